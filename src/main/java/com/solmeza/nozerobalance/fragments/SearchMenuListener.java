@@ -1,0 +1,21 @@
+package com.solmeza.nozerobalance.fragments;
+
+import com.solmeza.nozerobalance.model.PhoneBookContact;
+
+import java.util.List;
+
+/**
+ * Search menu interface
+ */
+public interface SearchMenuListener {
+    public void open();
+
+    public void close();
+
+    public void textChanged(String text);
+
+    /**
+     * Hands over a contact list to display, together with an int type value.
+     */
+    void showContacts(List<PhoneBookContact> contacts, int type);
+}

@@ -1,0 +1,7 @@
+package com.solmeza.nozerobalance.model.Responses;
+
+/**
+ * Adds nothing to StandardResponse. Only the status fields it inherits are read.
+ */
+public class SetBalanceResponse extends StandardResponse {
+}
