@@ -35,6 +35,7 @@ import com.solmeza.nozerobalance.R;
 import com.solmeza.nozerobalance.controllers.APIClientBuilder;
 import com.solmeza.nozerobalance.controllers.MainApplication;
 import com.solmeza.nozerobalance.controllers.OnResponseListener;
+import com.solmeza.nozerobalance.controllers.dao.CreditDAO;
 import com.solmeza.nozerobalance.controllers.dao.CreditDAOSQL;
 import com.solmeza.nozerobalance.model.ApiFunctions;
 import com.solmeza.nozerobalance.model.Credit;
@@ -878,7 +879,7 @@ public abstract class CustomActivity extends AppCompatActivity implements OnResp
      * Inserts through the shared CreditDAOSQL instance; nothing here checks for duplicates.
      */
     protected void saveCredits(Credit credit) {
-        CreditDAOSQL balanceDao = CreditDAOSQL.getInstance(this);
+        CreditDAO balanceDao = CreditDAOSQL.getInstance(this);
         balanceDao.insert(credit);
     }
 }

@@ -14,6 +14,7 @@ import com.solmeza.nozerobalance.controllers.FillInvitationContacts;
 import com.solmeza.nozerobalance.controllers.GetContactsTask;
 import com.solmeza.nozerobalance.controllers.OnResponseListener;
 import com.solmeza.nozerobalance.controllers.OnResponseListenerImpl;
+import com.solmeza.nozerobalance.controllers.dao.CreditDAO;
 import com.solmeza.nozerobalance.controllers.dao.CreditDAOSQL;
 import com.solmeza.nozerobalance.fragments.SearchMenuListener;
 import com.solmeza.nozerobalance.model.ApiFunctions;
@@ -471,7 +472,7 @@ public class ContactsPresenterImpl implements ContactsPresenter {
     }
 
     private void saveCredits(Credit credit) {
-        CreditDAOSQL dbManager = CreditDAOSQL.getInstance(mContext);
+        CreditDAO dbManager = CreditDAOSQL.getInstance(mContext);
         dbManager.insert(credit);
     }
 

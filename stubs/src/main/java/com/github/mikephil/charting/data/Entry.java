@@ -1,0 +1,24 @@
+// Stand-in for MPAndroidChart's Entry (library not served): one point of a data set.
+package com.github.mikephil.charting.data;
+
+/**
+ * One point of a line: its x and y value.
+ */
+public class Entry {
+
+    private final float mX;
+    private final float mY;
+
+    public Entry(float x, float y) {
+        mX = x;
+        mY = y;
+    }
+
+    public float getX() {
+        return mX;
+    }
+
+    public float getY() {
+        return mY;
+    }
+}
