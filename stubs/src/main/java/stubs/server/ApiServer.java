@@ -81,6 +81,7 @@ public class ApiServer {
     private final Map<String, Installation> byTicket = new LinkedHashMap<>();
     private final Map<String, Installation> byUniqueId = new LinkedHashMap<>();
     private final Set<String> banned = new HashSet<>();
+    private final Set<String> onHold = new HashSet<>();
     private final List<String> log = new ArrayList<>();
     private String minAppVersion = System.getProperty("stubs.server.minAppVersion", "0");
     private Map<String, Object> lastInfo;
@@ -154,6 +155,15 @@ public class ApiServer {
             banned.add(uniqueId);
         } else {
             banned.remove(uniqueId);
+        }
+    }
+
+    /** An installation on hold (its account under review) is kept: delete_account answers deleted 0. */
+    public synchronized void setOnHold(String uniqueId, boolean isOnHold) {
+        if (isOnHold) {
+            onHold.add(uniqueId);
+        } else {
+            onHold.remove(uniqueId);
         }
     }
 
@@ -393,6 +403,11 @@ public class ApiServer {
     }
 
     private JsonObject deleteAccount(Installation installation) {
+        if (onHold.contains(installation.uniqueId)) {
+            JsonObject refused = status(OK);
+            refused.addProperty("deleted", 0);
+            return refused;
+        }
         byTicket.remove(installation.ticket);
         byUniqueId.remove(installation.uniqueId);
         for (Installation other : byTicket.values()) {

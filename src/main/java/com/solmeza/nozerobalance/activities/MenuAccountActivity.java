@@ -748,7 +748,7 @@ public class MenuAccountActivity extends CustomActivity implements View.OnClickL
 
         String[] languages = getResources().getStringArray(R.array.languages);
         String[] languagesAbbr = getResources().getStringArray(R.array.languages_abbreviation);
-        LanguageRepository languageRepository = new LanguageRepository(languages, languagesAbbr);
+        LanguageRepository languageRepository = new LanguageRepository(languagesAbbr, languages);
 
         List<Language> languageList = languageRepository.getLanguages();
 

@@ -1,0 +1,234 @@
+package com.solmeza.nozerobalance;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.solmeza.nozerobalance.activities.MainTabActivity;
+import com.solmeza.nozerobalance.activities.MenuAccountActivity;
+import com.solmeza.nozerobalance.activities.PreloaderActivity;
+import com.solmeza.nozerobalance.activities.WebViewActivity;
+import com.solmeza.nozerobalance.model.Balance;
+import com.solmeza.nozerobalance.model.BalanceCheck;
+import com.solmeza.nozerobalance.utils.DataProvider;
+import com.solmeza.nozerobalance.utils.DataProvider.Params;
+import com.solmeza.nozerobalance.utils.LocaleHelper;
+import com.solmeza.nozerobalance.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.Permission;
+import java.util.Locale;
+
+import stubs.server.ApiServer;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.solmeza.nozerobalance.AppRun.param;
+import static com.solmeza.nozerobalance.AppRun.runUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** MenuAccountActivity as the main screen's menu opens it, with a ticket from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private ApiServer server;
+    private Application app;
+    private String ticket;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.startServer();
+        app = AppRun.setUpPhone();
+        ticket = Steps.ticket(app);
+        Steps.set(app, Params.FIRST_NAME, "Ivan");
+        Steps.set(app, Params.LAST_NAME, "Petrenko");
+        Steps.set(app, Params.LOW_BALANCE, 25);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Locale.setDefault(Locale.US);
+    }
+
+    private MenuAccountActivity open() throws InterruptedException {
+        MenuAccountActivity activity = Robolectric.buildActivity(MenuAccountActivity.class).setup().get();
+        runUntil(() -> Steps.dialog() == null, 20000);
+        return activity;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void leavingWithChangesSendsAndStoresThem() throws Exception {
+        MenuAccountActivity activity = open();
+        assertEquals("Ivan", ((EditText) activity.findViewById(R.id.etFName)).getText().toString());
+        assertEquals("Petrenko", ((EditText) activity.findViewById(R.id.etLName)).getText().toString());
+        assertEquals("25", ((EditText) activity.findViewById(R.id.etLowBalance)).getText().toString());
+
+        type(activity, R.id.etFName, "Taras");
+        type(activity, R.id.etLowBalance, "40");
+        type(activity, R.id.etEmail, "taras@example.com");
+        activity.onBackPressed();
+        runUntil(activity::isFinishing, 20000);
+
+        assertEquals("Taras", server.lastInfo().get("firstname"));
+        assertEquals(40, ((Number) server.lastInfo().get("low_balance")).intValue());
+        assertEquals("taras@example.com", server.getInstallation(ticket).info.get("email"));
+        assertEquals("Taras", param(app, Params.FIRST_NAME));
+        assertEquals(40, param(app, Params.LOW_BALANCE));
+        assertEquals("taras@example.com", param(app, Params.EMAIL));
+    }
+
+    @Test
+    public void emptyNameAsksBeforeLeavingAndSendsNothing() throws Exception {
+        MenuAccountActivity activity = open();
+        type(activity, R.id.etFName, "");
+        activity.onBackPressed();
+
+        Dialog dialog = Steps.dialog();
+        assertEquals(app.getString(R.string.account_dialog_message), Steps.message(dialog));
+        Steps.press(dialog, BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertNull(server.lastInfo());
+        assertEquals("Ivan", param(app, Params.FIRST_NAME));
+    }
+
+    @Test
+    public void notificationSwitchShowsAndHidesTheBalance() throws Exception {
+        DataProvider.getInstance(app).storeBalanceCheck(new BalanceCheck(System.currentTimeMillis(), new Balance(12.5, "UAH")));
+        Steps.set(app, Params.IS_ENABLE_BALANCE_NOTIFICATIONS, false);
+        MenuAccountActivity activity = open();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+        Steps.click(activity.findViewById(R.id.cbSetNotification));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(true, param(app, Params.IS_ENABLE_BALANCE_NOTIFICATIONS));
+        Steps.click(activity.findViewById(R.id.cbSetNotification));
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(false, param(app, Params.IS_ENABLE_BALANCE_NOTIFICATIONS));
+    }
+
+    @Test
+    public void languageChoiceRestartsTheMainScreenInIt() throws Exception {
+        MenuAccountActivity activity = open();
+        Spinner spinner = activity.findViewById(R.id.spnLanguage);
+        assertEquals("English", spinner.getSelectedItem().toString());
+
+        spinner.setSelection(2);
+        shadowOf(activity.getMainLooper()).idle();
+
+        assertEquals("uk", LocaleHelper.getLanguage(app));
+        Intent main = Steps.next(app);
+        assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals("uk", Steps.start(main).getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void unconfirmedEmailLinkHasTheServerMailAConfirmationLink() throws Exception {
+        MenuAccountActivity first = open();
+        type(first, R.id.etEmail, "olga@example.com");
+        first.onBackPressed();
+        runUntil(first::isFinishing, 20000);
+        assertEquals(false, param(app, Params.IS_EMAIL_CONFIRMED));
+
+        MenuAccountActivity activity = open();
+        View link = activity.findViewById(R.id.tvEmailConfirmations);
+        assertEquals(View.VISIBLE, link.getVisibility());
+        Steps.click(link);
+        Steps.await(app.getString(R.string.email_conf_dialog_message));
+        String code = server.getInstallation(ticket).emailCode;
+        assertNotNull(code);
+        String line = server.getLog().get(server.getLog().size() - 1);
+        assertTrue(line, line.endsWith("/confirm/" + code));
+
+        Steps.set(app, Params.IS_FIRST_START, false);
+        Robolectric.buildActivity(PreloaderActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(line.substring(line.indexOf("https://"))))).setup();
+        runUntil(() -> server.getInstallation(ticket).emailConfirmed, 20000);
+        MenuAccountActivity later = open();
+        assertEquals(true, param(app, Params.IS_EMAIL_CONFIRMED));
+        assertEquals(View.GONE, later.findViewById(R.id.tvEmailConfirmations).getVisibility());
+    }
+
+    /** Lets a test see the app's System.exit without the test process ending. */
+    private static final class NoExit extends SecurityManager {
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
+
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+    }
+
+    private void confirmDelete(MenuAccountActivity activity) {
+        Steps.click(activity.findViewById(R.id.tvDeleteAccount));
+        assertEquals(app.getString(R.string.delete_account_confirmation_dialog), Steps.message(Steps.dialog()));
+        Steps.press(Steps.dialog(), BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void deleteAccountRemovesItOnServerAndClearsTheApp() throws Exception {
+        MenuAccountActivity activity = open();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new NoExit());
+        try {
+            confirmDelete(activity);
+            runUntil(activity::isFinishing, 20000);
+        } catch (SecurityException exited) {
+            assertEquals("exit 0", exited.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertNull(server.getInstallation(ticket));
+        assertTrue(activity.isFinishing());
+        assertTrue(app.getSharedPreferences("functions_cash", 0).getAll().isEmpty());
+    }
+
+    @Test
+    public void refusedDeleteShowsItsErrorAndKeepsTheData() throws Exception {
+        server.setOnHold(Utils.getInstance(app).getUniqueId(), true);
+        MenuAccountActivity activity = open();
+        confirmDelete(activity);
+        Steps.await(app.getString(R.string.delete_account_response_error_dialog));
+        assertNotNull(server.getInstallation(ticket));
+        assertEquals(ticket, param(app, Params.TICKET));
+    }
+
+    @Test
+    public void learnMoreOpensThePrivacyPageTitledByLoad() throws Exception {
+        MenuAccountActivity activity = open();
+        Steps.click(activity.findViewById(R.id.tvLearnMore));
+        Intent page = Steps.next(app);
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+
+        WebViewActivity web = (WebViewActivity) Steps.start(page);
+        assertEquals(app.getString(R.string.privacy_policy), web.getSupportActionBar().getTitle().toString());
+        assertEquals(app.getString(R.string.privacy),
+                shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,341 @@
+package com.solmeza.nozerobalance;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solmeza.nozerobalance.activities.CheckServiceActivity;
+import com.solmeza.nozerobalance.activities.ConfiguringActivity;
+import com.solmeza.nozerobalance.activities.InstallationActivity;
+import com.solmeza.nozerobalance.activities.MainTabActivity;
+import com.solmeza.nozerobalance.activities.PreloaderActivity;
+import com.solmeza.nozerobalance.activities.WebViewActivity;
+import com.solmeza.nozerobalance.controllers.APIClientBuilder;
+import com.solmeza.nozerobalance.controllers.OnResponseListenerImpl;
+import com.solmeza.nozerobalance.model.ApiFunctions;
+import com.solmeza.nozerobalance.model.Responses.StandardResponse;
+import com.solmeza.nozerobalance.services.SmsReceiver;
+import com.solmeza.nozerobalance.services.USSDService;
+import com.solmeza.nozerobalance.utils.DataProvider.Params;
+import com.solmeza.nozerobalance.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.server.ApiServer;
+
+import static android.Manifest.permission.CALL_PHONE;
+import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static com.solmeza.nozerobalance.AppRun.param;
+import static com.solmeza.nozerobalance.AppRun.runUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** PreloaderActivity from the launcher (or the email link) through to the screen it routes to. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchFlowTest {
+    private ApiServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.startServer();
+        app = AppRun.setUpPhone();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void accessibilityOn() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, USSDService.class).flattenToString());
+    }
+
+    private Dialog awaitDialog() throws InterruptedException {
+        runUntil(() -> Steps.dialog() != null, 20000);
+        return Steps.dialog();
+    }
+
+    private PreloaderActivity awaitPermissionPanel() throws Exception {
+        shadowOf(app).denyPermissions(READ_PHONE_STATE, CALL_PHONE);
+        PreloaderActivity activity = (PreloaderActivity) AppRun.launch(app).get();
+        runUntil(() -> activity.findViewById(R.id.permissionLayout).getVisibility() == View.VISIBLE, 20000);
+        Steps.click(Steps.button(activity.findViewById(R.id.permissionLayout)));
+        return activity;
+    }
+
+    private static void answer(PreloaderActivity activity, int result) {
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    @Test
+    public void permissionPanelAsksAndGrantGoesOnToTicket() throws Exception {
+        PreloaderActivity activity = awaitPermissionPanel();
+        assertEquals(1, ((ListView) activity.findViewById(R.id.permissionsList)).getAdapter().getCount());
+        assertArrayEquals(new String[]{READ_PHONE_STATE, CALL_PHONE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(app).grantPermissions(READ_PHONE_STATE, CALL_PHONE);
+        answer(activity, PERMISSION_GRANTED);
+
+        runUntil(() -> Steps.licence(activity) != null, 20000);
+        assertEquals(View.GONE, activity.findViewById(R.id.permissionLayout).getVisibility());
+        assertNotNull(server.getInstallation((String) param(app, Params.TICKET)));
+    }
+
+    @Test
+    public void deniedAsksAgainAndDeniedForGoodOffersSettings() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
+        PreloaderActivity activity = awaitPermissionPanel();
+        answer(activity, PERMISSION_DENIED);
+        Dialog required = Steps.dialog();
+        assertEquals(app.getString(R.string.permission_phone_dialog_1_message), Steps.message(required));
+        assertTrue((String) param(app, Params.LOG_MESSAGE), ((String) param(app, Params.LOG_MESSAGE)).contains(READ_PHONE_STATE));
+        PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        Steps.press(required, BUTTON_POSITIVE);
+        assertTrue(first != shadowOf(activity).getLastRequestedPermission());
+
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, false);
+        answer(activity, PERMISSION_DENIED);
+        Dialog exit = Steps.dialog();
+        assertEquals(app.getString(R.string.permission_phone_dialog_2_message), Steps.message(exit));
+        Steps.press(exit, BUTTON_POSITIVE);
+        Intent settings = Steps.next(app);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertTrue(param(app, Params.TICKET).toString().isEmpty());
+    }
+
+    private void setSims(Integer... slots) {
+        List<android.telephony.SubscriptionInfo> sims = new java.util.ArrayList<>();
+        for (int slot : slots) {
+            sims.add(SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot)
+                    .setDisplayName("SIM " + (slot + 1)).buildSubscriptionInfo());
+        }
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(sims);
+    }
+
+    @Test
+    public void severalSimsAskWhichOneAndStoreItsSlot() throws Exception {
+        setSims(0, 1);
+        Activity activity = AppRun.launch(app).get();
+        Dialog simDialog = awaitDialog();
+        ListView list = simDialog.findViewById(R.id.simListView);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+
+        runUntil(() -> Steps.licence(activity) != null, 20000);
+        assertEquals(1, param(app, Params.SIM_SLOT));
+        assertFalse(simDialog.isShowing());
+    }
+
+    @Test
+    public void oneSimUsesItsSlotAndLaterStartsReuseTheStoredSlot() throws Exception {
+        setSims(1);
+        Activity activity = AppRun.launch(app).get();
+        runUntil(() -> Steps.licence(activity) != null, 20000);
+        assertEquals(1, param(app, Params.SIM_SLOT));
+
+        setSims(0, 1);
+        Steps.set(app, Params.IS_FIRST_START, false);
+        Activity later = AppRun.launch(app).get();
+        runUntil(() -> Steps.licence(later) != null, 20000);
+        assertNull(Steps.dialog());
+        assertEquals(1, param(app, Params.SIM_SLOT));
+    }
+
+    @Test
+    public void operatorWithoutServiceClosesTheAppWithReceiversOff() throws Exception {
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimOperator("23410");
+        shadowOf(telephony).setNetworkOperator("23410");
+        Activity activity = AppRun.launch(app).get();
+
+        Dialog dialog = awaitDialog();
+        assertEquals(app.getString(R.string.sim_error), Steps.message(dialog));
+        Steps.press(dialog, BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, SmsReceiver.class)));
+    }
+
+    @Test
+    public void bannedInstallationGetsTheBanDialog() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "banned-phone");
+        server.setBanned("banned-phone", true);
+        Activity activity = AppRun.launch(app).get();
+
+        Dialog dialog = awaitDialog();
+        assertEquals(app.getString(R.string.ban_message), Steps.message(dialog));
+        assertEquals(true, param(app, Params.IS_BANNED));
+        Steps.press(dialog, BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void olderVersionOpensMainScreenWithUpdateDialog() throws Exception {
+        server.setMinAppVersion("1.1");
+        accessibilityOn();
+        Steps.set(app, Params.IS_ACCEPT_LICENSE, true);
+        Steps.set(app, Params.IS_FIRST_START, false);
+        AppRun.launch(app);
+
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
+        Intent main = Steps.next(app);
+        assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
+        Steps.start(main);
+        assertEquals(app.getString(R.string.update_required), Steps.message(Steps.dialog()));
+    }
+
+    @Test
+    public void noConnectionOffersRetryThatGetsTheTicket() throws Exception {
+        server.stop();
+        Activity activity = AppRun.launch(app).get();
+        Dialog dialog = awaitDialog();
+        assertEquals(app.getString(R.string.check_connection), Steps.message(dialog));
+
+        server = AppRun.startServer();
+        Steps.press(dialog, BUTTON_POSITIVE);
+        runUntil(() -> Steps.licence(activity) != null, 20000);
+        assertNotNull(server.getInstallation((String) param(app, Params.TICKET)));
+    }
+
+    @Test
+    public void storedLogIsSentAndClearedOnceTheServerTookIt() throws Exception {
+        Utils.getInstance(app).setLog("8", "balance reply not parsed");
+        AppRun.launch(app);
+        runUntil(() -> ((String) param(app, Params.LOG_MESSAGE)).isEmpty(), 20000);
+
+        List<String> logs = server.getInstallation((String) param(app, Params.TICKET)).logs;
+        assertEquals(1, logs.size());
+        assertTrue(logs.get(0), logs.get(0).contains("balance reply not parsed"));
+    }
+
+    @Test
+    public void licenceLinksOpenPagesAndAcceptGoesToAccessibilityCheck() throws Exception {
+        Activity activity = AppRun.launch(app).get();
+        runUntil(() -> Steps.licence(activity) != null, 20000);
+        View view = Steps.licence(activity).getView();
+        TextView message = view.findViewById(R.id.tvMessage);
+        ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
+        String[][] pages = {{"CONDITION_LINK", app.getString(R.string.conditions)}, {"PRIVACY_LINK", app.getString(R.string.privacy)}};
+        for (int i = 0; i < 2; i++) {
+            links[i].onClick(message);
+            Intent page = Steps.next(app);
+            assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(pages[i][0], page.getStringExtra("LOAD"));
+            assertEquals(pages[i][1], page.getStringExtra("LINK"));
+        }
+
+        Steps.click(Steps.button(view));
+        assertEquals(true, param(app, Params.IS_ACCEPT_LICENSE));
+        assertEquals(CheckServiceActivity.class.getName(), Steps.next(app).getComponent().getClassName());
+    }
+
+    @Test
+    public void acceptedLicenceRoutesFirstStartBySetupState() throws Exception {
+        accessibilityOn();
+        Steps.set(app, Params.IS_ACCEPT_LICENSE, true);
+        AppRun.launch(app);
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
+        assertEquals(ConfiguringActivity.class.getName(), Steps.next(app).getComponent().getClassName());
+
+        Steps.set(app, Params.USER_NUMBER, "+380501234567");
+        AppRun.launch(app);
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
+        assertEquals(InstallationActivity.class.getName(), Steps.next(app).getComponent().getClassName());
+    }
+
+    @Test
+    public void checkServiceOpensSettingsAndGoesOnOnceServiceIsOn() throws Exception {
+        ActivityController<CheckServiceActivity> controller = Robolectric.buildActivity(CheckServiceActivity.class).setup();
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        Steps.click(controller.get().findViewById(R.id.btnCheckService));
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, Steps.next(app).getAction());
+
+        controller.pause().stop();
+        accessibilityOn();
+        controller.restart().start().resume();
+        assertEquals(ConfiguringActivity.class.getName(), Steps.next(app).getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    /** Has the server make a confirmation code for an email and returns the link it logged. */
+    private String emailLink(String ticket) throws Exception {
+        APIClientBuilder.build(app).setInfo(ticket, Collections.singletonMap("email", "olga@example.com"), new OnResponseListenerImpl() {
+            @Override
+            public void onResponse(ApiFunctions function, StandardResponse response) {
+                APIClientBuilder.build(app).requestEmailConfirmation(ticket, new OnResponseListenerImpl() {
+                });
+            }
+        });
+        runUntil(() -> !server.getLog().isEmpty(), 20000);
+        String line = server.getLog().get(server.getLog().size() - 1);
+        return line.substring(line.indexOf("https://"));
+    }
+
+    private Dialog openLink(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        assertEquals(PreloaderActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Activity activity = Robolectric.buildActivity(PreloaderActivity.class, view).setup().get();
+        runUntil(() -> Steps.dialog() != null || Steps.licence(activity) != null, 20000);
+        return Steps.dialog();
+    }
+
+    @Test
+    public void emailLinkConfirmsTheEmail() throws Exception {
+        String ticket = Steps.ticket(app);
+        Steps.set(app, Params.IS_FIRST_START, false);
+        Dialog dialog = openLink(emailLink(ticket));
+        assertEquals(app.getString(R.string.email_verified), Steps.message(dialog));
+        assertTrue(server.getInstallation(ticket).emailConfirmed);
+    }
+
+    @Test
+    public void emailLinkOpenedTwiceOrUnknownSaysSoOrGoesOn() throws Exception {
+        String ticket = Steps.ticket(app);
+        Steps.set(app, Params.IS_FIRST_START, false);
+        String link = emailLink(ticket);
+        Steps.press(openLink(link), BUTTON_POSITIVE);
+
+        assertEquals(app.getString(R.string.email_verified_twice), Steps.message(openLink(link)));
+        Steps.press(Steps.dialog(), BUTTON_POSITIVE);
+        assertNull(openLink(link.substring(0, link.lastIndexOf('/') + 1) + "unknowncode"));
+    }
+}
