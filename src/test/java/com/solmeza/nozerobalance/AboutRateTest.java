@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -48,11 +49,12 @@ public class AboutRateTest {
         ShadowWebView shadowWeb = shadowOf(web);
         int[][] links = {{R.id.tvLink, R.string.no_zero_balance}, {R.id.tvPolicyPrivacy, R.string.privacy},
                 {R.id.tvTermsConditions, R.string.conditions}};
+        shadowWeb.performSuccessfulPageLoadClientCallbacks();
         for (int[] link : links) {
-            Steps.click(activity.findViewById(link[0]));
+            activity.findViewById(link[0]).performClick();
             assertEquals(app.getString(link[1]), shadowWeb.getLastLoadedUrl());
             assertTrue(Steps.dialog() != null);
-            shadowWeb.performSuccessfulPageLoadClientCallbacks();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, web.getVisibility());
             assertNull(Steps.dialog());
             activity.onBackPressed();

@@ -234,6 +234,7 @@ public class LaunchFlowTest {
         Steps.press(dialog, BUTTON_POSITIVE);
         runUntil(() -> Steps.licence(activity) != null, 20000);
         assertNotNull(server.getInstallation((String) param(app, Params.TICKET)));
+        assertTrue((String) param(app, Params.TEMPLATES), ((String) param(app, Params.TEMPLATES)).contains("\"type\":1"));
     }
 
     @Test
@@ -284,7 +285,14 @@ public class LaunchFlowTest {
 
     @Test
     public void checkServiceOpensSettingsAndGoesOnOnceServiceIsOn() throws Exception {
-        ActivityController<CheckServiceActivity> controller = Robolectric.buildActivity(CheckServiceActivity.class).setup();
+        server.setMinAppVersion("1.1");
+        Steps.set(app, Params.IS_ACCEPT_LICENSE, true);
+        Steps.set(app, Params.IS_FIRST_START, false);
+        AppRun.launch(app);
+        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
+        Intent check = Steps.next(app);
+        assertEquals(CheckServiceActivity.class.getName(), check.getComponent().getClassName());
+        ActivityController<CheckServiceActivity> controller = Robolectric.buildActivity(CheckServiceActivity.class, check).setup();
         assertNull(shadowOf(app).peekNextStartedActivity());
         Steps.click(controller.get().findViewById(R.id.btnCheckService));
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, Steps.next(app).getAction());
@@ -292,7 +300,9 @@ public class LaunchFlowTest {
         controller.pause().stop();
         accessibilityOn();
         controller.restart().start().resume();
-        assertEquals(ConfiguringActivity.class.getName(), Steps.next(app).getComponent().getClassName());
+        Intent main = Steps.next(app);
+        assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("isUpdateRequired", false));
         assertTrue(controller.get().isFinishing());
     }
 

@@ -448,6 +448,7 @@ public class PreloaderActivity extends CustomActivity {
 
     private void goToCheckServiceActivity() {
         Intent i = new Intent(this, CheckServiceActivity.class);
+        i.putExtra("isUpdateRequired", mIsUpdateRequired);
         startActivity(i);
         finish();
     }
