@@ -157,6 +157,14 @@ public class ApiServer {
         }
     }
 
+    /**
+     * Ends the ticket's session as a server does after a while: calls with it get TICKET_TIMEOUT,
+     * and the installation's next get_ticket gives it a new ticket.
+     */
+    public synchronized void expireTicket(String ticket) {
+        byTicket.remove(ticket);
+    }
+
     public synchronized Installation getInstallation(String ticket) {
         return byTicket.get(ticket);
     }
@@ -279,6 +287,10 @@ public class ApiServer {
             installation.ticket = UUID.randomUUID().toString().replace("-", "");
             installation.reflink = baseUrl() + "ref/" + installation.ticket.substring(0, 8);
             byUniqueId.put(uniqueId, installation);
+            byTicket.put(installation.ticket, installation);
+        } else if (!byTicket.containsKey(installation.ticket)) {
+            // Its last ticket timed out: a new one for the same installation.
+            installation.ticket = UUID.randomUUID().toString().replace("-", "");
             byTicket.put(installation.ticket, installation);
         }
         installation.appVersion = text(request, "app_version");

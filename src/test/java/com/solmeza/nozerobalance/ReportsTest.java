@@ -1,0 +1,277 @@
+package com.solmeza.nozerobalance;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.solmeza.nozerobalance.activities.ReportActivity;
+import com.solmeza.nozerobalance.activities.ReportListActivity;
+import com.solmeza.nozerobalance.controllers.ReportCalculator;
+import com.solmeza.nozerobalance.controllers.ReportFactory;
+import com.solmeza.nozerobalance.controllers.dao.CreditDAOSQL;
+import com.solmeza.nozerobalance.controllers.dao.ReportDAOSQL;
+import com.solmeza.nozerobalance.model.Balance;
+import com.solmeza.nozerobalance.model.BalanceCheck;
+import com.solmeza.nozerobalance.model.Credit;
+import com.solmeza.nozerobalance.model.Report;
+import com.solmeza.nozerobalance.model.Transfer;
+import com.solmeza.nozerobalance.utils.DataProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import stubs.server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Weekly reports: built from balance checks, transfers and credits the app stored over several
+ * weeks, shown as chart and list, one week's report, and the PDF shared from both screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+    private static final long HOUR = 3600000L;
+    private static final long DAY = 24 * HOUR;
+
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** 00:00 of the first day (Locale.GERMAN's, as the app's weeks) weeksAgo weeks before this week's. */
+    private static long weekStart(int weeksAgo) {
+        Calendar calendar = Calendar.getInstance(Locale.GERMAN);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
+        calendar.add(Calendar.DAY_OF_MONTH, -7 * weeksAgo);
+        return calendar.getTimeInMillis();
+    }
+
+    private static long at(int weeksAgo, int day, int hour) {
+        return weekStart(weeksAgo) + day * DAY + hour * HOUR;
+    }
+
+    private static int weekNumber(long time) {
+        Calendar calendar = Calendar.getInstance(Locale.GERMAN);
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.WEEK_OF_YEAR);
+    }
+
+    private static BalanceCheck check(long time, double value) {
+        return new BalanceCheck(time, new Balance(value, "UAH"));
+    }
+
+    /**
+     * Four weeks back: 100, 80, 130, 125; three weeks back nothing; two weeks back 120 and 90, a
+     * transfer of 10 made and one of 5 not made; last week 70; this week 60. Credits 20, 30, 45.
+     */
+    private static void storeHistory(Context context) {
+        DataProvider provider = DataProvider.getInstance(context);
+        double[][] checks = {{4, 0, 100}, {4, 2, 80}, {4, 4, 130}, {4, 6, 125}, {2, 1, 120}, {2, 3, 90}, {1, 5, 70}};
+        for (double[] c : checks) {
+            provider.storeBalanceCheck(check(at((int) c[0], (int) c[1], 10), c[2]));
+        }
+        provider.storeBalanceCheck(check(weekStart(0), 60));
+        provider.storeTransfer(new Transfer(0, "+380501234567", 10, 1, at(2, 2, 10)));
+        provider.storeTransfer(new Transfer(0, "+380501234567", 5, 0, at(2, 3, 10)));
+        CreditDAOSQL.getInstance(context).insert(new Credit(20, at(4, 1, 10), "Checking"));
+        CreditDAOSQL.getInstance(context).insert(new Credit(30, at(2, 1, 10), "Checking"));
+        CreditDAOSQL.getInstance(context).insert(new Credit(45, at(2, 5, 10), "Checking"));
+    }
+
+    private ReportListActivity openList(Application app) throws Exception {
+        final ReportListActivity activity = Robolectric.buildActivity(ReportListActivity.class,
+                new Intent(app, ReportListActivity.class)).setup().get();
+        final ListView list = activity.findViewById(R.id.lvReports);
+        final TextView noReports = activity.findViewById(R.id.tvNoReports);
+        AppRun.runUntil(() -> list.getAdapter() != null || noReports.getVisibility() == View.VISIBLE, 10000);
+        return activity;
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the report of the list row at position (the chart header is position 0). */
+    private ActivityController<ReportActivity> openRow(ReportListActivity listActivity, int position) {
+        ListView list = listActivity.findViewById(R.id.lvReports);
+        ListAdapter adapter = list.getAdapter();
+        list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
+        Intent intent = shadowOf(listActivity).getNextStartedActivity();
+        assertEquals(ReportActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ReportActivity.class, intent).setup();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listBuildsStoresAndShowsWeeklyReportsWithChart() throws Exception {
+        Application app = AppSteps.launchedApp();
+        storeHistory(app);
+
+        ReportListActivity activity = openList(app);
+
+        List<Report> stored = ReportDAOSQL.getInstance(app).findAll();
+        assertEquals(4, stored.size());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(weekStart(i + 1), stored.get(i).getStartTime());
+            assertEquals(weekStart(i) - 1, stored.get(i).getFinishTime());
+        }
+        Report twoWeeksAgo = stored.get(1);
+        assertEquals(125, twoWeeksAgo.getStartBalance(), 0.001);
+        assertEquals(90, twoWeeksAgo.getFinishBalance(), 0.001);
+        assertEquals(35, twoWeeksAgo.getSpend(), 0.001);
+        assertEquals(10, twoWeeksAgo.getTransfer(), 0.001);
+        assertEquals(25, twoWeeksAgo.getCredits());
+        assertTrue(stored.get(2).isEmpty());
+        assertEquals(50, stored.get(3).getReceive(), 0.001);
+
+        ListView list = activity.findViewById(R.id.lvReports);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("Week " + weekNumber(weekStart(2)), rowText(list, 2, R.id.tvReportWeek));
+        assertEquals("Spent 35.00 UAH", rowText(list, 2, R.id.tvReportSpend));
+        assertEquals("--", rowText(list, 3, R.id.tvReportSpend));
+
+        View header = list.getAdapter().getView(0, null, list);
+        assertEquals("UAH", ((TextView) header.findViewById(R.id.tvCurrency)).getText().toString());
+        LineChart chart = header.findViewById(R.id.chartReports);
+        final List<String> texts = new ArrayList<>();
+        final Set<Integer> lineColors = new HashSet<>();
+        chart.layout(0, 0, 720, 600);
+        chart.draw(new Canvas(Bitmap.createBitmap(720, 600, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                lineColors.add(paint.getColor());
+            }
+        });
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Week " + weekNumber(weekStart(1)),
+                "Week " + weekNumber(weekStart(2)), "Spending", "Credits")));
+        assertTrue(lineColors.contains(ContextCompat.getColor(app, R.color.spend_chart)));
+        assertTrue(lineColors.contains(ContextCompat.getColor(app, R.color.credits_chart)));
+    }
+
+    @Test
+    public void rowOpensThatWeeksReport() throws Exception {
+        Application app = AppSteps.launchedApp();
+        storeHistory(app);
+
+        ReportActivity report = openRow(openList(app), 2).get();
+
+        Toolbar toolbar = report.findViewById(R.id.toolbar);
+        assertEquals("Week " + weekNumber(weekStart(2)), toolbar.getTitle().toString());
+        String[] months = app.getResources().getStringArray(R.array.month);
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(weekStart(2));
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(weekStart(1) - 1);
+        assertEquals("Start balance, " + months[start.get(Calendar.MONTH)] + " " + start.get(Calendar.DAY_OF_MONTH)
+                + ", " + start.get(Calendar.YEAR), text(report, R.id.tvStartBalanceDate));
+        assertEquals("End balance, " + months[end.get(Calendar.MONTH)] + " " + end.get(Calendar.DAY_OF_MONTH)
+                + ", " + end.get(Calendar.YEAR), text(report, R.id.tvEndBalanceDate));
+        assertEquals("125.00", text(report, R.id.tvStartBalance).trim());
+        assertEquals("90.00", text(report, R.id.tvEndBalance).trim());
+        assertEquals("35.00", text(report, R.id.tvSpend).trim());
+        assertEquals("0.00", text(report, R.id.tvReceive).trim());
+        assertEquals("10.00", text(report, R.id.tvTransfer).trim());
+        assertEquals("25 CREDITS", text(report, R.id.tvCredits));
+    }
+
+    /** Clicks the share item's action view on the screen's toolbar; returns the shared file. */
+    private static File share(android.app.Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.action_share).getActionView().performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        return new File(stream.getPath());
+    }
+
+    private static String pdfText(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void bothScreensSharePdfAndRemoveItOnClose() throws Exception {
+        Application app = AppSteps.launchedApp();
+        storeHistory(app);
+        ActivityController<ReportListActivity> listController = Robolectric.buildActivity(ReportListActivity.class,
+                new Intent(app, ReportListActivity.class)).setup();
+        final ListView list = listController.get().findViewById(R.id.lvReports);
+        AppRun.runUntil(() -> list.getAdapter() != null, 10000);
+        final File listPdf = new File(app.getExternalCacheDir(),
+                "nzb_report_week" + weekNumber(weekStart(4)) + "-week" + weekNumber(weekStart(1)) + ".pdf");
+        AppRun.runUntil(listPdf::exists, 10000);
+
+        assertEquals(listPdf, share(listController.get()));
+
+        ActivityController<ReportActivity> reportController = openRow(listController.get(), 2);
+        File reportPdf = share(reportController.get());
+        assertEquals("nzb_report_week" + weekNumber(weekStart(2)) + ".pdf", reportPdf.getName());
+        String listText = pdfText(listPdf);
+        assertTrue(listText, listText.startsWith("%PDF-") && listText.contains("/Count 3 "));
+        String reportText = pdfText(reportPdf);
+        assertTrue(reportText, reportText.contains("/Count 1 ") && reportText.contains("(Weekly report)")
+                && reportText.contains("(35.00 )") && reportText.contains("(25 CREDITS)"));
+
+        reportController.pause().stop().destroy();
+        listController.pause().stop().destroy();
+        assertFalse(reportPdf.exists());
+        assertFalse(listPdf.exists());
+    }
+}
