@@ -555,8 +555,8 @@ public class TopupActivity extends CustomActivity {
     }
 
     /**
-     * Retries a failed call. GET_TOPUP_INFO is not listed, so a failed offer check is not retried
-     * from the dialogs. TOP_UP resends the last validated mPhoneNumber.
+     * Retries a failed call. GET_TOPUP_INFO checks the number in the field again. TOP_UP resends
+     * the last validated mPhoneNumber.
      */
     private void resendRequest(ApiFunctions functionName) {
         switch (functionName) {
@@ -574,6 +574,11 @@ public class TopupActivity extends CustomActivity {
 
             case TOP_UP: {
                 topUpRequest(mPhoneNumber);
+            }
+            break;
+
+            case GET_TOPUP_INFO: {
+                getTopupInfo(mEtNumber.getText().toString());
             }
             break;
         }
