@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat;
 import com.github.mikephil.charting.charts.LineChart;
 import com.solmeza.nozerobalance.activities.ReportActivity;
 import com.solmeza.nozerobalance.activities.ReportListActivity;
-import com.solmeza.nozerobalance.controllers.ReportCalculator;
 import com.solmeza.nozerobalance.controllers.ReportFactory;
 import com.solmeza.nozerobalance.controllers.dao.CreditDAOSQL;
 import com.solmeza.nozerobalance.controllers.dao.ReportDAOSQL;
@@ -54,7 +53,6 @@ import stubs.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +149,23 @@ public class ReportsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Draws the chart of the list header, keeping the texts and the line colours drawn. */
+    private static void drawChart(View header, final List<String> texts, final Set<Integer> lineColors) {
+        LineChart chart = header.findViewById(R.id.chartReports);
+        chart.layout(0, 0, 720, 600);
+        chart.draw(new Canvas(Bitmap.createBitmap(720, 600, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                lineColors.add(paint.getColor());
+            }
+        });
+    }
+
     @Test
     public void listBuildsStoresAndShowsWeeklyReportsWithChart() throws Exception {
         Application app = AppSteps.launchedApp();
@@ -182,21 +197,9 @@ public class ReportsTest {
 
         View header = list.getAdapter().getView(0, null, list);
         assertEquals("UAH", ((TextView) header.findViewById(R.id.tvCurrency)).getText().toString());
-        LineChart chart = header.findViewById(R.id.chartReports);
         final List<String> texts = new ArrayList<>();
         final Set<Integer> lineColors = new HashSet<>();
-        chart.layout(0, 0, 720, 600);
-        chart.draw(new Canvas(Bitmap.createBitmap(720, 600, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-
-            @Override
-            public void drawPath(Path path, Paint paint) {
-                lineColors.add(paint.getColor());
-            }
-        });
+        drawChart(header, texts, lineColors);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Week " + weekNumber(weekStart(1)),
                 "Week " + weekNumber(weekStart(2)), "Spending", "Credits")));
         assertTrue(lineColors.contains(ContextCompat.getColor(app, R.color.spend_chart)));
@@ -273,5 +276,71 @@ public class ReportsTest {
         listController.pause().stop().destroy();
         assertFalse(reportPdf.exists());
         assertFalse(listPdf.exists());
+    }
+
+    @Test
+    public void withNoDataTheListShowsNoReports() throws Exception {
+        Application app = AppRun.setUpPhone();
+        AppSteps.resetDaos();
+
+        ReportListActivity activity = openList(app);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoReports).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.lvReports).getVisibility());
+        assertTrue(ReportDAOSQL.getInstance(app).findAll().isEmpty());
+    }
+
+    /**
+     * A check on the first millisecond of a week belongs to it, one on the last to the week
+     * before; a week with a transfer and credits but no check is empty; a later start skips the
+     * weeks before it.
+     */
+    @Test
+    public void factoryGroupsChecksByWeekBoundaries() {
+        ArrayList<BalanceCheck> checks = new ArrayList<>(Arrays.asList(
+                check(weekStart(1), 100), check(weekStart(2) - 1, 40), check(weekStart(3), 50)));
+        List<Transfer> transfers = Collections.singletonList(new Transfer(1, "+380501234567", 7, 1, at(2, 3, 10)));
+        List<Credit> credits = Arrays.asList(new Credit(30, at(2, 4, 10), ""), new Credit(10, at(3, 4, 10), ""));
+
+        List<Report> reports = new ReportFactory().buildReports(checks, transfers, credits, "credits");
+
+        assertEquals(3, reports.size());
+        Report first = reports.get(2);
+        assertEquals(weekStart(3), first.getStartTime());
+        assertEquals(50, first.getStartBalance(), 0.001);
+        assertEquals(40, first.getFinishBalance(), 0.001);
+        assertEquals(10, first.getSpend(), 0.001);
+        assertTrue(reports.get(1).isEmpty());
+        assertEquals(weekStart(1) - 1, reports.get(1).getFinishTime());
+        assertEquals(0, reports.get(1).getTransfer(), 0.001);
+        Report last = reports.get(0);
+        assertEquals(40, last.getStartBalance(), 0.001);
+        assertEquals(100, last.getFinishBalance(), 0.001);
+        assertEquals(60, last.getReceive(), 0.001);
+        assertEquals("UAH", last.getCurrency());
+        assertEquals("credits", last.getCreditsCurrency());
+
+        List<Report> later = new ReportFactory().buildReports(weekStart(2) + 10000, checks, transfers, credits, "credits");
+        assertEquals(2, later.size());
+        assertEquals(weekStart(2), later.get(1).getStartTime());
+        assertTrue(new ReportFactory().buildReports(new ArrayList<BalanceCheck>(), transfers, credits, "credits").isEmpty());
+    }
+
+    /** The chart's week labels count on over New Year, where a year's week numbers start again. */
+    @Test
+    public void chartWeekLabelsContinueAcrossNewYear() throws Exception {
+        Application app = AppRun.setUpPhone();
+        AppSteps.resetDaos();
+        for (int weeksAgo = 60; weeksAgo >= 1; weeksAgo--) {
+            DataProvider.getInstance(app).storeBalanceCheck(check(at(weeksAgo, 2, 10), 100 - weeksAgo));
+        }
+
+        ListView list = openList(app).findViewById(R.id.lvReports);
+
+        List<String> texts = new ArrayList<>();
+        drawChart(list.getAdapter().getView(0, null, list), texts, new HashSet<Integer>());
+        for (int weeksAgo = 1; weeksAgo <= 3; weeksAgo++) {
+            assertTrue(texts.toString(), texts.contains("Week " + weekNumber(weekStart(weeksAgo))));
+        }
     }
 }
