@@ -11,6 +11,7 @@ import android.graphics.pdf.PdfDocument;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -30,6 +31,8 @@ import java.util.Locale;
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
 
+    @RealObject
+    private PdfDocument mRealDocument;
     private final List<PdfDocument.PageInfo> mPages = new ArrayList<>();
     private final List<StringBuilder> mContents = new ArrayList<>();
     private PdfDocument.Page mCurrentPage;
@@ -79,6 +82,8 @@ public class ShadowPdfDocument {
     protected void close() {
         mClosed = true;
         mCurrentPage = null;
+        // The document's own guard, which would report a document never closed.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mRealDocument, "mCloseGuard"), "close");
     }
 
     /**
