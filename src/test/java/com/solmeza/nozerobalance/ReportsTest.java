@@ -326,13 +326,16 @@ public class ReportsTest {
         assertTrue(new ReportFactory().buildReports(new ArrayList<BalanceCheck>(), transfers, credits, "credits").isEmpty());
     }
 
-    /** The chart's week labels count on over New Year, where a year's week numbers start again. */
+    /**
+     * The chart's week labels count on over New Year, where a year's week numbers start again:
+     * 120 weeks of history span two or three of them.
+     */
     @Test
-    public void chartWeekLabelsContinueAcrossNewYear() throws Exception {
+    public void chartWeekLabelsContinueAcrossNewYears() throws Exception {
         Application app = AppRun.setUpPhone();
         AppSteps.resetDaos();
-        for (int weeksAgo = 60; weeksAgo >= 1; weeksAgo--) {
-            DataProvider.getInstance(app).storeBalanceCheck(check(at(weeksAgo, 2, 10), 100 - weeksAgo));
+        for (int weeksAgo = 120; weeksAgo >= 1; weeksAgo--) {
+            DataProvider.getInstance(app).storeBalanceCheck(check(at(weeksAgo, 2, 10), 200 - weeksAgo));
         }
 
         ListView list = openList(app).findViewById(R.id.lvReports);

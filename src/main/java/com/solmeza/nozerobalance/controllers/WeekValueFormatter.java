@@ -12,30 +12,34 @@ import java.util.Locale;
 
 /**
  * X-axis labels of the report chart. The chart's x values are week numbers (Locale.GERMAN rule)
- * counted up from the oldest report's week, so they run past the last week of a year and one
- * below the first; both are brought back into the year's 1..52/53 range, using the length of the
- * last finished year, the one a chart crossing New Year starts in.
+ * counted up from the oldest report's week, so they run on past the end of each year (and one
+ * below the first week). A value is read as that many weeks on from week 1 of the latest year
+ * for which the week lies no later than next week, and labelled with that week's number; the
+ * newest weeks, where the chart opens, get their own numbers however many years it spans.
  */
 public class WeekValueFormatter implements IAxisValueFormatter {
 
     private Context mContext;
-    private int mWeeksInYear;
 
     public WeekValueFormatter(Context context) {
         mContext = context;
-        Calendar calendar = GregorianCalendar.getInstance(Locale.GERMAN);
-        calendar.add(Calendar.YEAR, -1);
-        mWeeksInYear = calendar.getActualMaximum(Calendar.WEEK_OF_YEAR);
     }
 
     @Override
     public String getFormattedValue(float value, AxisBase axis) {
-        int week = Math.round(value);
-        if (week > mWeeksInYear) {
-            week -= mWeeksInYear;
-        } else if (week < 1) {
-            week += mWeeksInYear;
+        Calendar latest = GregorianCalendar.getInstance(Locale.GERMAN);
+        latest.add(Calendar.WEEK_OF_YEAR, 1);
+        Calendar week = GregorianCalendar.getInstance(Locale.GERMAN);
+        for (int year = latest.get(Calendar.YEAR); ; year--) {
+            week.clear();
+            week.set(Calendar.YEAR, year);
+            week.set(Calendar.WEEK_OF_YEAR, 1);
+            week.set(Calendar.DAY_OF_WEEK, week.getFirstDayOfWeek());
+            week.add(Calendar.DAY_OF_MONTH, 7 * (Math.round(value) - 1));
+            if (!week.after(latest)) {
+                break;
+            }
         }
-        return mContext.getString(R.string.week_report, week);
+        return mContext.getString(R.string.week_report, week.get(Calendar.WEEK_OF_YEAR));
     }
 }
