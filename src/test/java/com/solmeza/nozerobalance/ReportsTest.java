@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -232,8 +234,8 @@ public class ReportsTest {
         assertEquals("25 CREDITS", text(report, R.id.tvCredits));
     }
 
-    /** Clicks the share item's action view on the screen's toolbar; returns the shared file. */
-    private static File share(android.app.Activity activity) {
+    /** Clicks the share item's action view on the screen's toolbar; returns the shared PDF's text. */
+    private static String share(android.app.Activity activity) throws Exception {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().findItem(R.id.action_share).getActionView().performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -241,41 +243,45 @@ public class ReportsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        return new File(stream.getPath());
-    }
-
-    private static String pdfText(File file) throws Exception {
+        assertEquals("content://com.solmeza.nozerobalance.fileprovider/reports/", stream.toString().replace(stream.getLastPathSegment(), ""));
+        File file = new File(activity.getExternalCacheDir(), stream.getLastPathSegment());
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
     }
 
     @Test
     public void bothScreensSharePdfAndRemoveItOnClose() throws Exception {
-        Application app = AppSteps.launchedApp();
-        storeHistory(app);
-        ActivityController<ReportListActivity> listController = Robolectric.buildActivity(ReportListActivity.class,
-                new Intent(app, ReportListActivity.class)).setup();
-        final ListView list = listController.get().findViewById(R.id.lvReports);
-        AppRun.runUntil(() -> list.getAdapter() != null, 10000);
-        final File listPdf = new File(app.getExternalCacheDir(),
-                "nzb_report_week" + weekNumber(weekStart(4)) + "-week" + weekNumber(weekStart(1)) + ".pdf");
-        AppRun.runUntil(listPdf::exists, 10000);
+        // As Android does for an app targeting 24 or later: a file:// URI given to another app kills it.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        try {
+            Application app = AppSteps.launchedApp();
+            storeHistory(app);
+            ActivityController<ReportListActivity> listController = Robolectric.buildActivity(ReportListActivity.class,
+                    new Intent(app, ReportListActivity.class)).setup();
+            final ListView list = listController.get().findViewById(R.id.lvReports);
+            AppRun.runUntil(() -> list.getAdapter() != null, 10000);
+            final File listPdf = new File(app.getExternalCacheDir(),
+                    "nzb_report_week" + weekNumber(weekStart(4)) + "-week" + weekNumber(weekStart(1)) + ".pdf");
+            AppRun.runUntil(listPdf::exists, 10000);
 
-        assertEquals(listPdf, share(listController.get()));
+            String listText = share(listController.get());
+            assertTrue(listText, listText.startsWith("%PDF-") && listText.contains("/Count 3 "));
 
-        ActivityController<ReportActivity> reportController = openRow(listController.get(), 2);
-        File reportPdf = share(reportController.get());
-        assertEquals("nzb_report_week" + weekNumber(weekStart(2)) + ".pdf", reportPdf.getName());
-        String listText = pdfText(listPdf);
-        assertTrue(listText, listText.startsWith("%PDF-") && listText.contains("/Count 3 "));
-        String reportText = pdfText(reportPdf);
-        assertTrue(reportText, reportText.contains("/Count 1 ") && reportText.contains("(Weekly report)")
-                && reportText.contains("(35.00 )") && reportText.contains("(25 CREDITS)"));
+            ActivityController<ReportActivity> reportController = openRow(listController.get(), 2);
+            String reportText = share(reportController.get());
+            assertTrue(reportText, reportText.contains("/Count 1 ") && reportText.contains("(Weekly report)")
+                    && reportText.contains("(35.00 )") && reportText.contains("(25 CREDITS)"));
+            File reportPdf = new File(app.getExternalCacheDir(), "nzb_report_week" + weekNumber(weekStart(2)) + ".pdf");
+            assertTrue(reportPdf.exists());
 
-        reportController.pause().stop().destroy();
-        listController.pause().stop().destroy();
-        assertFalse(reportPdf.exists());
-        assertFalse(listPdf.exists());
+            reportController.pause().stop().destroy();
+            listController.pause().stop().destroy();
+            assertFalse(reportPdf.exists());
+            assertFalse(listPdf.exists());
+        } finally {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ShareCompat;
+import androidx.core.content.FileProvider;
 
 import com.solmeza.nozerobalance.R;
 import com.solmeza.nozerobalance.controllers.PDFReportGenerator;
@@ -225,7 +226,7 @@ public class ReportActivity extends CustomActivity {
                 mUtils.d(e.getMessage());
             }
 
-            Uri uri = Uri.fromFile(file);
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 
             ShareCompat.IntentBuilder.from(this)
                     .setType("application/pdf")

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ShareCompat;
+import androidx.core.content.FileProvider;
 
 import com.solmeza.nozerobalance.R;
 import com.solmeza.nozerobalance.activities.view.ReportListView;
@@ -261,7 +262,7 @@ public class ReportListActivity extends CustomActivity implements ReportListView
             if (!TextUtils.isEmpty(fileName)) {
                 File file = new File(getExternalCacheDir(), fileName);
 
-                Uri uri = Uri.fromFile(file);
+                Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 
                 ShareCompat.IntentBuilder.from(this)
                         .setType("application/pdf")
