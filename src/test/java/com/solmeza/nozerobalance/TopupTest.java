@@ -54,6 +54,7 @@ public class TopupTest {
     private Application app;
     private ContactsTabActivity contacts;
     private ApiServer.Installation installation;
+    private Intent topUpRequest;
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +82,9 @@ public class TopupTest {
         creditsButton.performClick();
         ShadowActivity.IntentForResult started = shadowOf(contacts).getNextStartedActivityForResult();
         assertEquals(TopupActivity.class.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(TopupActivity.class, started.intent).setup().get();
+        assertEquals(1000, started.requestCode);
+        topUpRequest = started.intent;
+        return Robolectric.buildActivity(TopupActivity.class, topUpRequest).setup().get();
     }
 
     /** Types the number and presses Check; waits for the offer. */
@@ -145,8 +148,8 @@ public class TopupTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-        shadowOf(contacts).receiveResult(new Intent(contacts, TopupActivity.class),
-                shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        shadowOf(contacts).receiveResult(topUpRequest, shadowOf(activity).getResultCode(),
+                shadowOf(activity).getResultIntent());
         assertTrue(text(contacts, R.id.btnCreditsBalance).contains("70"));
     }
 
