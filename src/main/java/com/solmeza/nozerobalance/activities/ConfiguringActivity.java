@@ -140,6 +140,7 @@ public class ConfiguringActivity extends CustomActivity implements UssdMessageLi
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Whenever permission is granted, the operator's number USSD is retried, whatever step
             // was running.

@@ -1,0 +1,232 @@
+package com.solmeza.nozerobalance;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.solmeza.nozerobalance.fragments.LicenseFragment;
+import android.app.Service;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import com.solmeza.nozerobalance.services.USSDService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
+import org.robolectric.shadows.ShadowAccessibilityRecord;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.phone.UssdNetwork;
+import stubs.server.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper playing the phone's system around the app: the accessibility service switched on
+ * in settings, the services the app starts run (one instance per class while it is not stopped),
+ * its USSD calls answered by the network stand-in and shown to USSDService as the USSD dialog's
+ * accessibility event. Other started activities are kept for the test in {@link #started}.
+ */
+final class UssdPhone {
+    final Application app;
+    final UssdNetwork network;
+    final List<Intent> started = new ArrayList<>();
+    /** The class names of the services the app started, in order. */
+    final List<String> startedServices = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private USSDService reader;
+    /** False: calls get no dialog, as when the network never answers. */
+    boolean answering = true;
+
+    UssdPhone(Application app) {
+        this.app = app;
+        network = new UssdNetwork(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + USSDService.class.getName());
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+    }
+
+    /** Runs what the app started so far: its services, then the calls it placed. */
+    @SuppressWarnings("unchecked")
+    void pump() throws Exception {
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                services.remove(e.getKey()).destroy();
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            if (name == null || name.equals(USSDService.class.getName())) {
+                continue;
+            }
+            startedServices.add(name);
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (UssdNetwork.isCall(intent)) {
+                String reply = network.answer(intent);
+                if (answering) {
+                    showDialog(reply);
+                }
+            } else {
+                started.add(intent);
+            }
+        }
+    }
+
+    /** The phone's USSD dialog with this text, as USSDService gets it. */
+    void showDialog(String message) {
+        if (reader == null) {
+            reader = Robolectric.buildService(USSDService.class).create().get();
+        }
+        AccessibilityEvent event = UssdNetwork.dialogEvent();
+        AccessibilityNodeInfo dialog = AccessibilityNodeInfo.obtain();
+        ShadowAccessibilityNodeInfo shadowDialog = Shadow.extract(dialog);
+        for (AccessibilityNodeInfo node : UssdNetwork.dialogNodes(message)) {
+            shadowDialog.addChild(node);
+        }
+        ((ShadowAccessibilityRecord) Shadow.extract(event)).setSourceNode(dialog);
+        reader.onAccessibilityEvent(event);
+    }
+
+    void runUntil(BooleanSupplier done, long timeoutMillis) throws Exception {
+        try {
+            runUntilDone(done, timeoutMillis);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; dialled " + network.getDialled() + ", started " + started
+                    + ", services " + services.keySet(), e);
+        }
+    }
+
+    private void runUntilDone(BooleanSupplier done, long timeoutMillis) throws Exception {
+        AppRun.runUntil(() -> {
+            try {
+                pump();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return done.getAsBoolean();
+        }, timeoutMillis);
+    }
+
+    /**
+     * Port 8089 is shared with other runs on this machine: waits until it is free.
+     */
+    static ApiServer startServer() throws Exception {
+        long end = System.currentTimeMillis() + 300000;
+        while (true) {
+            try {
+                return AppRun.startServer();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /** The phone with its SIM of this operator (MCC+MNC), set up as AppRun does. */
+    static UssdPhone withSim(String simOperator) throws Exception {
+        Application app = AppRun.setUpPhone();
+        for (String dao : new String[]{"CreditDAOSQL", "USSDRequestLogDAOSQL", "ReportDAOSQL"}) {
+            java.lang.reflect.Field field = Class.forName("com.solmeza.nozerobalance.controllers.dao." + dao)
+                    .getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimOperator(simOperator);
+        shadowOf(telephony).setNetworkOperator(simOperator);
+        return new UssdPhone(app);
+    }
+
+    /** Launcher, splash, licence accepted: the screen the launcher goes on to. */
+    <T extends Activity> ActivityController<T> launchAndAccept(Class<T> next) throws Exception {
+        final FragmentActivity launcher = (FragmentActivity) AppRun.launch(app).get();
+        runUntil(() -> launcher.getSupportFragmentManager()
+                .findFragmentById(R.id.rlPreloadContainer) instanceof LicenseFragment, 30000);
+        View licence = launcher.getSupportFragmentManager().findFragmentById(R.id.rlPreloadContainer).getView();
+        find(licence, Button.class).performClick();
+        runUntil(() -> startedActivity(next) != null, 10000);
+        return Robolectric.buildActivity(next, startedActivity(next)).setup();
+    }
+
+    /** The dialog showing now (the app's are AppCompat ones), or null. */
+    static androidx.appcompat.app.AlertDialog dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()
+                ? (androidx.appcompat.app.AlertDialog) dialog : null;
+    }
+
+    /** The message of the dialog showing now, or "". */
+    static String dialogMessage() {
+        android.app.Dialog dialog = dialog();
+        android.widget.TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /**
+     * A phone set up through the app's first run (UA SIM with this number and balance, number
+     * and balance codes answered) up to the installation screen, which then ends the first start.
+     */
+    static UssdPhone configured(String number, double balance) throws Exception {
+        UssdPhone phone = withSim(AppRun.SIM_OPERATOR);
+        phone.network.setSimNumber(number);
+        phone.network.setBalance(number, balance);
+        phone.launchAndAccept(com.solmeza.nozerobalance.activities.ConfiguringActivity.class);
+        phone.runUntil(() -> phone.startedActivity(com.solmeza.nozerobalance.activities.InstallationActivity.class) != null, 20000);
+        com.solmeza.nozerobalance.utils.DataProvider.getInstance(phone.app)
+                .setParam(com.solmeza.nozerobalance.utils.DataProvider.Params.IS_FIRST_START, false);
+        phone.started.clear();
+        return phone;
+    }
+
+    /** The first view of this class in the tree, or null. */
+    static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first kept started activity of this class, or null. */
+    Intent startedActivity(Class<?> activity) {
+        for (Intent intent : started) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+}
