@@ -53,7 +53,7 @@ public class BalanceCheckTest {
 
     @Test
     public void alarmCheckStoresParsesUploadsSettlesTransfersAndReArms() throws Exception {
-        UssdPhone phone = UssdPhone.configured(NUMBER, 100);
+        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 100.0);
         DataProvider data = DataProvider.getInstance(phone.app);
         ApiServer.Installation installation = server.getInstallation((String) AppRun.param(phone.app, DataProvider.Params.TICKET));
         assertEquals(8, hoursAhead(alarm(phone)));
@@ -77,7 +77,7 @@ public class BalanceCheckTest {
 
     @Test
     public void failedCheckIsReportedStoredAsFailedAndReArmsInAnHour() throws Exception {
-        UssdPhone phone = UssdPhone.configured(NUMBER, 100);
+        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 100.0);
         phone.network.setSimNumber("+380670000000");
         int checks = DataProvider.getInstance(phone.app).getAllBalanceChecks().size();
 

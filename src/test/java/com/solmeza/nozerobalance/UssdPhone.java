@@ -189,19 +189,30 @@ final class UssdPhone {
     }
 
     /**
-     * A phone set up through the app's first run (UA SIM with this number and balance, number
-     * and balance codes answered) up to the installation screen, which then ends the first start.
+     * A phone set up through the app's first run (a SIM of this operator with this number, contract
+     * account and balance, none when null) up to the installation screen, which then ends the
+     * first start.
      */
-    static UssdPhone configured(String number, double balance) throws Exception {
-        UssdPhone phone = withSim(AppRun.SIM_OPERATOR);
+    static UssdPhone configured(String sim, String number, Double balance) throws Exception {
+        UssdPhone phone = withSim(sim);
         phone.network.setSimNumber(number);
-        phone.network.setBalance(number, balance);
+        phone.network.setContract(number, "778899");
+        if (balance != null) {
+            phone.network.setBalance(number, balance);
+        }
         phone.launchAndAccept(com.solmeza.nozerobalance.activities.ConfiguringActivity.class);
         phone.runUntil(() -> phone.startedActivity(com.solmeza.nozerobalance.activities.InstallationActivity.class) != null, 20000);
         com.solmeza.nozerobalance.utils.DataProvider.getInstance(phone.app)
                 .setParam(com.solmeza.nozerobalance.utils.DataProvider.Params.IS_FIRST_START, false);
         phone.started.clear();
         return phone;
+    }
+
+    /** The launcher run through its splash to the activity it goes on to. */
+    <T extends Activity> T open(Class<T> next) throws Exception {
+        AppRun.launch(app);
+        runUntil(() -> startedActivity(next) != null, 30000);
+        return Robolectric.buildActivity(next, startedActivity(next)).setup().get();
     }
 
     /** The first view of this class in the tree, or null. */

@@ -101,7 +101,7 @@ public abstract class BalanceWidgetProvider extends AppWidgetProvider {
             if (mobileOperator != null) {
                 String balanceUssd;
                 if ((boolean) dataProvider.getParam(DataProvider.Params.IS_CONTRACT_NUMBER)) {
-                    balanceUssd = mobileOperator.getContractUSSD();
+                    balanceUssd = mobileOperator.getContractBalanceUSSD();
                 } else {
                     balanceUssd = mobileOperator.getBalanceUSSD();
                 }

@@ -80,7 +80,7 @@ public class UpdateBalanceWidgetService extends Service {
                 if (operator != null) {
                     String text;
                     if ((Boolean) dataProvider.getParam(DataProvider.Params.IS_CONTRACT_NUMBER)) {
-                        text = operator.getContractUSSD();
+                        text = operator.getContractBalanceUSSD();
                     } else {
                         text = operator.getBalanceUSSD();
                     }

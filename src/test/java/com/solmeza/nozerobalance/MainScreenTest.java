@@ -1,0 +1,168 @@
+package com.solmeza.nozerobalance;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.solmeza.nozerobalance.activities.EnterUSSDTransferActivity;
+import com.solmeza.nozerobalance.activities.MainTabActivity;
+import com.solmeza.nozerobalance.fragments.BalanceFragment;
+import com.solmeza.nozerobalance.fragments.HistoryFragment;
+import com.solmeza.nozerobalance.fragments.ManualUSSDCodeFragment;
+import com.solmeza.nozerobalance.fragments.TransferFragment;
+import com.solmeza.nozerobalance.utils.DataProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import stubs.server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The main screen's tabs, reached through the launcher after the first run. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static final String NUMBER = "+380501234567";
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = UssdPhone.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <F extends Fragment> F tab(MainTabActivity activity, Class<F> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    private static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void balanceCardShowsTheCheckCopiesTheNumberOpensHistoryAndRefreshesOnSwipe() throws Exception {
+        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 42.5);
+        MainTabActivity activity = phone.open(MainTabActivity.class);
+        BalanceFragment card = tab(activity, BalanceFragment.class);
+        assertEquals("42.50", text(card, R.id.tvMainBalance));
+        assertTrue(text(card, R.id.tvPhone).contains(NUMBER));
+
+        card.getView().findViewById(R.id.rlPhoneNumber).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(NUMBER, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        card.getView().findViewById(R.id.llBalance).performClick();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
+
+        phone.network.setBalance(NUMBER, 30);
+        SwipeRefreshLayout swipe = card.getView().findViewById(R.id.swipeRefreshHistory);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        phone.runUntil(() -> text(card, R.id.tvMainBalance).equals("30.00"), 20000);
+    }
+
+    @Test
+    public void historyListsTheChecksAndMarksLowBalances() throws Exception {
+        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 4.0);
+        DataProvider.getInstance(phone.app).setParam(DataProvider.Params.LOW_BALANCE, 5);
+        MainTabActivity activity = phone.open(MainTabActivity.class);
+        ListView list = tab(activity, HistoryFragment.class).getView().findViewById(R.id.lvHistory);
+        shadowLayout(list);
+
+        TextView row = list.getChildAt(0).findViewById(R.id.tvMainBalance);
+        assertTrue(row.getText().toString(), row.getText().toString().contains("4.00"));
+        assertEquals(ContextCompat.getColor(activity, R.color.history_low_balance), row.getCurrentTextColor());
+    }
+
+    private static void shadowLayout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 800, 1600);
+    }
+
+    @Test
+    public void withoutABalanceTheManualCodeIsDialledAndKept() throws Exception {
+        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, null);
+        MainTabActivity activity = phone.open(MainTabActivity.class);
+        BalanceFragment card = tab(activity, BalanceFragment.class);
+        card.getView().findViewById(R.id.rlBalanceDisabled).performClick();
+        phone.runUntil(() -> tab(activity, ManualUSSDCodeFragment.class) != null, 5000);
+        EditText code = activity.findViewById(R.id.etPhoneUSSD);
+
+        activity.findViewById(R.id.btnCheckPhoneUSSD).performClick();
+        assertEquals(activity.getString(R.string.field_error), String.valueOf(code.getError()));
+
+        phone.network.setBalance(NUMBER, 12);
+        code.setText("*111#");
+        activity.findViewById(R.id.btnCheckPhoneUSSD).performClick();
+        phone.runUntil(() -> text(card, R.id.tvMainBalance).equals("12.00"), 20000);
+        assertEquals("*111#", AppRun.param(phone.app, DataProvider.Params.BALANCE_USSD_CODE));
+    }
+
+    @Test
+    public void transferToATypedNumberIsConfirmedDialledAndRecorded() throws Exception {
+        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 50.0);
+        MainTabActivity activity = phone.open(MainTabActivity.class);
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(2);
+        View transfer = tab(activity, TransferFragment.class).getView();
+        EditText number = transfer.findViewById(R.id.etNumber);
+        ((EditText) transfer.findViewById(R.id.aetAmount)).setText("10");
+
+        number.setText("12");
+        transfer.findViewById(R.id.btnSendTransfer).performClick();
+        assertEquals(activity.getString(R.string.field_error), String.valueOf(number.getError()));
+
+        number.setText("671112233");
+        transfer.findViewById(R.id.btnSendTransfer).performClick();
+        UssdPhone.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.runUntil(() -> phone.network.getDialled().contains("*130*380671112233*10#"), 20000);
+
+        assertEquals(40.0, phone.network.getBalance(NUMBER), 0.001);
+        assertEquals("380671112233", DataProvider.getInstance(phone.app).getAllTransfers().get(0).getMobile());
+    }
+
+    @Test
+    public void operatorWithoutTransferCodeAsksForItAndSendsItToTheServer() throws Exception {
+        UssdPhone phone = UssdPhone.configured("310260", "+12025550123", 9.0);
+        MainTabActivity activity = phone.open(MainTabActivity.class);
+        tab(activity, TransferFragment.class).getView().findViewById(R.id.btnYes).performClick();
+        phone.pump();
+        EnterUSSDTransferActivity enter = Robolectric.buildActivity(EnterUSSDTransferActivity.class,
+                phone.startedActivity(EnterUSSDTransferActivity.class)).setup().get();
+        ApiServer.Installation installation = server.getInstallation((String) AppRun.param(phone.app, DataProvider.Params.TICKET));
+
+        enter.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(enter.getString(R.string.field_error), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) enter.findViewById(R.id.etUSSDCode)).setText("*140*NUMBER*AMOUNT#");
+        enter.findViewById(R.id.btnConfirm).performClick();
+        phone.runUntil(() -> !installation.ussdCodes.isEmpty(), 20000);
+        assertEquals("*140*NUMBER*AMOUNT#", installation.ussdCodes.get(0));
+    }
+}
