@@ -165,13 +165,22 @@ final class UssdPhone {
 
     /** Launcher, splash, licence accepted: the screen the launcher goes on to. */
     <T extends Activity> ActivityController<T> launchAndAccept(Class<T> next) throws Exception {
-        final FragmentActivity launcher = (FragmentActivity) AppRun.launch(app).get();
+        ActivityController<Activity> controller = AppRun.launch(app);
+        final FragmentActivity launcher = (FragmentActivity) controller.get();
         runUntil(() -> launcher.getSupportFragmentManager()
                 .findFragmentById(R.id.rlPreloadContainer) instanceof LicenseFragment, 30000);
         View licence = launcher.getSupportFragmentManager().findFragmentById(R.id.rlPreloadContainer).getView();
         find(licence, Button.class).performClick();
         runUntil(() -> startedActivity(next) != null, 10000);
+        finished(controller);
         return Robolectric.buildActivity(next, startedActivity(next)).setup();
+    }
+
+    /** An activity that finished goes, as the system ends it. */
+    static void finished(ActivityController<?> controller) {
+        if (controller.get().isFinishing()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** The dialog showing now (the app's are AppCompat ones), or null. */
@@ -200,8 +209,9 @@ final class UssdPhone {
         if (balance != null) {
             phone.network.setBalance(number, balance);
         }
-        phone.launchAndAccept(com.solmeza.nozerobalance.activities.ConfiguringActivity.class);
+        ActivityController<?> configuring = phone.launchAndAccept(com.solmeza.nozerobalance.activities.ConfiguringActivity.class);
         phone.runUntil(() -> phone.startedActivity(com.solmeza.nozerobalance.activities.InstallationActivity.class) != null, 20000);
+        finished(configuring);
         com.solmeza.nozerobalance.utils.DataProvider.getInstance(phone.app)
                 .setParam(com.solmeza.nozerobalance.utils.DataProvider.Params.IS_FIRST_START, false);
         phone.started.clear();
@@ -210,8 +220,9 @@ final class UssdPhone {
 
     /** The launcher run through its splash to the activity it goes on to. */
     <T extends Activity> T open(Class<T> next) throws Exception {
-        AppRun.launch(app);
+        ActivityController<Activity> launcher = AppRun.launch(app);
         runUntil(() -> startedActivity(next) != null, 30000);
+        finished(launcher);
         return Robolectric.buildActivity(next, startedActivity(next)).setup().get();
     }
 
