@@ -1,6 +1,10 @@
 package com.solmeza.nozerobalance;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +19,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.solmeza.nozerobalance.activities.EnterUSSDTransferActivity;
 import com.solmeza.nozerobalance.activities.MainTabActivity;
+import com.solmeza.nozerobalance.activities.MenuAboutUsActivity;
+import com.solmeza.nozerobalance.activities.MenuAccountActivity;
+import com.solmeza.nozerobalance.activities.MenuRateUsActivity;
+import com.solmeza.nozerobalance.activities.ReportListActivity;
+import com.solmeza.nozerobalance.activities.SyncContactsActivity;
+import com.solmeza.nozerobalance.activities.WebViewActivity;
+import com.solmeza.nozerobalance.activities.WidgetsActivity;
 import com.solmeza.nozerobalance.fragments.BalanceFragment;
 import com.solmeza.nozerobalance.fragments.HistoryFragment;
 import com.solmeza.nozerobalance.fragments.ManualUSSDCodeFragment;
@@ -35,6 +46,7 @@ import stubs.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's tabs, reached through the launcher after the first run. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +62,7 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         server.stop();
+        PhoneBook.clear();
     }
 
     private static <F extends Fragment> F tab(MainTabActivity activity, Class<F> type) {
@@ -80,11 +93,13 @@ public class MainScreenTest {
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
 
         phone.network.setBalance(NUMBER, 30);
+        phone.network.setValidity(NUMBER, "31.12.2027");
         SwipeRefreshLayout swipe = card.getView().findViewById(R.id.swipeRefreshHistory);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         phone.runUntil(() -> text(card, R.id.tvMainBalance).equals("30.00"), 20000);
+        assertEquals("31.12.2027", text(card, R.id.tvDate));
     }
 
     @Test
@@ -126,7 +141,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void transferToATypedNumberIsConfirmedDialledAndRecorded() throws Exception {
+    public void transferToAPickedNumberIsValidatedConfirmedDialledAndRecorded() throws Exception {
         UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 50.0);
         MainTabActivity activity = phone.open(MainTabActivity.class);
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(2);
@@ -138,7 +153,12 @@ public class MainScreenTest {
         transfer.findViewById(R.id.btnSendTransfer).performClick();
         assertEquals(activity.getString(R.string.field_error), String.valueOf(number.getError()));
 
-        number.setText("671112233");
+        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Uri friend = PhoneBook.add("Olena", "+380 67 111 2233");
+        transfer.findViewById(R.id.ibPhoneBook).performClick();
+        phone.pump();
+        shadowOf(activity).receiveResult(phone.started.get(phone.started.size() - 1), Activity.RESULT_OK, new Intent().setData(friend));
+        assertEquals("671112233", number.getText().toString());
         transfer.findViewById(R.id.btnSendTransfer).performClick();
         UssdPhone.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phone.runUntil(() -> phone.network.getDialled().contains("*130*380671112233*10#"), 20000);
@@ -164,5 +184,23 @@ public class MainScreenTest {
         enter.findViewById(R.id.btnConfirm).performClick();
         phone.runUntil(() -> !installation.ussdCodes.isEmpty(), 20000);
         assertEquals("*140*NUMBER*AMOUNT#", installation.ussdCodes.get(0));
+    }
+
+    @Test
+    public void anOldAppIsAskedToUpdateAndTheMenuOpensEachScreen() throws Exception {
+        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 5.0);
+        server.setMinAppVersion("2.0");
+        MainTabActivity activity = phone.open(MainTabActivity.class);
+        assertTrue(UssdPhone.dialogMessage().contains(activity.getString(R.string.update_required)));
+
+        int[] items = {R.id.action_account, R.id.action_reports, R.id.action_widget, R.id.action_invite,
+                R.id.action_contact_us, R.id.action_rate, R.id.action_about_us};
+        Class<?>[] screens = {MenuAccountActivity.class, ReportListActivity.class, WidgetsActivity.class,
+                SyncContactsActivity.class, WebViewActivity.class, MenuRateUsActivity.class, MenuAboutUsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(activity).clickMenuItem(items[i]);
+            phone.pump();
+            assertEquals(screens[i].getName(), phone.started.get(phone.started.size() - 1).getComponent().getClassName());
+        }
     }
 }

@@ -2,19 +2,26 @@ package com.solmeza.nozerobalance;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Test helper: the phone's contacts as a person saved them, served under the contacts authority
- * (Robolectric has no contacts provider). Holds phone rows: id, display name, number, type.
+ * (Robolectric has no contacts provider), and its contacts app as the picker of a phone number.
+ * Holds phone rows: id, contact id, display name, number, type.
  */
 public class PhoneBook extends ContentProvider {
     private static final List<Object[]> rows = new ArrayList<>();
@@ -23,6 +30,12 @@ public class PhoneBook extends ContentProvider {
     static Uri add(String name, String number) {
         if (rows.isEmpty()) {
             Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+            ResolveInfo picker = new ResolveInfo();
+            picker.activityInfo = new ActivityInfo();
+            picker.activityInfo.packageName = "com.android.contacts";
+            picker.activityInfo.name = "com.android.contacts.ContactPicker";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), picker);
         }
         long id = rows.size() + 1;
         rows.add(new Object[]{id, id, name, number, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
