@@ -2,21 +2,20 @@ package com.solmeza.nozerobalance;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.solmeza.nozerobalance.fragments.LicenseFragment;
-import android.app.Service;
-import android.content.Intent;
-import android.provider.Settings;
-import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
-
 import com.solmeza.nozerobalance.services.USSDService;
 
 import org.robolectric.Robolectric;
@@ -64,7 +63,7 @@ final class UssdPhone {
 
     /** Runs what the app started so far: its services, then the calls it placed. */
     @SuppressWarnings("unchecked")
-    void pump() throws Exception {
+    void pump() {
         for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
             if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
                 services.remove(e.getKey()).destroy();
@@ -79,7 +78,11 @@ final class UssdPhone {
             startedServices.add(name);
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null) {
-                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
                 services.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, 1);
@@ -113,22 +116,13 @@ final class UssdPhone {
 
     void runUntil(BooleanSupplier done, long timeoutMillis) throws Exception {
         try {
-            runUntilDone(done, timeoutMillis);
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; dialled " + network.getDialled() + ", started " + started
-                    + ", services " + services.keySet(), e);
-        }
-    }
-
-    private void runUntilDone(BooleanSupplier done, long timeoutMillis) throws Exception {
-        AppRun.runUntil(() -> {
-            try {
+            AppRun.runUntil(() -> {
                 pump();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return done.getAsBoolean();
-        }, timeoutMillis);
+                return done.getAsBoolean();
+            }, timeoutMillis);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; dialled " + network.getDialled() + ", started " + started, e);
+        }
     }
 
     /**
@@ -148,7 +142,7 @@ final class UssdPhone {
         }
     }
 
-    /** The phone with its SIM of this operator (MCC+MNC), set up as AppRun does. */
+    /** The phone with its SIM of this operator (MCC+MNC), set up as AppRun does; the DAO singletons cleared too. */
     static UssdPhone withSim(String simOperator) throws Exception {
         Application app = AppRun.setUpPhone();
         for (String dao : new String[]{"CreditDAOSQL", "USSDRequestLogDAOSQL", "ReportDAOSQL"}) {
