@@ -1,0 +1,218 @@
+package com.solmeza.nozerobalance;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.solmeza.nozerobalance.activities.InstallationActivity;
+import com.solmeza.nozerobalance.activities.MainTabActivity;
+import com.solmeza.nozerobalance.controllers.ContactBookSimpleAdapter;
+import com.solmeza.nozerobalance.model.PhoneBookContact;
+import com.solmeza.nozerobalance.utils.DataProvider;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+
+import stubs.server.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallationTest {
+    private ApiServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = PhoneRun.startServer();
+        app = AppRun.setUpPhone();
+        PhoneRun.registerPhoneBook();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        GoogleSignInApi.clearTestAccount();
+        LoginManager.clearTestAccount();
+        TwitterAuthClient.clearTestAccount();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private InstallationActivity start() throws Exception {
+        PhoneRun.installThisPhone(app);
+        return Robolectric.buildActivity(InstallationActivity.class).setup().get();
+    }
+
+    private EditText field(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    private Map<String, Object> info() {
+        return server.getInstallation((String) AppRun.param(app, DataProvider.Params.TICKET)).info;
+    }
+
+    @Test
+    public void typedNamesAndPrefilledEmailAreStored() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ann.lee@example.com", "com.google"));
+        InstallationActivity activity = start();
+
+        activity.findViewById(R.id.btnNext).performClick();
+        assertEquals("ann.lee@example.com", field(activity, R.id.etEmail).getText().toString());
+        field(activity, R.id.etFName).setText("Ann");
+        field(activity, R.id.etLName).setText("Lee-Smith");
+        activity.findViewById(R.id.btnNext).performClick();
+
+        ViewPager pager = activity.findViewById(R.id.container);
+        AppRun.runUntil(() -> pager.getCurrentItem() == 1, 10000);
+        assertEquals("Ann", info().get("firstname"));
+        assertEquals("Lee-Smith", info().get("lastname"));
+        assertEquals("ann.lee@example.com", info().get("email"));
+        assertEquals("Ann", AppRun.param(app, DataProvider.Params.FIRST_NAME));
+    }
+
+    @Test
+    public void invalidNamesAreMarkedAndNotSent() throws Exception {
+        InstallationActivity activity = start();
+        activity.findViewById(R.id.btnNext).performClick();
+        field(activity, R.id.etFName).setText("A");
+        field(activity, R.id.etLName).setText("Lee1");
+        field(activity, R.id.etEmail).setText("not-an-email");
+        activity.findViewById(R.id.btnNext).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(field(activity, R.id.etFName).getError());
+        assertNotNull(field(activity, R.id.etLName).getError());
+        assertNotNull(field(activity, R.id.etEmail).getError());
+        assertNull(info().get("firstname"));
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
+    }
+
+    @Test
+    public void googleFacebookAndTwitterSignInsFillTheFormAndSendIt() throws Exception {
+        InstallationActivity activity = start();
+
+        GoogleSignInApi.setTestAccount("Ann", "Lee", "ann@gmail.example");
+        activity.findViewById(R.id.llAuthGoogle).performClick();
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, null);
+        AppRun.runUntil(() -> "Ann".equals(info().get("firstname")), 10000);
+        assertEquals("ann@gmail.example", info().get("email"));
+
+        LoginManager.setTestAccount("Bob", "Ray", "bob@fb.example");
+        activity.findViewById(R.id.llAuthFacebook).performClick();
+        AppRun.runUntil(() -> "Bob".equals(info().get("firstname")), 10000);
+        assertEquals("Ray", info().get("lastname"));
+        assertEquals("bob@fb.example", field(activity, R.id.etEmail).getText().toString());
+
+        TwitterAuthClient.setTestAccount("Cara Moss", "cara@tw.example");
+        activity.findViewById(R.id.llAuthTwitter).performClick();
+        AppRun.runUntil(() -> "Cara".equals(info().get("firstname")), 10000);
+        assertEquals("Moss", info().get("lastname"));
+        assertEquals("cara@tw.example", info().get("email"));
+        assertEquals("Moss", AppRun.param(app, DataProvider.Params.LAST_NAME));
+    }
+
+    @Test
+    public void failedOrCancelledSignInsLeaveTheForm() throws Exception {
+        InstallationActivity activity = start();
+        activity.findViewById(R.id.btnNext).performClick();
+        field(activity, R.id.etFName).setText("Dan");
+
+        activity.findViewById(R.id.llAuthGoogle).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        activity.findViewById(R.id.llAuthFacebook).performClick();
+        activity.findViewById(R.id.llAuthTwitter).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Dan", field(activity, R.id.etFName).getText().toString());
+        assertEquals("", field(activity, R.id.etLName).getText().toString());
+        assertNull(info().get("firstname"));
+    }
+
+    private ContactBookSimpleAdapter contacts(ListView list) {
+        HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+        return adapter == null ? null : (ContactBookSimpleAdapter) adapter.getWrappedAdapter();
+    }
+
+    @Test
+    public void shareBalanceListsThePhoneBookTogglesAndFilters() throws Exception {
+        String bob = PhoneRun.otherPhone("bob-phone", "+380501112233");
+        PhoneRun.addContact(app, "Bob", "+380 50 111 22 33");
+        long cara = PhoneRun.addContact(app, "Cara", "+380501112244");
+        PhoneRun.addContact(app, "Dan", "+380-50-111-22-55");
+        InstallationActivity activity = start();
+        ListView list = activity.findViewById(R.id.lvContacts);
+        AppRun.runUntil(() -> contacts(list) != null && contacts(list).getCount() == 3, 10000);
+
+        ContactBookSimpleAdapter adapter = contacts(list);
+        assertEquals("Bob", adapter.getItem(0).getDisplayName());
+        assertEquals(PhoneBookContact.Type.ALERT, adapter.getItem(0).getStatus());
+        assertEquals(PhoneBookContact.Type.INVITE, adapter.getItem(1).getStatus());
+        // Following Bob from his row asks the server for his alerts.
+        adapter.getView(0, null, list).findViewById(R.id.btnAction).performClick();
+        AppRun.runUntil(() -> {
+            try {
+                return "7/3".equals(PhoneRun.meSeenBy(bob));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
+        // A tap selects Cara, a second one deselects her, a third selects her again.
+        for (int i = 0; i < 3; i++) {
+            list.performItemClick(null, 2, list.getAdapter().getItemId(2));
+        }
+        assertEquals(1, adapter.getSelectedItems().size());
+        assertTrue(adapter.getSelectedItems().contains(PhoneRun.bookId(cara)));
+
+        PhoneRun.search(activity, "Da");
+        AppRun.runUntil(() -> adapter.getCount() == 1, 10000);
+        assertEquals("Dan", adapter.getItem(0).getDisplayName());
+
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1);
+        activity.findViewById(R.id.btnNext).performClick();
+        AppRun.runUntil(activity::isFinishing, 10000);
+        assertFalse((Boolean) AppRun.param(app, DataProvider.Params.IS_FIRST_START));
+        assertEquals(MainTabActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void contactsLoadOnceThePermissionIsGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneRun.addContact(app, "Cara", "+380501112244");
+        InstallationActivity activity = start();
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ListView list = activity.findViewById(R.id.lvContacts);
+        AppRun.runUntil(() -> contacts(list) != null && contacts(list).getCount() == 1, 10000);
+    }
+}

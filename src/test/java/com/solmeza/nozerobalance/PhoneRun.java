@@ -1,0 +1,169 @@
+package com.solmeza.nozerobalance;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.solmeza.nozerobalance.utils.DataProvider;
+import com.solmeza.nozerobalance.utils.Utils;
+
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import stubs.contacts.ContactsProvider;
+import stubs.server.ApiServer;
+
+/**
+ * Test helper for the contact jobs: the device's phone book (the contacts provider stand-in,
+ * filled as the contacts app would), this phone's installation on the server as the launch leaves
+ * it, and other phones that use the app, which talk to the server stand-in as their app would.
+ */
+final class PhoneRun {
+    static final String MY_NUMBER = "+380671234567";
+
+    private PhoneRun() {
+    }
+
+    /** AppRun.startServer, waiting while another run on this machine holds the port. */
+    static ApiServer startServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return AppRun.startServer();
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** Types a query into the toolbar's search action, as the user would. */
+    static void search(android.app.Activity activity, String query) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        android.view.MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery(query, false);
+    }
+
+    static void registerPhoneBook() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Adds a contact with one number; returns its contact id. */
+    static long addContact(Context context, String name, String number) {
+        ContentResolver resolver = context.getContentResolver();
+        long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues nameRow = new ContentValues();
+        nameRow.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        nameRow.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        nameRow.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, nameRow);
+        ContentValues phoneRow = new ContentValues();
+        phoneRow.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        phoneRow.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        phoneRow.put(Phone.NUMBER, number);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, phoneRow);
+        return id;
+    }
+
+    /** The phone-book id the app gives a contact's first number (ContactsHandler). */
+    static long bookId(long contactId) {
+        return contactId * 1000 + 1;
+    }
+
+    /** This phone after launch and number setup: its ticket and number stored, as the app stores them. */
+    static String installThisPhone(Context context) throws Exception {
+        Map<String, Object> request = new LinkedHashMap<>(Utils.getInstance(context).getSimData());
+        request.put("function", "get_ticket");
+        request.put("unique_id", Utils.getInstance(context).getUniqueId());
+        request.put("app_version", context.getString(R.string.version_name));
+        request.put("sim_number", MY_NUMBER);
+        JsonObject answer = post(request);
+        DataProvider data = DataProvider.getInstance(context);
+        data.setParam(DataProvider.Params.TICKET, answer.get("ticket").getAsString());
+        data.setParam(DataProvider.Params.INSTALL_REF, answer.get("reflink").getAsString());
+        data.setParam(DataProvider.Params.USER_NUMBER, MY_NUMBER);
+        return answer.get("ticket").getAsString();
+    }
+
+    /** Another phone with the app and its number; returns its ticket. */
+    static String otherPhone(String uniqueId, String number) throws Exception {
+        Map<String, Object> request = new HashMap<>();
+        request.put("function", "get_ticket");
+        request.put("unique_id", uniqueId);
+        request.put("app_version", "9.9");
+        request.put("sim_mcc", "255");
+        request.put("sim_mnc", "01");
+        request.put("sim_number", number);
+        return post(request).get("ticket").getAsString();
+    }
+
+    /** The other phone uploads a phone book with this phone's number as id 1. */
+    static JsonObject uploadBookWithMe(String ticket) throws Exception {
+        Map<String, Object> contact = new HashMap<>();
+        contact.put("id", 1);
+        contact.put("NUMBERS", List.of(MY_NUMBER));
+        Map<String, Object> request = new HashMap<>();
+        request.put("function", "set_contacts");
+        request.put("ticket", ticket);
+        request.put("phone_book", compress(new Gson().toJson(Map.of("1", contact))));
+        return post(request);
+    }
+
+    /** The other phone's relation call about this phone (its phone-book id 1). */
+    static void relationToMe(String ticket, String function, boolean status) throws Exception {
+        Map<String, Object> request = new HashMap<>();
+        request.put("function", function);
+        request.put("ticket", ticket);
+        request.put("contact_ids", List.of(1));
+        request.put("status", status);
+        post(request);
+    }
+
+    /** "relation/contact_relation" of this phone as the other phone's set_contacts gives it. */
+    static String meSeenBy(String ticket) throws Exception {
+        JsonObject me = uploadBookWithMe(ticket).getAsJsonArray("members").get(0).getAsJsonObject();
+        return me.get("relation").getAsInt() + "/" + me.get("contact_relation").getAsInt();
+    }
+
+    static JsonObject post(Map<String, Object> request) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://127.0.0.1:8089/ussd_api").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(new Gson().toJson(request).getBytes(StandardCharsets.UTF_8));
+        }
+        String body = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new Gson().fromJson(body, JsonObject.class);
+    }
+
+    private static String compress(String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
+            gzip.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+}
