@@ -9,6 +9,10 @@
  * reads ("M001", the app's forced update, is never sent: an old app_version gets update_request
  * in get_ticket instead). All state lives in memory while the server runs. Compressed payloads (Utils.compress:
  * gzip, then Base64 without line breaks) are stored read back as text.
+ *
+ * Push messages: what the server would send to an installation's FCM token when another
+ * installation acts on it (see push()) is kept in that installation's pushes list; FCM itself is
+ * not here, so a run hands these messages to the app's messaging service.
  */
 package stubs.server;
 
@@ -116,6 +120,8 @@ public class ApiServer {
         public int invites;
         /** "phone amount" of each top-up made. */
         public final List<String> topUps = new ArrayList<>();
+        /** Data of the push messages sent to this installation, oldest first. */
+        public final List<Map<String, String>> pushes = new ArrayList<>();
     }
 
     public ApiServer(int port) {
@@ -146,6 +152,11 @@ public class ApiServer {
     /** get_ticket answers update_request true for an app_version below this one. */
     public synchronized void setMinAppVersion(String version) {
         minAppVersion = version;
+        for (Installation installation : byTicket.values()) {
+            if (compareVersions(installation.appVersion, minAppVersion) < 0) {
+                push(installation, null, 14, "A new version of the app is available", null);
+            }
+        }
     }
 
     /** A banned unique id gets the blacklist code for every call. */
@@ -216,6 +227,7 @@ public class ApiServer {
                 return status(OK);
             case "set_balance":
                 installation.balances.add(decompress(text(request, "balance")));
+                alertLowBalance(installation);
                 return status(OK);
             case "set_ussd_response":
                 installation.ussdResponses.add(decompress(text(request, "ussd_request")));
@@ -283,12 +295,14 @@ public class ApiServer {
         }
         installation.appVersion = text(request, "app_version");
         installation.language = text(request, "language");
+        Object knownNumber = installation.info.get("sim_number");
         Map<String, Object> simData = new LinkedHashMap<>(request);
         simData.remove("function");
         simData.remove("unique_id");
         simData.remove("app_version");
         simData.remove("language");
         installation.info.putAll(simData);
+        announceIfJoined(installation, knownNumber);
 
         String simMcc = text(request, "sim_mcc");
         if (simMcc != null && !simMcc.isEmpty()) {
@@ -319,7 +333,9 @@ public class ApiServer {
             installation.emailConfirmed = false;
             installation.emailCode = null;
         }
+        Object knownNumber = installation.info.get("sim_number");
         installation.info.putAll(params);
+        announceIfJoined(installation, knownNumber);
         lastInfo = params;
         return status(OK);
     }
@@ -464,27 +480,105 @@ public class ApiServer {
             if (other == null) {
                 continue;
             }
+            String name = installation.info.containsKey("firstname") ? installation.info.get("firstname") + " " : "";
             switch (function) {
                 case "set_contact_subscribe": {
                     int current = relation(other, installation);
                     if (current != BLOCKED && current != ALERTING) {
                         other.relations.put(installation.uniqueId, status ? REQUESTED : NONE);
+                        if (status) {
+                            boolean known = bookId(other, installation) != null;
+                            push(other, installation, known ? 2 : 7, name + "asks for your balance alerts", null);
+                        }
                     } else if (!status && current == ALERTING) {
                         other.relations.put(installation.uniqueId, NONE);
+                        push(other, installation, 9, name + "no longer receives your balance alerts", null);
                     }
                     break;
                 }
                 case "set_contact_alert": {
                     int current = relation(installation, other);
-                    installation.relations.put(other.uniqueId, status ? ALERTING : (current == REQUESTED ? DECLINED : NONE));
+                    int now = status ? ALERTING : (current == REQUESTED ? DECLINED : NONE);
+                    installation.relations.put(other.uniqueId, now);
+                    if (now != current) {
+                        push(other, installation, status ? 11 : (now == DECLINED ? 12 : 6),
+                                name + (status ? "sends you balance alerts" : "stopped your balance alerts"), null);
+                    }
                     break;
                 }
                 default:
                     installation.relations.put(other.uniqueId, status ? BLOCKED : NONE);
+                    push(other, installation, status ? 10 : 13, name + (status ? "blocked you" : "unblocked you"), null);
                     break;
             }
         }
         return status(OK);
+    }
+
+    /**
+     * A push message to an installation about another one (null for none): type as the app's
+     * NotificationData reads it, contact_id = the receiver's own phone-book id of the other one
+     * (absent when not in its phone book), contact_phone = the other one's number.
+     */
+    private void push(Installation to, Installation about, int type, String description, Double balance) {
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("type", String.valueOf(type));
+        Long id = about == null ? null : bookId(to, about);
+        if (id != null) {
+            data.put("contact_id", String.valueOf(id));
+        }
+        if (about != null && about.info.get("sim_number") != null) {
+            data.put("contact_phone", about.info.get("sim_number").toString());
+        }
+        if (balance != null) {
+            data.put("balance", String.valueOf(balance));
+        }
+        data.put("description", description);
+        to.pushes.add(data);
+    }
+
+    /** The receiver's phone-book id holding the other installation's number, or null. */
+    private Long bookId(Installation owner, Installation other) {
+        Object simNumber = other.info.get("sim_number");
+        if (simNumber == null) {
+            return null;
+        }
+        String own = lastDigits(simNumber.toString());
+        for (Map.Entry<Long, List<String>> entry : owner.phoneBook.entrySet()) {
+            for (String number : entry.getValue()) {
+                if (!own.isEmpty() && own.equals(lastDigits(number))) {
+                    return entry.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A number newly given: installations with it in their phone book hear that it joined. */
+    private void announceIfJoined(Installation installation, Object knownNumber) {
+        Object number = installation.info.get("sim_number");
+        if (number == null || number.equals(knownNumber)) {
+            return;
+        }
+        for (Installation other : byTicket.values()) {
+            if (other != installation && bookId(other, installation) != null) {
+                push(other, installation, 1, "Your contact now uses the app", null);
+            }
+        }
+    }
+
+    /** A newest balance under the installation's low_balance limit goes to those it alerts. */
+    private void alertLowBalance(Installation installation) {
+        Double balance = newestBalance(installation);
+        Object limit = installation.info.get("low_balance");
+        if (balance == null || !(limit instanceof Number) || balance >= ((Number) limit).doubleValue()) {
+            return;
+        }
+        for (Installation other : byTicket.values()) {
+            if (other != installation && relation(installation, other) == ALERTING) {
+                push(other, installation, 4, "Low balance", balance);
+            }
+        }
     }
 
     private int relation(Installation from, Installation to) {
