@@ -139,6 +139,23 @@ final class PhoneRun {
         post(request);
     }
 
+    /** The other phone sets its low-balance limit and uploads a balance check under it. */
+    static void lowBalance(String ticket, int limit, double balance) throws Exception {
+        Map<String, Object> info = new HashMap<>();
+        info.put("function", "set_info");
+        info.put("ticket", ticket);
+        info.put("low_balance", limit);
+        post(info);
+        Map<String, Object> check = new HashMap<>();
+        check.put("time", "2026-01-01 10:00:00");
+        check.put("main", Map.of("value", balance));
+        Map<String, Object> request = new HashMap<>();
+        request.put("function", "set_balance");
+        request.put("ticket", ticket);
+        request.put("balance", compress(new Gson().toJson(List.of(check))));
+        post(request);
+    }
+
     /** "relation/contact_relation" of this phone as the other phone's set_contacts gives it. */
     static String meSeenBy(String ticket) throws Exception {
         JsonObject me = uploadBookWithMe(ticket).getAsJsonArray("members").get(0).getAsJsonObject();

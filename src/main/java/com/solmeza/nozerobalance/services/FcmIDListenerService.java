@@ -35,11 +35,12 @@ public class FcmIDListenerService extends FirebaseMessagingService implements On
 
         String oldToken = (String) dataProvider.getParam(DataProvider.Params.GCM_TOKEN_ID);
         // An unchanged token leaves the sent flag alone. A new token clears the flag so it counts
-        // as unsent, and it also updates the AppsFlyer uninstall token.
+        // as unsent, is sent with set_info, and it also updates the AppsFlyer uninstall token.
         if (oldToken == null || !oldToken.equals(token)) {
             dataProvider.setParam(DataProvider.Params.SENT_TOKEN_TO_SERVER, false);
             dataProvider.setParam(DataProvider.Params.GCM_TOKEN_ID, token);
             AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), token);
+            sendFCM((String) dataProvider.getParam(DataProvider.Params.TICKET), token);
         }
     }
 
