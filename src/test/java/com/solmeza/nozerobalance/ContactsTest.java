@@ -232,4 +232,26 @@ public class ContactsTest {
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, editor.getAction());
     }
+
+    @Test
+    public void rowActionWithAnExpiredTicketIsReplayedWithANewOne() throws Exception {
+        fillPhoneBook();
+        ContactsTabActivity activity = openLoaded();
+        DataProvider.getInstance(app).setParam(DataProvider.Params.TICKET, "expired");
+        clickRow(activity, ConnectFragment.class, "Finn", R.id.btnAction);
+        awaitSeenBy(finn, "7/3");
+    }
+
+    @Test
+    public void loadWithoutConnectionIsRetriedFromTheDialog() throws Exception {
+        PhoneRun.addContact(app, "Cara", "+380501112244");
+        server.stop();
+        ContactsTabActivity activity = Robolectric.buildActivity(ContactsTabActivity.class).setup().get();
+        AppRun.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        server = PhoneRun.startServer();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        AppRun.runUntil(() -> tab(activity, ConnectFragment.class) != null
+                && names(tab(activity, ConnectFragment.class)).equals(List.of("Cara:INVITE")), 15000);
+    }
 }

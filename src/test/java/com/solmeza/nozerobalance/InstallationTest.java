@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
@@ -203,16 +204,33 @@ public class InstallationTest {
     }
 
     @Test
-    public void contactsLoadOnceThePermissionIsGranted() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+    public void permissionResultsReachTheActivityAndThePage() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ann.lee@example.com", "com.google"));
         PhoneRun.addContact(app, "Cara", "+380501112244");
         InstallationActivity activity = start();
-        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_CONTACTS},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        grant(activity, Manifest.permission.READ_CONTACTS);
         ListView list = activity.findViewById(R.id.lvContacts);
         AppRun.runUntil(() -> contacts(list) != null && contacts(list).getCount() == 1, 10000);
+
+        activity.findViewById(R.id.btnNext).performClick();
+        assertEquals("", field(activity, R.id.etEmail).getText().toString());
+        grant(activity, Manifest.permission.GET_ACCOUNTS);
+        assertEquals("ann.lee@example.com", field(activity, R.id.etEmail).getText().toString());
+    }
+
+    /** The user allows the permission the activity asked for last; the system hands back the answer. */
+    private void grant(Activity activity, String permission) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(permission);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
+        java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod(
+                "dispatchRequestPermissionsResult", int.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(activity, request.requestCode, answer);
+        ShadowLooper.idleMainLooper();
     }
 }
