@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -163,7 +164,8 @@ public class AccountTest {
         Steps.set(app, Params.IS_FIRST_START, false);
         Robolectric.buildActivity(PreloaderActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse(line.substring(line.indexOf("https://"))))).setup();
-        runUntil(() -> server.getInstallation(ticket).emailConfirmed, 20000);
+        Steps.press(Steps.await(app.getString(R.string.email_verified)), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(server.getInstallation(ticket).emailConfirmed);
         MenuAccountActivity later = open();
         assertEquals(true, param(app, Params.IS_EMAIL_CONFIRMED));
         assertEquals(View.GONE, later.findViewById(R.id.tvEmailConfirmations).getVisibility());
