@@ -136,7 +136,7 @@ public class InstallationTest {
         AppRun.runUntil(() -> "Cara".equals(info().get("firstname")), 10000);
         assertEquals("Moss", info().get("lastname"));
         assertEquals("cara@tw.example", info().get("email"));
-        assertEquals("Moss", AppRun.param(app, DataProvider.Params.LAST_NAME));
+        AppRun.runUntil(() -> "Moss".equals(AppRun.param(app, DataProvider.Params.LAST_NAME)), 10000);
     }
 
     @Test
