@@ -46,6 +46,9 @@ public final class AppRun {
                 {"com.solmeza.nozerobalance.utils.Utils", "sInstance"},
                 {"com.solmeza.nozerobalance.controllers.APIClientBuilder", "instance"},
                 {"com.solmeza.nozerobalance.controllers.RetrofitRestClient", "sInstance"},
+                {"com.solmeza.nozerobalance.controllers.dao.CreditDAOSQL", "sInstance"},
+                {"com.solmeza.nozerobalance.controllers.dao.USSDRequestLogDAOSQL", "sInstance"},
+                {"com.solmeza.nozerobalance.controllers.dao.ReportDAOSQL", "sInstance"},
         };
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);

@@ -142,15 +142,9 @@ final class UssdPhone {
         }
     }
 
-    /** The phone with its SIM of this operator (MCC+MNC), set up as AppRun does; the DAO singletons cleared too. */
+    /** The phone with its SIM of this operator (MCC+MNC), set up as AppRun does. */
     static UssdPhone withSim(String simOperator) throws Exception {
         Application app = AppRun.setUpPhone();
-        for (String dao : new String[]{"CreditDAOSQL", "USSDRequestLogDAOSQL", "ReportDAOSQL"}) {
-            java.lang.reflect.Field field = Class.forName("com.solmeza.nozerobalance.controllers.dao." + dao)
-                    .getDeclaredField("sInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimOperator(simOperator);
         shadowOf(telephony).setNetworkOperator(simOperator);
@@ -206,6 +200,11 @@ final class UssdPhone {
         ActivityController<?> configuring = phone.launchAndAccept(com.solmeza.nozerobalance.activities.ConfiguringActivity.class);
         phone.runUntil(() -> phone.startedActivity(com.solmeza.nozerobalance.activities.InstallationActivity.class) != null, 20000);
         finished(configuring);
+        if (balance != null) {
+            // The first check's uploads end with set_ussd_response: later checks start after it.
+            phone.runUntil(() -> (long) AppRun.param(phone.app,
+                    com.solmeza.nozerobalance.utils.DataProvider.Params.SEND_USSD_RESPONSE_TIME) > 0, 20000);
+        }
         com.solmeza.nozerobalance.utils.DataProvider.getInstance(phone.app)
                 .setParam(com.solmeza.nozerobalance.utils.DataProvider.Params.IS_FIRST_START, false);
         phone.started.clear();
