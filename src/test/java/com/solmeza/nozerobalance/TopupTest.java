@@ -130,6 +130,18 @@ public class TopupTest {
     }
 
     @Test
+    public void numberPickedFromThePhoneBookFillsTheField() throws Exception {
+        PhoneBook.clear();
+        android.net.Uri friend = PhoneBook.add("Olena", "+380 50 765 4321");
+        TopupActivity activity = openTopUp(120);
+        activity.findViewById(R.id.ibPhoneBook).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(friend));
+        assertEquals("507654321", text(activity, R.id.etNumber));
+    }
+
+    @Test
     public void topUpDeductsCreditsRefreshesThemAndReturnsToContacts() throws Exception {
         TopupActivity activity = openTopUp(120);
         check(activity, NUMBER);
