@@ -11,11 +11,9 @@ import com.solmeza.nozerobalance.fragments.LicenseFragment;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 /**
- * Test steps shared by the top-up and report tests: the app launched as a person starts it, the
- * DAO singletons cleared, and the dialog a person would answer.
+ * Test steps shared by the top-up and report tests: the app launched as a person starts it, and
+ * the dialog a person would answer.
  */
 final class AppSteps {
 
@@ -28,21 +26,10 @@ final class AppSteps {
      */
     static Application launchedApp() throws Exception {
         Application app = AppRun.setUpPhone();
-        resetDaos();
         final FragmentActivity launcher = (FragmentActivity) AppRun.launch(app).get();
         AppRun.runUntil(() -> launcher.getSupportFragmentManager()
                 .findFragmentById(R.id.rlPreloadContainer) instanceof LicenseFragment, 20000);
         return app;
-    }
-
-    /** The DAOs keep the database helper of the first test's context; cleared like AppRun's. */
-    static void resetDaos() throws Exception {
-        for (String name : new String[]{"CreditDAOSQL", "ReportDAOSQL"}) {
-            Field field = Class.forName("com.solmeza.nozerobalance.controllers.dao." + name)
-                    .getDeclaredField("sInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     /** The alert dialog on screen whose message holds text, or null. */

@@ -51,7 +51,7 @@ public class BackgroundTest {
 
     @Before
     public void setUp() throws Exception {
-        server = UssdPhone.startServer();
+        server = AppRun.startServer();
     }
 
     @After

@@ -35,7 +35,7 @@ public class BalanceCheckTest {
 
     @Before
     public void setUp() throws Exception {
-        server = UssdPhone.startServer();
+        server = AppRun.startServer();
     }
 
     @After

@@ -43,7 +43,7 @@ public class ConfiguringTest {
 
     @Before
     public void setUp() throws Exception {
-        server = UssdPhone.startServer();
+        server = AppRun.startServer();
     }
 
     @After

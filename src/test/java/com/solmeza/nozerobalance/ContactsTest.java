@@ -54,7 +54,7 @@ public class ContactsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PhoneRun.startServer();
+        server = AppRun.startServer();
         app = AppRun.setUpPhone();
         PhoneRun.registerPhoneBook();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -264,7 +264,7 @@ public class ContactsTest {
         ContactsTabActivity activity = Robolectric.buildActivity(ContactsTabActivity.class).setup().get();
         AppRun.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        server = PhoneRun.startServer();
+        server = AppRun.startServer();
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         AppRun.runUntil(() -> tab(activity, ConnectFragment.class) != null
                 && names(tab(activity, ConnectFragment.class)).equals(List.of("Cara:INVITE")), 15000);

@@ -51,7 +51,7 @@ public class InstallationTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PhoneRun.startServer();
+        server = AppRun.startServer();
         app = AppRun.setUpPhone();
         PhoneRun.registerPhoneBook();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);

@@ -56,7 +56,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = UssdPhone.startServer();
+        server = AppRun.startServer();
     }
 
     @After

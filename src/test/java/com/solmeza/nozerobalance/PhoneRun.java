@@ -41,20 +41,6 @@ final class PhoneRun {
     private PhoneRun() {
     }
 
-    /** AppRun.startServer, waiting while another run on this machine holds the port. */
-    static ApiServer startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return AppRun.startServer();
-            } catch (java.net.BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
-
     /** Types a query into the toolbar's search action, as the user would. */
     static void search(android.app.Activity activity, String query) {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();

@@ -47,7 +47,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PhoneRun.startServer();
+        server = AppRun.startServer();
         app = AppRun.setUpPhone();
         PhoneRun.registerPhoneBook();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);

@@ -287,7 +287,6 @@ public class ReportsTest {
     @Test
     public void withNoDataTheListShowsNoReports() throws Exception {
         Application app = AppRun.setUpPhone();
-        AppSteps.resetDaos();
 
         ReportListActivity activity = openList(app);
 
@@ -339,7 +338,6 @@ public class ReportsTest {
     @Test
     public void chartWeekLabelsContinueAcrossNewYears() throws Exception {
         Application app = AppRun.setUpPhone();
-        AppSteps.resetDaos();
         for (int weeksAgo = 120; weeksAgo >= 1; weeksAgo--) {
             DataProvider.getInstance(app).storeBalanceCheck(check(at(weeksAgo, 2, 10), 200 - weeksAgo));
         }

@@ -125,23 +125,6 @@ final class UssdPhone {
         }
     }
 
-    /**
-     * Port 8089 is shared with other runs on this machine: waits until it is free.
-     */
-    static ApiServer startServer() throws Exception {
-        long end = System.currentTimeMillis() + 300000;
-        while (true) {
-            try {
-                return AppRun.startServer();
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
-
     /** The phone with its SIM of this operator (MCC+MNC), set up as AppRun does. */
     static UssdPhone withSim(String simOperator) throws Exception {
         Application app = AppRun.setUpPhone();
