@@ -24,10 +24,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -36,6 +32,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stubs.server.ApiServer;
 
 public class UssdNetwork {
 
@@ -62,7 +60,7 @@ public class UssdNetwork {
      * e.g. for a SIM whose operator the server's data lacks.
      */
     public void answerAs(String mccMnc) {
-        JsonObject operator = findOperator(mccMnc.substring(0, 3), mccMnc.substring(3));
+        JsonObject operator = ApiServer.findOperator(mccMnc.substring(0, 3), mccMnc.substring(3));
         params = operator == null ? new JsonObject() : operator.getAsJsonObject("params");
         currency = operator == null ? "" : operator.get("currency").getAsString();
     }
@@ -232,24 +230,5 @@ public class UssdNetwork {
     private String param(String name) {
         JsonElement value = params.get(name);
         return value == null ? null : value.getAsString();
-    }
-
-    private static JsonObject findOperator(String mcc, String mnc) {
-        try (InputStream in = UssdNetwork.class.getResourceAsStream("/stubs/server/operators.json")) {
-            JsonArray operators = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonArray.class);
-            for (JsonElement element : operators) {
-                JsonObject entry = element.getAsJsonObject();
-                if (entry.get("mcc").getAsString().equals(mcc)) {
-                    for (JsonElement m : entry.getAsJsonArray("mnc")) {
-                        if (m.getAsString().equals(mnc)) {
-                            return entry.getAsJsonObject("operator");
-                        }
-                    }
-                }
-            }
-            return null;
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read the operator data", e);
-        }
     }
 }

@@ -6,8 +6,9 @@
  * and "ticket" the installation (get_ticket gives the ticket for a "unique_id"). Every answer is
  * a JSON object with "status": "0" on success or a failure code as controllers/ConnectionError
  * names them (see the constants below), plus the fields the app's Responses class for that call
- * reads ("M001", the app's forced update, is never sent: an old app_version gets update_request
- * in get_ticket instead). All state lives in memory while the server runs. Compressed payloads (Utils.compress:
+ * reads (get_ticket answers "M001", the app's forced update, to an app_version below the lowest
+ * it serves at all, and update_request to one below the lowest it serves without asking for an
+ * update). All state lives in memory while the server runs. Compressed payloads (Utils.compress:
  * gzip, then Base64 without line breaks) are stored read back as text.
  *
  * Push messages: what the server would send to an installation's FCM token when another
@@ -50,6 +51,8 @@ public class ApiServer {
     public static final String OK = "0";
     /** Unknown ticket: onTicketTimeout. */
     public static final String TICKET_TIMEOUT = "M000";
+    /** An app_version the server no longer serves: onUpdateApp. */
+    public static final String UPDATE_APP = "M001";
     /** Banned installation: onBlacklist. */
     public static final String BLACKLIST = "M002";
     /** The SIM's country is served but not its operator: onUnsupportedOperator. */
@@ -78,16 +81,19 @@ public class ApiServer {
     /** Email confirmation links: the VIEW link the app's manifest lets PreloaderActivity open. */
     static final String EMAIL_LINK = "https://nozerobalance.example/confirm/";
 
+    /** The operators the server serves, by country (mcc) and network codes (mnc). */
+    private static final JsonArray OPERATORS = readResource("operators.json");
+
     private final int port;
     private final Gson gson = new Gson();
-    private final JsonArray operators;
     private final JsonArray templates;
     private final Map<String, Installation> byTicket = new LinkedHashMap<>();
     private final Map<String, Installation> byUniqueId = new LinkedHashMap<>();
     private final Set<String> banned = new HashSet<>();
     private final Set<String> onHold = new HashSet<>();
     private final List<String> log = new ArrayList<>();
-    private String minAppVersion = System.getProperty("stubs.server.minAppVersion", "0");
+    private String minAppVersion = "0";
+    private String minServedVersion = "0";
     private Map<String, Object> lastInfo;
     private HttpServer server;
 
@@ -99,7 +105,6 @@ public class ApiServer {
         public String ticket;
         public String reflink;
         public String appVersion;
-        public String language;
         /** Everything get_ticket's SIM data and set_info sent, latest value per key. */
         public final Map<String, Object> info = new LinkedHashMap<>();
         public JsonObject simOperator;
@@ -127,14 +132,7 @@ public class ApiServer {
 
     public ApiServer(int port) {
         this.port = port;
-        operators = readResource("operators.json");
         templates = readResource("templates.json");
-    }
-
-    public static void main(String[] args) throws IOException {
-        ApiServer apiServer = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        apiServer.start();
-        System.out.println("ApiServer listening on http://127.0.0.1:" + apiServer.port + "/ussd_api");
     }
 
     public void start() throws IOException {
@@ -158,6 +156,11 @@ public class ApiServer {
                 push(installation, null, 14, "A new version of the app is available", null);
             }
         }
+    }
+
+    /** get_ticket answers UPDATE_APP, and no ticket, for an app_version below this one. */
+    public synchronized void setMinServedVersion(String version) {
+        minServedVersion = version;
     }
 
     /** A banned unique id gets the blacklist code for every call. */
@@ -302,6 +305,9 @@ public class ApiServer {
         if (banned.contains(uniqueId)) {
             return status(BLACKLIST);
         }
+        if (compareVersions(text(request, "app_version"), minServedVersion) < 0) {
+            return status(UPDATE_APP);
+        }
         Installation installation = byUniqueId.get(uniqueId);
         if (installation == null) {
             installation = new Installation();
@@ -316,13 +322,11 @@ public class ApiServer {
             byTicket.put(installation.ticket, installation);
         }
         installation.appVersion = text(request, "app_version");
-        installation.language = text(request, "language");
         Object knownNumber = installation.info.get("sim_number");
         Map<String, Object> simData = new LinkedHashMap<>(request);
         simData.remove("function");
         simData.remove("unique_id");
         simData.remove("app_version");
-        simData.remove("language");
         installation.info.putAll(simData);
         announceIfJoined(installation, knownNumber);
 
@@ -340,7 +344,7 @@ public class ApiServer {
             return answer;
         }
         answer.addProperty("update_request", compareVersions(installation.appVersion, minAppVersion) < 0);
-        answer.add("templates", templatesFor(installation.language));
+        answer.add("templates", templatesFor("en"));
         answer.add("sim_operator", installation.simOperator);
         answer.add("network_operator", installation.networkOperator);
         return answer;
@@ -658,11 +662,12 @@ public class ApiServer {
         return operator != null && operator.has("currency") ? operator.get("currency").getAsString() : "";
     }
 
-    private JsonObject findOperator(String mcc, String mnc) {
-        for (JsonElement element : operators) {
+    /** The served operator of these codes, as get_ticket gives it, or null. */
+    public static JsonObject findOperator(String mcc, String mnc) {
+        for (JsonElement element : OPERATORS) {
             JsonObject entry = element.getAsJsonObject();
             if (entry.get("mcc").getAsString().equals(mcc)
-                    && entry.getAsJsonArray("mnc").contains(gson.toJsonTree(mnc))) {
+                    && entry.getAsJsonArray("mnc").contains(new Gson().toJsonTree(mnc))) {
                 return entry.getAsJsonObject("operator");
             }
         }
@@ -670,7 +675,7 @@ public class ApiServer {
     }
 
     private boolean isServedCountry(String mcc) {
-        for (JsonElement element : operators) {
+        for (JsonElement element : OPERATORS) {
             if (element.getAsJsonObject().get("mcc").getAsString().equals(mcc)) {
                 return true;
             }
@@ -755,9 +760,9 @@ public class ApiServer {
         System.out.println("ApiServer: " + line);
     }
 
-    private JsonArray readResource(String name) {
+    private static JsonArray readResource(String name) {
         try (InputStream in = ApiServer.class.getResourceAsStream(name)) {
-            return gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonArray.class);
+            return new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), JsonArray.class);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read " + name, e);
         }

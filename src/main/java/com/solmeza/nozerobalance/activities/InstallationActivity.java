@@ -19,7 +19,6 @@ import com.solmeza.nozerobalance.controllers.ContactStatusListener;
 import com.solmeza.nozerobalance.controllers.FillInvitationContacts;
 import com.solmeza.nozerobalance.controllers.GetContactsTask;
 import com.solmeza.nozerobalance.controllers.InstallationPagerAdapter;
-import com.solmeza.nozerobalance.controllers.MainApplication;
 import com.solmeza.nozerobalance.controllers.OnResponseListener;
 import com.solmeza.nozerobalance.controllers.OnResponseListenerImpl;
 import com.solmeza.nozerobalance.fragments.PersonalisationFragment;
@@ -193,7 +192,6 @@ public class InstallationActivity extends CustomActivity implements ContactStatu
      * A sign-in filled the form: it is sent as if typed.
      */
     public void successAuth(String provider) {
-        MainApplication.getInstance().trackEvent("Installation", "Sign in", provider);
         completeEmailSetup(null);
     }
 

@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.solmeza.nozerobalance.R;
 import com.solmeza.nozerobalance.model.ApiFunctions;
 import com.solmeza.nozerobalance.model.Responses.StandardResponse;
-import com.solmeza.nozerobalance.utils.LocaleHelper;
 import com.solmeza.nozerobalance.utils.Utils;
 
 import java.io.IOException;
@@ -148,7 +147,6 @@ public class RetrofitRestClient implements APIClient {
         params.put(APIClientBuilder.PARAM_FUNCTION, FUNCTION_GET_TICKET);
         params.put(APIClientBuilder.PARAM_APP_VERSION, appVersion);
         params.put(APIClientBuilder.PARAM_UNIQUE_ID, uniqueId);
-        params.put(APIClientBuilder.PARAM_LANGUAGE, LocaleHelper.getLanguage(mContext));
         if (simData != null) {
             params.putAll(simData);
         }

@@ -1,21 +1,14 @@
-// Stand-in for Google Analytics (its implementation is not served): hands out trackers and keeps their hits in memory until dispatched.
+// Stand-in for Google Analytics (its implementation is not served): hands out trackers; there is no analytics service here.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 /**
- * One per process. Trackers queue their hits here; dispatchLocalHits sends them off, which here
- * means dropping them, as there is no analytics server.
+ * One per process. There is no analytics server, so dispatching does nothing.
  */
 public class GoogleAnalytics {
 
     private static GoogleAnalytics sInstance;
-
-    private final List<Map<String, String>> mHits = new ArrayList<>();
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (sInstance == null) {
@@ -25,14 +18,9 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(this, trackingId);
+        return new Tracker();
     }
 
-    synchronized void addHit(Map<String, String> hit) {
-        mHits.add(hit);
-    }
-
-    public synchronized void dispatchLocalHits() {
-        mHits.clear();
+    public void dispatchLocalHits() {
     }
 }
