@@ -17,16 +17,16 @@ import com.solmeza.nozerobalance.controllers.ContactsHandler;
 import com.solmeza.nozerobalance.model.NotificationData;
 import com.solmeza.nozerobalance.model.PhoneBookContact;
 import com.solmeza.nozerobalance.utils.Utils;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Receives the server's push messages. Each one is shown as a notification, one per contact
  * (getNotificationsId), and sent on as a REFRESH_CONTACTS broadcast so an open contacts screen
  * updates the contact. The types NotificationActivity has a dialog for open it; the others open
- * the app.
+ * the app. New tokens are handled as FcmIDListenerService does, since FCM hands both to the one
+ * service that declares MESSAGING_EVENT.
  */
-public class FcmMessageListenerService extends FirebaseMessagingService {
+public class FcmMessageListenerService extends FcmIDListenerService {
 
     private static final String CHANNEL_ID = "push_channel_id_01";
 
@@ -74,7 +74,8 @@ public class FcmMessageListenerService extends FirebaseMessagingService {
                 || type == NotificationData.NotificationsTypes.not_in_contacts_action
                 || type == NotificationData.NotificationsTypes.update_notification) {
             intent = new Intent(this, NotificationActivity.class);
-            intent.putExtra("contact_id", data.getContactId());
+            // NotificationActivity reads 0 as "no contact".
+            intent.putExtra("contact_id", data.getContactId() == -1 ? 0 : data.getContactId());
             intent.putExtra("contact_name", name);
             intent.putExtra("phone", data.getPhone());
             intent.putExtra("type", data.getType());

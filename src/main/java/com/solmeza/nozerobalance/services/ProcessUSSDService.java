@@ -552,6 +552,9 @@ public class ProcessUSSDService extends Service implements UssdMessageListener,
                             String.valueOf(balancesCheck.getMainBalance().getValue()));
                     mUSSDRequestLog.setSuccess(true);
                 } else {
+                    if (alarm != null) {
+                        alarm.start(CHECK_TIME_FAIL);
+                    }
                     mUtils.setLog("4", message);
                     intent.putExtra("error", "");
                     mUSSDRequestLog.setSuccess(false);

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import com.solmeza.nozerobalance.R;
 import com.solmeza.nozerobalance.activities.PreloaderActivity;
 import com.solmeza.nozerobalance.model.BalanceCheck;
+import com.solmeza.nozerobalance.services.BalanceNotificationReceiver;
 import com.solmeza.nozerobalance.utils.DataProvider;
 import com.solmeza.nozerobalance.utils.Utils;
 
@@ -168,6 +169,10 @@ public class BalanceNotification {
         // An ongoing notification cannot be swiped away, and only hide removes it.
         nBuilder.setOngoing(true);
         nBuilder.setContentIntent(pIntent);
+        // Refresh checks the balance now through BalanceNotificationReceiver.
+        PendingIntent checkIntent = PendingIntent.getBroadcast(mContext, 1004,
+                new Intent(mContext, BalanceNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        nBuilder.addAction(R.drawable.plus_icon, mContext.getString(R.string.refresh), checkIntent);
         nBuilder.setPriority(1);
         Notification notification = nBuilder.build();
         NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
