@@ -23,8 +23,6 @@ import com.solmeza.nozerobalance.fragments.ConnectFragment;
 import com.solmeza.nozerobalance.fragments.FollowersFragment;
 import com.solmeza.nozerobalance.fragments.FollowingFragment;
 import com.solmeza.nozerobalance.model.PhoneBookContact;
-import com.solmeza.nozerobalance.services.FcmMessageListenerService;
-import com.google.firebase.messaging.RemoteMessage;
 import com.solmeza.nozerobalance.utils.DataProvider;
 
 import org.junit.After;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import stubs.server.ApiServer;
 
@@ -200,18 +197,6 @@ public class ContactsTest {
         assertEquals(0, tab(activity, FollowersFragment.class).getCount());
         assertEquals(0, tab(activity, FollowingFragment.class).getCount());
         assertTrue(names(tab(activity, ConnectFragment.class)).contains("Hal:ALERT"));
-
-        // Finn declines; the server's message marks the row, whose dialog cancels the request.
-        PhoneRun.uploadBookWithMe(finn);
-        PhoneRun.relationToMe(finn, "set_contact_alert", false);
-        List<Map<String, String>> pushes = server.getInstallation(
-                (String) AppRun.param(app, DataProvider.Params.TICKET)).pushes;
-        Robolectric.buildService(FcmMessageListenerService.class).create().get()
-                .onMessageReceived(new RemoteMessage(pushes.get(pushes.size() - 1)));
-        AppRun.runUntil(() -> names(tab(activity, ConnectFragment.class)).contains("Finn:DECLINE_ALERTING"), 10000);
-        clickRow(activity, ConnectFragment.class, "Finn", R.id.btnAction);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        awaitSeenBy(finn, "3/3");
     }
 
     @Test

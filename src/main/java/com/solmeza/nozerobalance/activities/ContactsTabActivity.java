@@ -439,14 +439,8 @@ public class ContactsTabActivity extends CustomActivity implements ContactsTabVi
                 if (userJoined)
                     mContactsPresenter.loadInvitationStatistics();
 
-                // As after a row action, the tabs re-apply the search so a filtered list shows
-                // the moved contact.
-                if (contact_id != -1) {
+                if (contact_id != -1)
                     mContactsPresenter.updateContactStatus(contact_id, status, isLowBalance, balance);
-                    mInvites.search(mSearchView.getQuery().toString());
-                    mFollowers.search(mSearchView.getQuery().toString());
-                    mFollowing.search(mSearchView.getQuery().toString());
-                }
             }
         }
     }
