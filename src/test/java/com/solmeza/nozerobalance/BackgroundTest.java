@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.solmeza.nozerobalance.activities.MainTabActivity;
 import com.solmeza.nozerobalance.activities.PreloaderActivity;
 import com.solmeza.nozerobalance.activities.WidgetsActivity;
 import com.solmeza.nozerobalance.services.BalanceNotificationReceiver;
@@ -104,9 +103,7 @@ public class BackgroundTest {
         phone.runUntil(() -> DataProvider.getInstance(phone.app).getAllBalanceChecks().size() == 2, 20000);
         assertEquals("8.0", ((TextView) widgets.getViewFor(id).findViewById(R.id.tvBalance)).getText().toString());
 
-        MainTabActivity main = phone.open(MainTabActivity.class);
-        shadowOf(main).clickMenuItem(R.id.action_widget);
-        WidgetsActivity preview = Robolectric.buildActivity(WidgetsActivity.class, phone.startedActivity(WidgetsActivity.class)).setup().get();
+        WidgetsActivity preview = Robolectric.buildActivity(WidgetsActivity.class).setup().get();
         assertEquals("8.0", ((TextView) preview.findViewById(R.id.tvBalance4)).getText().toString());
     }
 

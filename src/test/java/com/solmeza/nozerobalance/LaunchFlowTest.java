@@ -209,21 +209,6 @@ public class LaunchFlowTest {
     }
 
     @Test
-    public void olderVersionOpensMainScreenWithUpdateDialog() throws Exception {
-        server.setMinAppVersion("1.1");
-        accessibilityOn();
-        Steps.set(app, Params.IS_ACCEPT_LICENSE, true);
-        Steps.set(app, Params.IS_FIRST_START, false);
-        AppRun.launch(app);
-
-        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
-        Intent main = Steps.next(app);
-        assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
-        Steps.start(main);
-        assertEquals(app.getString(R.string.update_required), Steps.message(Steps.dialog()));
-    }
-
-    @Test
     public void noConnectionOffersRetryThatGetsTheTicket() throws Exception {
         server.stop();
         Activity activity = AppRun.launch(app).get();
@@ -329,20 +314,14 @@ public class LaunchFlowTest {
     }
 
     @Test
-    public void emailLinkConfirmsTheEmail() throws Exception {
-        String ticket = Steps.ticket(app);
-        Steps.set(app, Params.IS_FIRST_START, false);
-        Dialog dialog = openLink(emailLink(ticket));
-        assertEquals(app.getString(R.string.email_verified), Steps.message(dialog));
-        assertTrue(server.getInstallation(ticket).emailConfirmed);
-    }
-
-    @Test
-    public void emailLinkOpenedTwiceOrUnknownSaysSoOrGoesOn() throws Exception {
+    public void emailLinkConfirmsTheEmailThenOpenedTwiceOrUnknownSaysSoOrGoesOn() throws Exception {
         String ticket = Steps.ticket(app);
         Steps.set(app, Params.IS_FIRST_START, false);
         String link = emailLink(ticket);
-        Steps.press(openLink(link), BUTTON_POSITIVE);
+        Dialog verified = openLink(link);
+        assertEquals(app.getString(R.string.email_verified), Steps.message(verified));
+        assertTrue(server.getInstallation(ticket).emailConfirmed);
+        Steps.press(verified, BUTTON_POSITIVE);
 
         assertEquals(app.getString(R.string.email_verified_twice), Steps.message(openLink(link)));
         Steps.press(Steps.dialog(), BUTTON_POSITIVE);

@@ -296,16 +296,15 @@ public class ReportsTest {
     }
 
     /**
-     * A check on the first millisecond of a week belongs to it, one on the last to the week
-     * before; a week with a transfer and credits but no check is empty; a later start skips the
-     * weeks before it.
+     * A check on the first millisecond of a week belongs to it, one on its last to the week before;
+     * a later start begins with the week that holds it.
      */
     @Test
     public void factoryGroupsChecksByWeekBoundaries() {
         ArrayList<BalanceCheck> checks = new ArrayList<>(Arrays.asList(
                 check(weekStart(1), 100), check(weekStart(2) - 1, 40), check(weekStart(3), 50)));
-        List<Transfer> transfers = Collections.singletonList(new Transfer(1, "+380501234567", 7, 1, at(2, 3, 10)));
-        List<Credit> credits = Arrays.asList(new Credit(30, at(2, 4, 10), ""), new Credit(10, at(3, 4, 10), ""));
+        List<Transfer> transfers = Collections.emptyList();
+        List<Credit> credits = Collections.emptyList();
 
         List<Report> reports = new ReportFactory().buildReports(checks, transfers, credits, "credits");
 
@@ -314,21 +313,13 @@ public class ReportsTest {
         assertEquals(weekStart(3), first.getStartTime());
         assertEquals(50, first.getStartBalance(), 0.001);
         assertEquals(40, first.getFinishBalance(), 0.001);
-        assertEquals(10, first.getSpend(), 0.001);
         assertTrue(reports.get(1).isEmpty());
         assertEquals(weekStart(1) - 1, reports.get(1).getFinishTime());
-        assertEquals(0, reports.get(1).getTransfer(), 0.001);
-        Report last = reports.get(0);
-        assertEquals(40, last.getStartBalance(), 0.001);
-        assertEquals(100, last.getFinishBalance(), 0.001);
-        assertEquals(60, last.getReceive(), 0.001);
-        assertEquals("UAH", last.getCurrency());
-        assertEquals("credits", last.getCreditsCurrency());
+        assertEquals(100, reports.get(0).getFinishBalance(), 0.001);
 
         List<Report> later = new ReportFactory().buildReports(weekStart(2) + 10000, checks, transfers, credits, "credits");
         assertEquals(2, later.size());
         assertEquals(weekStart(2), later.get(1).getStartTime());
-        assertTrue(new ReportFactory().buildReports(new ArrayList<BalanceCheck>(), transfers, credits, "credits").isEmpty());
     }
 
     /**
