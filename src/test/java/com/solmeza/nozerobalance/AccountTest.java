@@ -1,8 +1,6 @@
 package com.solmeza.nozerobalance;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,22 +20,18 @@ import com.solmeza.nozerobalance.utils.DataProvider.Params;
 import com.solmeza.nozerobalance.utils.LocaleHelper;
 import com.solmeza.nozerobalance.utils.Utils;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.security.Permission;
 import java.util.Locale;
 
-import stubs.server.ApiServer;
-
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.solmeza.nozerobalance.AppRun.param;
-import static com.solmeza.nozerobalance.AppRun.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -45,32 +39,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** MenuAccountActivity as the main screen's menu opens it, with a ticket from the server. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private ApiServer server;
-    private Application app;
+public class AccountTest extends AppRun {
     private String ticket;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.startServer();
-        app = AppRun.setUpPhone();
-        ticket = Steps.ticket(app);
-        Steps.set(app, Params.FIRST_NAME, "Ivan");
-        Steps.set(app, Params.LAST_NAME, "Petrenko");
-        Steps.set(app, Params.LOW_BALANCE, 25);
+        launchToLicence(app);
+        ticket = (String) param(app, Params.TICKET);
+        set(app, Params.FIRST_NAME, "Ivan");
+        set(app, Params.LAST_NAME, "Petrenko");
+        set(app, Params.LOW_BALANCE, 25);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         Locale.setDefault(Locale.US);
     }
 
     private MenuAccountActivity open() throws InterruptedException {
         MenuAccountActivity activity = Robolectric.buildActivity(MenuAccountActivity.class).setup().get();
-        runUntil(() -> Steps.dialog() == null, 20000);
+        runUntil(() -> dialog(null) == null, 20000);
         return activity;
+    }
+
+    /** Waits for the dialog with exactly this message. */
+    private AlertDialog await(int message) throws InterruptedException {
+        AlertDialog dialog = await(app.getString(message));
+        assertEquals(app.getString(message), message(dialog));
+        return dialog;
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -80,9 +76,9 @@ public class AccountTest {
     @Test
     public void leavingWithChangesSendsAndStoresThem() throws Exception {
         MenuAccountActivity activity = open();
-        assertEquals("Ivan", ((EditText) activity.findViewById(R.id.etFName)).getText().toString());
-        assertEquals("Petrenko", ((EditText) activity.findViewById(R.id.etLName)).getText().toString());
-        assertEquals("25", ((EditText) activity.findViewById(R.id.etLowBalance)).getText().toString());
+        assertEquals("Ivan", text(activity, R.id.etFName));
+        assertEquals("Petrenko", text(activity, R.id.etLName));
+        assertEquals("25", text(activity, R.id.etLowBalance));
 
         type(activity, R.id.etFName, "Taras");
         type(activity, R.id.etLowBalance, "40");
@@ -104,9 +100,9 @@ public class AccountTest {
         type(activity, R.id.etFName, "");
         activity.onBackPressed();
 
-        Dialog dialog = Steps.dialog();
-        assertEquals(app.getString(R.string.account_dialog_message), Steps.message(dialog));
-        Steps.press(dialog, BUTTON_NEGATIVE);
+        AlertDialog dialog = dialog(null);
+        assertEquals(app.getString(R.string.account_dialog_message), message(dialog));
+        press(dialog, BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         assertNull(server.lastInfo());
         assertEquals("Ivan", param(app, Params.FIRST_NAME));
@@ -115,14 +111,14 @@ public class AccountTest {
     @Test
     public void notificationSwitchShowsAndHidesTheBalance() throws Exception {
         DataProvider.getInstance(app).storeBalanceCheck(new BalanceCheck(System.currentTimeMillis(), new Balance(12.5, "UAH")));
-        Steps.set(app, Params.IS_ENABLE_BALANCE_NOTIFICATIONS, false);
+        set(app, Params.IS_ENABLE_BALANCE_NOTIFICATIONS, false);
         MenuAccountActivity activity = open();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
-        Steps.click(activity.findViewById(R.id.cbSetNotification));
+        click(activity.findViewById(R.id.cbSetNotification));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals(true, param(app, Params.IS_ENABLE_BALANCE_NOTIFICATIONS));
-        Steps.click(activity.findViewById(R.id.cbSetNotification));
+        click(activity.findViewById(R.id.cbSetNotification));
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         assertEquals(false, param(app, Params.IS_ENABLE_BALANCE_NOTIFICATIONS));
     }
@@ -137,10 +133,10 @@ public class AccountTest {
         shadowOf(activity.getMainLooper()).idle();
 
         assertEquals("uk", LocaleHelper.getLanguage(app));
-        Intent main = Steps.next(app);
+        Intent main = next(app);
         assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertEquals("uk", Steps.start(main).getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("uk", start(main).get().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
@@ -154,17 +150,17 @@ public class AccountTest {
         MenuAccountActivity activity = open();
         View link = activity.findViewById(R.id.tvEmailConfirmations);
         assertEquals(View.VISIBLE, link.getVisibility());
-        Steps.click(link);
-        Steps.await(app.getString(R.string.email_conf_dialog_message));
+        click(link);
+        await(R.string.email_conf_dialog_message);
         String code = server.getInstallation(ticket).emailCode;
         assertNotNull(code);
         String line = server.getLog().get(server.getLog().size() - 1);
         assertTrue(line, line.endsWith("/confirm/" + code));
 
-        Steps.set(app, Params.IS_FIRST_START, false);
+        set(app, Params.IS_FIRST_START, false);
         Robolectric.buildActivity(PreloaderActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse(line.substring(line.indexOf("https://"))))).setup();
-        Steps.press(Steps.await(app.getString(R.string.email_verified)), DialogInterface.BUTTON_POSITIVE);
+        press(await(R.string.email_verified), DialogInterface.BUTTON_POSITIVE);
         assertTrue(server.getInstallation(ticket).emailConfirmed);
         MenuAccountActivity later = open();
         assertEquals(true, param(app, Params.IS_EMAIL_CONFIRMED));
@@ -188,9 +184,9 @@ public class AccountTest {
     }
 
     private void confirmDelete(MenuAccountActivity activity) {
-        Steps.click(activity.findViewById(R.id.tvDeleteAccount));
-        assertEquals(app.getString(R.string.delete_account_confirmation_dialog), Steps.message(Steps.dialog()));
-        Steps.press(Steps.dialog(), BUTTON_POSITIVE);
+        click(activity.findViewById(R.id.tvDeleteAccount));
+        assertEquals(app.getString(R.string.delete_account_confirmation_dialog), message(dialog(null)));
+        press(dialog(null), BUTTON_POSITIVE);
     }
 
     @Test
@@ -216,7 +212,7 @@ public class AccountTest {
         server.setOnHold(Utils.getInstance(app).getUniqueId(), true);
         MenuAccountActivity activity = open();
         confirmDelete(activity);
-        Steps.await(app.getString(R.string.delete_account_response_error_dialog));
+        await(R.string.delete_account_response_error_dialog);
         assertNotNull(server.getInstallation(ticket));
         assertEquals(ticket, param(app, Params.TICKET));
     }
@@ -224,11 +220,11 @@ public class AccountTest {
     @Test
     public void learnMoreOpensThePrivacyPageTitledByLoad() throws Exception {
         MenuAccountActivity activity = open();
-        Steps.click(activity.findViewById(R.id.tvLearnMore));
-        Intent page = Steps.next(app);
+        click(activity.findViewById(R.id.tvLearnMore));
+        Intent page = next(app);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 
-        WebViewActivity web = (WebViewActivity) Steps.start(page);
+        WebViewActivity web = (WebViewActivity) start(page).get();
         assertEquals(app.getString(R.string.privacy_policy), web.getSupportActionBar().getTitle().toString());
         assertEquals(app.getString(R.string.privacy),
                 shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());

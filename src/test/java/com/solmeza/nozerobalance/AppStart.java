@@ -1,24 +1,17 @@
 package com.solmeza.nozerobalance;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solmeza.nozerobalance.fragments.LicenseFragment;
-
-import androidx.fragment.app.FragmentActivity;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import stubs.server.ApiServer;
 
 /**
  * The app's start (README): the server stand-in on this machine, the launcher activity on a phone
@@ -26,25 +19,17 @@ import stubs.server.ApiServer;
  * the visible text of the screen it reaches and saves it as target/start-screen.png.
  * Run with: mvn -q test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends AppRun {
 
     @Test
     public void start() throws Exception {
-        ApiServer server = AppRun.startServer();
-        try {
-            final FragmentActivity activity = (FragmentActivity) AppRun.launch(AppRun.setUpPhone()).get();
-            AppRun.runUntil(() -> activity.getSupportFragmentManager()
-                    .findFragmentById(R.id.rlPreloadContainer) instanceof LicenseFragment, 20000);
-            View root = activity.getWindow().getDecorView();
-            StringBuilder text = new StringBuilder();
-            collectText(root, text);
-            System.out.println("Screen " + activity.getClass().getSimpleName() + ":\n" + text);
-            save(root, new File("target/start-screen.png"));
-        } finally {
-            server.stop();
-        }
+        Activity activity = launchToLicence(app).get();
+        View root = activity.getWindow().getDecorView();
+        StringBuilder text = new StringBuilder();
+        collectText(root, text);
+        System.out.println("Screen " + activity.getClass().getSimpleName() + ":\n" + text);
+        save(root, new File("target/start-screen.png"));
     }
 
     private static void collectText(View view, StringBuilder out) {

@@ -22,12 +22,8 @@ import com.solmeza.nozerobalance.services.BalanceWidgetSmall;
 import com.solmeza.nozerobalance.services.BalanceWidgetXLarge;
 import com.solmeza.nozerobalance.utils.DataProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,28 +31,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.phone.UssdNetwork;
-import stubs.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The balance outside the app (notification, widgets) and the checks the phone's events start. */
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
+public class BackgroundTest extends AppRun {
     private static final String NUMBER = "+380501234567";
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static String notificationText(UssdPhone phone) {
         List<Notification> shown = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -65,22 +47,22 @@ public class BackgroundTest {
 
     @Test
     public void notificationShowsTheNewestBalanceAfterEachCheckUntilSwitchedOff() throws Exception {
-        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 42.5);
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 42.5);
         assertEquals("Balance: 42.50 ", notificationText(phone));
 
         phone.network.setBalance(NUMBER, 30);
         phone.app.sendBroadcast(new Intent(phone.app, BalanceNotificationReceiver.class));
         phone.runUntil(() -> notificationText(phone).equals("Balance: 30.00 "), 20000);
 
-        DataProvider.getInstance(phone.app).setParam(DataProvider.Params.IS_ENABLE_BALANCE_NOTIFICATIONS, false);
+        set(phone.app, DataProvider.Params.IS_ENABLE_BALANCE_NOTIFICATIONS, false);
         phone.app.sendBroadcast(new Intent(phone.app, BalanceNotificationReceiver.class));
         phone.runUntil(() -> notificationText(phone).isEmpty(), 20000);
     }
 
     @Test
     public void widgetsOfEverySizeShowTheBalanceOpenTheAppAndRefresh() throws Exception {
-        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 4.0);
-        DataProvider.getInstance(phone.app).setParam(DataProvider.Params.LOW_BALANCE, 5);
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 4.0);
+        set(phone.app, DataProvider.Params.LOW_BALANCE, 5);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(phone.app));
         List<Class<? extends AppWidgetProvider>> sizes = Arrays.asList(BalanceWidgetSmall.class,
                 BalanceWidgetMedium.class, BalanceWidgetLarge.class, BalanceWidgetXLarge.class);
@@ -104,7 +86,7 @@ public class BackgroundTest {
         assertEquals("8.0", ((TextView) widgets.getViewFor(id).findViewById(R.id.tvBalance)).getText().toString());
 
         WidgetsActivity preview = Robolectric.buildActivity(WidgetsActivity.class).setup().get();
-        assertEquals("8.0", ((TextView) preview.findViewById(R.id.tvBalance4)).getText().toString());
+        assertEquals("8.0", text(preview, R.id.tvBalance4));
     }
 
     @Test
@@ -129,7 +111,7 @@ public class BackgroundTest {
 
     @Test
     public void operatorSmsAndTheEndOfAnOutgoingCallStartChecksButTheAppsOwnUssdCallDoesNot() throws Exception {
-        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 42.5);
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 42.5);
         DataProvider data = DataProvider.getInstance(phone.app);
         phone.network.setBalance(NUMBER, 40);
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);

@@ -2,7 +2,6 @@ package com.solmeza.nozerobalance;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 
 import com.solmeza.nozerobalance.controllers.dao.USSDRequestLogDAOSQL;
@@ -11,11 +10,7 @@ import com.solmeza.nozerobalance.model.USSDRequestLog;
 import com.solmeza.nozerobalance.services.UpdateBalanceWidgetService;
 import com.solmeza.nozerobalance.utils.DataProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
@@ -27,21 +22,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** ProcessUSSDService's balance check, started by the alarm the first run armed. */
-@RunWith(RobolectricTestRunner.class)
-public class BalanceCheckTest {
+public class BalanceCheckTest extends AppRun {
     private static final String NUMBER = "+380501234567";
     private static final long HOUR = 3600000L;
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static ShadowAlarmManager.ScheduledAlarm alarm(UssdPhone phone) {
         return shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
@@ -53,9 +36,9 @@ public class BalanceCheckTest {
 
     @Test
     public void alarmCheckStoresParsesUploadsSettlesTransfersAndReArms() throws Exception {
-        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 100.0);
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 100.0);
         DataProvider data = DataProvider.getInstance(phone.app);
-        ApiServer.Installation installation = server.getInstallation((String) AppRun.param(phone.app, DataProvider.Params.TICKET));
+        ApiServer.Installation installation = installation();
         assertEquals(8, hoursAhead(alarm(phone)));
         data.storeTransfer(new Transfer("+380671112233", 10));
         phone.network.setBalance(NUMBER, 85.5);
@@ -77,7 +60,7 @@ public class BalanceCheckTest {
 
     @Test
     public void failedCheckIsReportedStoredAsFailedAndReArmsInAnHour() throws Exception {
-        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 100.0);
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 100.0);
         phone.network.setSimNumber("+380670000000");
         int checks = DataProvider.getInstance(phone.app).getAllBalanceChecks().size();
 

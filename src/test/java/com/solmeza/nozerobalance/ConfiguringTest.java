@@ -2,7 +2,6 @@ package com.solmeza.nozerobalance;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -20,41 +19,19 @@ import com.solmeza.nozerobalance.fragments.InformationFragment;
 import com.solmeza.nozerobalance.fragments.ManualSetupFragment;
 import com.solmeza.nozerobalance.utils.DataProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-import stubs.server.ApiServer;
-
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConfiguringTest {
+public class ConfiguringTest extends AppRun {
     private static final String NUMBER = "+380501234567";
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        PhoneBook.clear();
-    }
-
-    private ApiServer.Installation installation(UssdPhone phone) {
-        return server.getInstallation((String) AppRun.param(phone.app, DataProvider.Params.TICKET));
-    }
 
     private static Fragment shown(ConfiguringActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.flContainer);
@@ -62,7 +39,7 @@ public class ConfiguringTest {
 
     @Test
     public void numberCodeStoresNumberSendsInfoChecksBalanceAndGoesToInstallation() throws Exception {
-        UssdPhone phone = UssdPhone.withSim(AppRun.SIM_OPERATOR);
+        UssdPhone phone = UssdPhone.withSim(SIM_OPERATOR);
         phone.network.setSimNumber(NUMBER);
         phone.network.setBalance(NUMBER, 42.5);
         ConfiguringActivity activity = phone.launchAndAccept(ConfiguringActivity.class).get();
@@ -71,9 +48,9 @@ public class ConfiguringTest {
         phone.runUntil(() -> phone.startedActivity(InstallationActivity.class) != null, 20000);
 
         assertEquals(Arrays.asList("*161#", "*111#"), phone.network.getDialled());
-        assertEquals(NUMBER, AppRun.param(phone.app, DataProvider.Params.USER_NUMBER));
-        assertEquals(NUMBER, installation(phone).info.get("sim_number"));
-        assertEquals(Boolean.TRUE, installation(phone).info.get("installation"));
+        assertEquals(NUMBER, param(phone.app, DataProvider.Params.USER_NUMBER));
+        assertEquals(NUMBER, installation().info.get("sim_number"));
+        assertEquals(Boolean.TRUE, installation().info.get("installation"));
         assertEquals(42.5, DataProvider.getInstance(phone.app).getAllBalanceChecks().get(0).getMainBalance().getValue(), 0.001);
         assertTrue(activity.isFinishing());
     }
@@ -89,7 +66,7 @@ public class ConfiguringTest {
         phone.runUntil(() -> phone.startedActivity(InstallationActivity.class) != null, 20000);
 
         assertEquals(Arrays.asList("*686#", "*100#", "*101#"), phone.network.getDialled());
-        assertEquals("778899", AppRun.param(phone.app, DataProvider.Params.CONTRACT_ACCOUNT));
+        assertEquals("778899", param(phone.app, DataProvider.Params.CONTRACT_ACCOUNT));
         assertEquals(7.25, DataProvider.getInstance(phone.app).getAllBalanceChecks().get(0).getMainBalance().getValue(), 0.001);
     }
 
@@ -110,25 +87,25 @@ public class ConfiguringTest {
         activity.findViewById(R.id.btnConfirm).performClick();
         phone.runUntil(() -> phone.startedActivity(InstallationActivity.class) != null, 20000);
 
-        assertEquals("+35799123456", installation(phone).info.get("sim_number"));
-        assertEquals(Boolean.TRUE, installation(phone).info.get("manual"));
+        assertEquals("+35799123456", installation().info.get("sim_number"));
+        assertEquals(Boolean.TRUE, installation().info.get("manual"));
         assertEquals(Arrays.asList("*134#"), phone.network.getDialled());
     }
 
     @Test
     public void failedNumberCodeIsReportedAndAsksForTheNumber() throws Exception {
-        UssdPhone phone = UssdPhone.withSim(AppRun.SIM_OPERATOR);
+        UssdPhone phone = UssdPhone.withSim(SIM_OPERATOR);
         ConfiguringActivity activity = phone.launchAndAccept(ConfiguringActivity.class).get();
 
         phone.runUntil(() -> shown(activity) instanceof EnterNumberFragment, 20000);
 
-        assertEquals(Boolean.TRUE, installation(phone).errors.get(0).get("phone"));
-        assertEquals("", ((EditText) activity.findViewById(R.id.etNumber)).getText().toString());
+        assertEquals(Boolean.TRUE, installation().errors.get(0).get("phone"));
+        assertEquals("", text(activity, R.id.etNumber));
     }
 
     @Test
     public void numberSentByOperatorSmsGoesOnTheSameWay() throws Exception {
-        UssdPhone phone = UssdPhone.withSim(AppRun.SIM_OPERATOR);
+        UssdPhone phone = UssdPhone.withSim(SIM_OPERATOR);
         phone.network.setNumberBySms(true);
         phone.network.setSimNumber(NUMBER);
         phone.network.setBalance(NUMBER, 1.5);
@@ -142,13 +119,13 @@ public class ConfiguringTest {
         phone.app.sendBroadcast(sms);
         phone.runUntil(() -> phone.startedActivity(InstallationActivity.class) != null, 20000);
 
-        assertEquals(NUMBER, installation(phone).info.get("sim_number"));
+        assertEquals(NUMBER, installation().info.get("sim_number"));
         assertEquals(Arrays.asList("*161#", "*111#"), phone.network.getDialled());
     }
 
     @Test
     public void unansweredNumberCodeTimesOutToNumberEntry() throws Exception {
-        UssdPhone phone = UssdPhone.withSim(AppRun.SIM_OPERATOR);
+        UssdPhone phone = UssdPhone.withSim(SIM_OPERATOR);
         phone.answering = false;
         ConfiguringActivity activity = phone.launchAndAccept(ConfiguringActivity.class).get();
 
@@ -164,17 +141,17 @@ public class ConfiguringTest {
         phone.network.setBalance("+380991112233", 15);
         ConfiguringActivity activity = phone.launchAndAccept(ConfiguringActivity.class).get();
         assertTrue(shown(activity) instanceof InformationFragment);
-        UssdPhone.find(shown(activity).getView(), Button.class).performClick();
+        find(shown(activity).getView(), Button.class).performClick();
         phone.runUntil(() -> shown(activity) instanceof ManualSetupFragment, 5000);
 
         ((EditText) activity.findViewById(R.id.etOperator)).setText("Other Mobile");
         ((EditText) activity.findViewById(R.id.etTestBalanceUSSD)).setText("*134#");
         activity.findViewById(R.id.btnTestBalance).performClick();
-        phone.runUntil(() -> UssdPhone.dialogMessage().contains("Balance: 15.00 EUR"), 20000);
+        phone.runUntil(() -> dialog("Balance: 15.00 EUR") != null, 20000);
 
-        UssdPhone.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        phone.runUntil(() -> !installation(phone).logs.isEmpty(), 20000);
-        assertTrue(installation(phone).logs.get(0), installation(phone).logs.get(0).contains("Other Mobile; USSD \\u003d *134#"));
+        press(dialog(null), BUTTON_POSITIVE);
+        phone.runUntil(() -> !installation().logs.isEmpty(), 20000);
+        assertTrue(installation().logs.get(0), installation().logs.get(0).contains("Other Mobile; USSD \\u003d *134#"));
     }
 
     @Test
@@ -188,13 +165,13 @@ public class ConfiguringTest {
         ((EditText) activity.findViewById(R.id.etTestBalanceUSSD)).setText("*999#");
         activity.findViewById(R.id.btnTestBalance).performClick();
 
-        phone.runUntil(() -> UssdPhone.dialogMessage().contains(activity.getString(R.string.fail_test_message)), 20000);
+        phone.runUntil(() -> dialog(activity.getString(R.string.fail_test_message)) != null, 20000);
     }
 
     @Test
     public void manualSetupContactPickFillsTheCodeFieldOnceContactsAreAllowed() throws Exception {
         UssdPhone phone = UssdPhone.withSim("25599");
-        Uri contact = PhoneBook.add("Balance line", "*134#");
+        Uri contact = PhoneRun.addContact("Balance line", "*134#");
         ConfiguringActivity activity = phone.launchAndAccept(ConfiguringActivity.class).get();
         activity.manualSetup(null);
         phone.runUntil(() -> shown(activity) instanceof ManualSetupFragment, 5000);
@@ -209,6 +186,6 @@ public class ConfiguringTest {
         Intent pick = phone.started.stream().filter(i -> Intent.ACTION_PICK.equals(i.getAction())).findFirst().get();
 
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
-        assertEquals("*134#", ((EditText) activity.findViewById(R.id.etTestBalanceUSSD)).getText().toString());
+        assertEquals("*134#", text(activity, R.id.etTestBalanceUSSD));
     }
 }

@@ -1,12 +1,10 @@
 package com.solmeza.nozerobalance;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -25,42 +23,27 @@ import com.solmeza.nozerobalance.fragments.FollowingFragment;
 import com.solmeza.nozerobalance.model.PhoneBookContact;
 import com.solmeza.nozerobalance.utils.DataProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.ApiServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-    private ApiServer server;
-    private Application app;
+public class ContactsTest extends AppRun {
     private String bob, eve, finn, hal;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.startServer();
-        app = AppRun.setUpPhone();
-        PhoneRun.registerPhoneBook();
+        PhoneRun.phoneBook();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         PhoneRun.installThisPhone(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Bob sends this phone his alerts, Eve and Hal ask for its alerts, Finn uses the app, Cara does not. */
@@ -75,11 +58,11 @@ public class ContactsTest {
         PhoneRun.uploadBookWithMe(hal);
         PhoneRun.relationToMe(hal, "set_contact_subscribe", true);
         finn = PhoneRun.otherPhone("finn", "+380501112277");
-        PhoneRun.addContact(app, "Bob", "+380501112233");
-        PhoneRun.addContact(app, "Eve", "+380501112266");
-        PhoneRun.addContact(app, "Hal", "+380501112288");
-        PhoneRun.addContact(app, "Finn", "+380501112277");
-        PhoneRun.addContact(app, "Cara", "+380501112244");
+        PhoneRun.addContact("Bob", "+380501112233");
+        PhoneRun.addContact("Eve", "+380501112266");
+        PhoneRun.addContact("Hal", "+380501112288");
+        PhoneRun.addContact("Finn", "+380501112277");
+        PhoneRun.addContact("Cara", "+380501112244");
     }
 
     static CustomAdapter<PhoneBookContact> tab(ContactsTabActivity activity, Class<? extends Fragment> type) {
@@ -101,37 +84,33 @@ public class ContactsTest {
         return names;
     }
 
+    /**
+     * The contacts screen once it has listed the phone book and fetched the invitation templates,
+     * which ends its load (and offers the low-balance dialog).
+     */
     static ContactsTabActivity openLoaded() throws Exception {
         ContactsTabActivity activity = Robolectric.buildActivity(ContactsTabActivity.class).setup().get();
-        AppRun.runUntil(() -> tab(activity, ConnectFragment.class) != null
-                && tab(activity, ConnectFragment.class).getCount() > 0, 15000);
+        runUntil(() -> tab(activity, ConnectFragment.class) != null && tab(activity, ConnectFragment.class).getCount() > 0
+                && !((String) param(activity, DataProvider.Params.TEMPLATES)).isEmpty(), 15000);
         return activity;
     }
 
-    /** Clicks a button of a contact's row in a tab. */
-    private static void clickRow(ContactsTabActivity activity, Class<? extends Fragment> type, String name, int button) {
+    /**
+     * Clicks the action button of a contact's row in a tab, answers its dialog with a button (none
+     * when null) and waits until that contact's phone sees this one with the relation.
+     */
+    private static void act(ContactsTabActivity activity, Class<? extends Fragment> type, String name, Integer answer,
+                            String ticket, String relation) throws InterruptedException {
         CustomAdapter<PhoneBookContact> adapter = tab(activity, type);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).getDisplayName().equals(name)) {
-                adapter.getView(i, null, new ListView(activity)).findViewById(button).performClick();
-                return;
-            }
+        int row = 0;
+        while (!adapter.getItem(row).getDisplayName().equals(name)) {
+            assertTrue(name + " not in " + names(adapter), ++row < adapter.getCount());
         }
-        throw new AssertionError(name + " not in " + names(adapter));
-    }
-
-    private static void answerDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-    }
-
-    private static void awaitSeenBy(String ticket, String relation) throws InterruptedException {
-        AppRun.runUntil(() -> {
-            try {
-                return relation.equals(PhoneRun.meSeenBy(ticket));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
+        adapter.getView(row, null, new ListView(activity)).findViewById(R.id.btnAction).performClick();
+        if (answer != null) {
+            press(dialog(null), answer);
+        }
+        PhoneRun.awaitSeenBy(ticket, relation);
     }
 
     @Test
@@ -144,7 +123,7 @@ public class ContactsTest {
         assertEquals(ContactsTabActivity.class.getName(),
                 shadowOf(sync).getNextStartedActivity().getComponent().getClassName());
         assertTrue(sync.isFinishing());
-        assertFalse((Boolean) AppRun.param(app, DataProvider.Params.IS_SYNC_SHOWN));
+        assertFalse((Boolean) param(app, DataProvider.Params.IS_SYNC_SHOWN));
 
         SyncContactsActivity back = Robolectric.buildActivity(SyncContactsActivity.class).setup().get();
         back.findViewById(R.id.btnBack).performClick();
@@ -155,17 +134,16 @@ public class ContactsTest {
     @Test
     public void tabsLoadCreditsContactsRelationsAndTemplates() throws Exception {
         fillPhoneBook();
-        server.getInstallation((String) AppRun.param(app, DataProvider.Params.TICKET)).credits = 30;
+        installation().credits = 30;
         ContactsTabActivity activity = openLoaded();
 
-        AppRun.runUntil(() -> !((String) AppRun.param(app, DataProvider.Params.TEMPLATES)).isEmpty(), 10000);
-        assertTrue(((Button) activity.findViewById(R.id.btnCreditsBalance)).getText().toString().contains("30"));
+        assertTrue(text(activity, R.id.btnCreditsBalance).contains("30"));
         assertEquals(List.of("Eve:REQUEST_CONFIRMATION", "Finn:ALERT", "Hal:REQUEST_CONFIRMATION", "Cara:INVITE"),
                 names(tab(activity, ConnectFragment.class)));
         assertEquals(List.of("Bob:RECEIVING_ALERTS"), names(tab(activity, FollowingFragment.class)));
         assertEquals(0, tab(activity, FollowersFragment.class).getCount());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse((Boolean) AppRun.param(app, DataProvider.Params.IS_LOW_BALANCE_DIALOG_ENABLE));
+        assertNotNull(dialog(null));
+        assertFalse((Boolean) param(app, DataProvider.Params.IS_LOW_BALANCE_DIALOG_ENABLE));
     }
 
     @Test
@@ -173,27 +151,16 @@ public class ContactsTest {
         fillPhoneBook();
         ContactsTabActivity activity = openLoaded();
 
-        clickRow(activity, ConnectFragment.class, "Finn", R.id.btnAction);
-        awaitSeenBy(finn, "7/3");
-        clickRow(activity, ConnectFragment.class, "Eve", R.id.btnAction);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        awaitSeenBy(eve, "3/0");
-        clickRow(activity, ConnectFragment.class, "Hal", R.id.btnAction);
-        answerDialog(DialogInterface.BUTTON_NEUTRAL);
-        awaitSeenBy(hal, "3/2");
+        act(activity, ConnectFragment.class, "Finn", null, finn, "7/3");
+        act(activity, ConnectFragment.class, "Eve", DialogInterface.BUTTON_POSITIVE, eve, "3/0");
+        act(activity, ConnectFragment.class, "Hal", DialogInterface.BUTTON_NEUTRAL, hal, "3/2");
         assertEquals(List.of("Eve:ALERTING"), names(tab(activity, FollowersFragment.class)));
         assertTrue(names(tab(activity, ConnectFragment.class)).contains("Hal:BLOCKED"));
         assertTrue(names(tab(activity, ConnectFragment.class)).contains("Finn:PENDING"));
 
-        clickRow(activity, ConnectFragment.class, "Hal", R.id.btnAction);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        awaitSeenBy(hal, "3/3");
-        clickRow(activity, FollowingFragment.class, "Bob", R.id.btnAction);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        awaitSeenBy(bob, "3/3");
-        clickRow(activity, FollowersFragment.class, "Eve", R.id.btnAction);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        awaitSeenBy(eve, "3/3");
+        act(activity, ConnectFragment.class, "Hal", DialogInterface.BUTTON_POSITIVE, hal, "3/3");
+        act(activity, FollowingFragment.class, "Bob", DialogInterface.BUTTON_POSITIVE, bob, "3/3");
+        act(activity, FollowersFragment.class, "Eve", DialogInterface.BUTTON_POSITIVE, eve, "3/3");
         assertEquals(0, tab(activity, FollowersFragment.class).getCount());
         assertEquals(0, tab(activity, FollowingFragment.class).getCount());
         assertTrue(names(tab(activity, ConnectFragment.class)).contains("Hal:ALERT"));
@@ -203,13 +170,12 @@ public class ContactsTest {
     public void searchShareAndCredits() throws Exception {
         fillPhoneBook();
         ContactsTabActivity activity = openLoaded();
-        AppRun.runUntil(() -> !((String) AppRun.param(app, DataProvider.Params.TEMPLATES)).isEmpty(), 10000);
 
         PhoneRun.search(activity, "Bo");
-        AppRun.runUntil(() -> tab(activity, ConnectFragment.class).getCount() == 0, 10000);
+        runUntil(() -> tab(activity, ConnectFragment.class).getCount() == 0, 10000);
         assertEquals(1, tab(activity, FollowingFragment.class).getCount());
         PhoneRun.search(activity, "Ca");
-        AppRun.runUntil(() -> tab(activity, ConnectFragment.class).getCount() == 1, 10000);
+        runUntil(() -> tab(activity, ConnectFragment.class).getCount() == 1, 10000);
         assertEquals(0, tab(activity, FollowingFragment.class).getCount());
 
         activity.findViewById(R.id.btnShare).performClick();
@@ -217,7 +183,7 @@ public class ContactsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(PhoneRun.MY_NUMBER));
-        assertTrue(text, text.contains((String) AppRun.param(app, DataProvider.Params.INSTALL_REF)));
+        assertTrue(text, text.contains((String) param(app, DataProvider.Params.INSTALL_REF)));
 
         activity.findViewById(R.id.btnCreditsBalance).performClick();
         assertEquals(TopupActivity.class.getName(),
@@ -227,7 +193,7 @@ public class ContactsTest {
     @Test
     public void emptyPhoneBookOffersToAddANumber() throws Exception {
         ContactsTabActivity activity = Robolectric.buildActivity(ContactsTabActivity.class).setup().get();
-        AppRun.runUntil(() -> activity.findViewById(R.id.btnPhoneBook) != null, 15000);
+        runUntil(() -> activity.findViewById(R.id.btnPhoneBook) != null, 15000);
         activity.findViewById(R.id.btnPhoneBook).performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, editor.getAction());
@@ -237,21 +203,19 @@ public class ContactsTest {
     public void rowActionWithAnExpiredTicketIsReplayedWithANewOne() throws Exception {
         fillPhoneBook();
         ContactsTabActivity activity = openLoaded();
-        DataProvider.getInstance(app).setParam(DataProvider.Params.TICKET, "expired");
-        clickRow(activity, ConnectFragment.class, "Finn", R.id.btnAction);
-        awaitSeenBy(finn, "7/3");
+        set(app, DataProvider.Params.TICKET, "expired");
+        act(activity, ConnectFragment.class, "Finn", null, finn, "7/3");
     }
 
     @Test
     public void loadWithoutConnectionIsRetriedFromTheDialog() throws Exception {
-        PhoneRun.addContact(app, "Cara", "+380501112244");
+        PhoneRun.addContact("Cara", "+380501112244");
         server.stop();
         ContactsTabActivity activity = Robolectric.buildActivity(ContactsTabActivity.class).setup().get();
-        AppRun.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000);
-        server = AppRun.startServer();
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        AppRun.runUntil(() -> tab(activity, ConnectFragment.class) != null
+        AlertDialog noConnection = await(null);
+        server.start();
+        press(noConnection, DialogInterface.BUTTON_POSITIVE);
+        runUntil(() -> tab(activity, ConnectFragment.class) != null
                 && names(tab(activity, ConnectFragment.class)).equals(List.of("Cara:INVITE")), 15000);
     }
 }

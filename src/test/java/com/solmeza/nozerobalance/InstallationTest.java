@@ -4,15 +4,13 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.login.LoginManager;
@@ -24,18 +22,13 @@ import com.solmeza.nozerobalance.model.PhoneBookContact;
 import com.solmeza.nozerobalance.utils.DataProvider;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
-
-import stubs.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,25 +37,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class InstallationTest {
-    private ApiServer server;
-    private Application app;
+public class InstallationTest extends AppRun {
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.startServer();
-        app = AppRun.setUpPhone();
-        PhoneRun.registerPhoneBook();
+        PhoneRun.phoneBook();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
         GoogleSignInApi.clearTestAccount();
         LoginManager.clearTestAccount();
         TwitterAuthClient.clearTestAccount();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private InstallationActivity start() throws Exception {
@@ -75,7 +58,7 @@ public class InstallationTest {
     }
 
     private Map<String, Object> info() {
-        return server.getInstallation((String) AppRun.param(app, DataProvider.Params.TICKET)).info;
+        return installation().info;
     }
 
     @Test
@@ -90,11 +73,11 @@ public class InstallationTest {
         activity.findViewById(R.id.btnNext).performClick();
 
         ViewPager pager = activity.findViewById(R.id.container);
-        AppRun.runUntil(() -> pager.getCurrentItem() == 1, 10000);
+        runUntil(() -> pager.getCurrentItem() == 1, 10000);
         assertEquals("Ann", info().get("firstname"));
         assertEquals("Lee-Smith", info().get("lastname"));
         assertEquals("ann.lee@example.com", info().get("email"));
-        assertEquals("Ann", AppRun.param(app, DataProvider.Params.FIRST_NAME));
+        assertEquals("Ann", param(app, DataProvider.Params.FIRST_NAME));
     }
 
     @Test
@@ -122,21 +105,21 @@ public class InstallationTest {
         activity.findViewById(R.id.llAuthGoogle).performClick();
         Intent signIn = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, null);
-        AppRun.runUntil(() -> "Ann".equals(info().get("firstname")), 10000);
+        runUntil(() -> "Ann".equals(info().get("firstname")), 10000);
         assertEquals("ann@gmail.example", info().get("email"));
 
         LoginManager.setTestAccount("Bob", "Ray", "bob@fb.example");
         activity.findViewById(R.id.llAuthFacebook).performClick();
-        AppRun.runUntil(() -> "Bob".equals(info().get("firstname")), 10000);
+        runUntil(() -> "Bob".equals(info().get("firstname")), 10000);
         assertEquals("Ray", info().get("lastname"));
         assertEquals("bob@fb.example", field(activity, R.id.etEmail).getText().toString());
 
         TwitterAuthClient.setTestAccount("Cara Moss", "cara@tw.example");
         activity.findViewById(R.id.llAuthTwitter).performClick();
-        AppRun.runUntil(() -> "Cara".equals(info().get("firstname")), 10000);
+        runUntil(() -> "Cara".equals(info().get("firstname")), 10000);
         assertEquals("Moss", info().get("lastname"));
         assertEquals("cara@tw.example", info().get("email"));
-        AppRun.runUntil(() -> "Moss".equals(AppRun.param(app, DataProvider.Params.LAST_NAME)), 10000);
+        runUntil(() -> "Moss".equals(param(app, DataProvider.Params.LAST_NAME)), 10000);
     }
 
     @Test
@@ -164,12 +147,12 @@ public class InstallationTest {
     @Test
     public void shareBalanceListsThePhoneBookTogglesAndFilters() throws Exception {
         String bob = PhoneRun.otherPhone("bob-phone", "+380501112233");
-        PhoneRun.addContact(app, "Bob", "+380 50 111 22 33");
-        long cara = PhoneRun.addContact(app, "Cara", "+380501112244");
-        PhoneRun.addContact(app, "Dan", "+380-50-111-22-55");
+        PhoneRun.addContact("Bob", "+380 50 111 22 33");
+        Uri cara = PhoneRun.addContact("Cara", "+380501112244");
+        PhoneRun.addContact("Dan", "+380-50-111-22-55");
         InstallationActivity activity = start();
         ListView list = activity.findViewById(R.id.lvContacts);
-        AppRun.runUntil(() -> contacts(list) != null && contacts(list).getCount() == 3, 10000);
+        runUntil(() -> contacts(list) != null && contacts(list).getCount() == 3, 10000);
 
         ContactBookSimpleAdapter adapter = contacts(list);
         assertEquals("Bob", adapter.getItem(0).getDisplayName());
@@ -177,13 +160,7 @@ public class InstallationTest {
         assertEquals(PhoneBookContact.Type.INVITE, adapter.getItem(1).getStatus());
         // Following Bob from his row asks the server for his alerts.
         adapter.getView(0, null, list).findViewById(R.id.btnAction).performClick();
-        AppRun.runUntil(() -> {
-            try {
-                return "7/3".equals(PhoneRun.meSeenBy(bob));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
+        PhoneRun.awaitSeenBy(bob, "7/3");
         // A tap selects Cara, a second one deselects her, a third selects her again.
         for (int i = 0; i < 3; i++) {
             list.performItemClick(null, 2, list.getAdapter().getItemId(2));
@@ -192,13 +169,13 @@ public class InstallationTest {
         assertTrue(adapter.getSelectedItems().contains(PhoneRun.bookId(cara)));
 
         PhoneRun.search(activity, "Da");
-        AppRun.runUntil(() -> adapter.getCount() == 1, 10000);
+        runUntil(() -> adapter.getCount() == 1, 10000);
         assertEquals("Dan", adapter.getItem(0).getDisplayName());
 
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1);
         activity.findViewById(R.id.btnNext).performClick();
-        AppRun.runUntil(activity::isFinishing, 10000);
-        assertFalse((Boolean) AppRun.param(app, DataProvider.Params.IS_FIRST_START));
+        runUntil(activity::isFinishing, 10000);
+        assertFalse((Boolean) param(app, DataProvider.Params.IS_FIRST_START));
         assertEquals(MainTabActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -207,11 +184,11 @@ public class InstallationTest {
     public void permissionResultsReachTheActivityAndThePage() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account("ann.lee@example.com", "com.google"));
-        PhoneRun.addContact(app, "Cara", "+380501112244");
+        PhoneRun.addContact("Cara", "+380501112244");
         InstallationActivity activity = start();
         grant(activity, Manifest.permission.READ_CONTACTS);
         ListView list = activity.findViewById(R.id.lvContacts);
-        AppRun.runUntil(() -> contacts(list) != null && contacts(list).getCount() == 1, 10000);
+        runUntil(() -> contacts(list) != null && contacts(list).getCount() == 1, 10000);
 
         activity.findViewById(R.id.btnNext).performClick();
         assertEquals("", field(activity, R.id.etEmail).getText().toString());

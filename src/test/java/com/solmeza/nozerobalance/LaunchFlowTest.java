@@ -1,7 +1,6 @@
 package com.solmeza.nozerobalance;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,8 +12,11 @@ import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.solmeza.nozerobalance.activities.CheckServiceActivity;
 import com.solmeza.nozerobalance.activities.ConfiguringActivity;
@@ -31,12 +33,8 @@ import com.solmeza.nozerobalance.services.USSDService;
 import com.solmeza.nozerobalance.utils.DataProvider.Params;
 import com.solmeza.nozerobalance.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -52,8 +50,6 @@ import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
-import static com.solmeza.nozerobalance.AppRun.param;
-import static com.solmeza.nozerobalance.AppRun.runUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,20 +59,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** PreloaderActivity from the launcher (or the email link) through to the screen it routes to. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchFlowTest {
-    private ApiServer server;
-    private Application app;
+public class LaunchFlowTest extends AppRun {
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-        app = AppRun.setUpPhone();
-    }
+    @Test
+    public void launcherStoresTicketAndOperatorAndShowsLicence() throws Exception {
+        Activity activity = launchToLicence(app).get();
 
-    @After
-    public void tearDown() {
-        server.stop();
+        String ticket = (String) param(app, Params.TICKET);
+        ApiServer.Installation installation = server.getInstallation(ticket);
+        assertEquals(ticket, installation.ticket);
+        String operator = (String) param(app, Params.MOBILE_OPERATOR);
+        assertTrue(operator, operator.contains("Demo Mobile UA"));
+        assertTrue(licence(activity).isVisible());
     }
 
     private void accessibilityOn() {
@@ -84,16 +78,11 @@ public class LaunchFlowTest {
                 new ComponentName(app, USSDService.class).flattenToString());
     }
 
-    private Dialog awaitDialog() throws InterruptedException {
-        runUntil(() -> Steps.dialog() != null, 20000);
-        return Steps.dialog();
-    }
-
     private PreloaderActivity awaitPermissionPanel() throws Exception {
         shadowOf(app).denyPermissions(READ_PHONE_STATE, CALL_PHONE);
-        PreloaderActivity activity = (PreloaderActivity) AppRun.launch(app).get();
+        PreloaderActivity activity = (PreloaderActivity) launch(app).get();
         runUntil(() -> activity.findViewById(R.id.permissionLayout).getVisibility() == View.VISIBLE, 20000);
-        Steps.click(Steps.button(activity.findViewById(R.id.permissionLayout)));
+        click(find(activity.findViewById(R.id.permissionLayout), Button.class));
         return activity;
     }
 
@@ -114,9 +103,9 @@ public class LaunchFlowTest {
         shadowOf(app).grantPermissions(READ_PHONE_STATE, CALL_PHONE);
         answer(activity, PERMISSION_GRANTED);
 
-        runUntil(() -> Steps.licence(activity) != null, 20000);
+        runUntil(() -> licence(activity) != null, 20000);
         assertEquals(View.GONE, activity.findViewById(R.id.permissionLayout).getVisibility());
-        assertNotNull(server.getInstallation((String) param(app, Params.TICKET)));
+        assertNotNull(installation());
     }
 
     @Test
@@ -124,19 +113,19 @@ public class LaunchFlowTest {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
         PreloaderActivity activity = awaitPermissionPanel();
         answer(activity, PERMISSION_DENIED);
-        Dialog required = Steps.dialog();
-        assertEquals(app.getString(R.string.permission_phone_dialog_1_message), Steps.message(required));
+        AlertDialog required = dialog(null);
+        assertEquals(app.getString(R.string.permission_phone_dialog_1_message), message(required));
         assertTrue((String) param(app, Params.LOG_MESSAGE), ((String) param(app, Params.LOG_MESSAGE)).contains(READ_PHONE_STATE));
         PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
-        Steps.press(required, BUTTON_POSITIVE);
+        press(required, BUTTON_POSITIVE);
         assertTrue(first != shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, false);
         answer(activity, PERMISSION_DENIED);
-        Dialog exit = Steps.dialog();
-        assertEquals(app.getString(R.string.permission_phone_dialog_2_message), Steps.message(exit));
-        Steps.press(exit, BUTTON_POSITIVE);
-        Intent settings = Steps.next(app);
+        AlertDialog exit = dialog(null);
+        assertEquals(app.getString(R.string.permission_phone_dialog_2_message), message(exit));
+        press(exit, BUTTON_POSITIVE);
+        Intent settings = next(app);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         assertTrue(param(app, Params.TICKET).toString().isEmpty());
@@ -154,13 +143,13 @@ public class LaunchFlowTest {
     @Test
     public void severalSimsAskWhichOneAndStoreItsSlot() throws Exception {
         setSims(0, 1);
-        Activity activity = AppRun.launch(app).get();
-        Dialog simDialog = awaitDialog();
+        Activity activity = launch(app).get();
+        Dialog simDialog = await(null);
         ListView list = simDialog.findViewById(R.id.simListView);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 
-        runUntil(() -> Steps.licence(activity) != null, 20000);
+        runUntil(() -> licence(activity) != null, 20000);
         assertEquals(1, param(app, Params.SIM_SLOT));
         assertFalse(simDialog.isShowing());
     }
@@ -168,15 +157,13 @@ public class LaunchFlowTest {
     @Test
     public void oneSimUsesItsSlotAndLaterStartsReuseTheStoredSlot() throws Exception {
         setSims(1);
-        Activity activity = AppRun.launch(app).get();
-        runUntil(() -> Steps.licence(activity) != null, 20000);
+        launchToLicence(app);
         assertEquals(1, param(app, Params.SIM_SLOT));
 
         setSims(0, 1);
-        Steps.set(app, Params.IS_FIRST_START, false);
-        Activity later = AppRun.launch(app).get();
-        runUntil(() -> Steps.licence(later) != null, 20000);
-        assertNull(Steps.dialog());
+        set(app, Params.IS_FIRST_START, false);
+        launchToLicence(app);
+        assertNull(dialog(null));
         assertEquals(1, param(app, Params.SIM_SLOT));
     }
 
@@ -185,11 +172,11 @@ public class LaunchFlowTest {
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setSimOperator("23410");
         shadowOf(telephony).setNetworkOperator("23410");
-        Activity activity = AppRun.launch(app).get();
+        Activity activity = launch(app).get();
 
-        Dialog dialog = awaitDialog();
-        assertEquals(app.getString(R.string.sim_error), Steps.message(dialog));
-        Steps.press(dialog, BUTTON_POSITIVE);
+        AlertDialog dialog = await(null);
+        assertEquals(app.getString(R.string.sim_error), message(dialog));
+        press(dialog, BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, SmsReceiver.class)));
@@ -199,93 +186,87 @@ public class LaunchFlowTest {
     public void bannedInstallationGetsTheBanDialog() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "banned-phone");
         server.setBanned("banned-phone", true);
-        Activity activity = AppRun.launch(app).get();
+        Activity activity = launch(app).get();
 
-        Dialog dialog = awaitDialog();
-        assertEquals(app.getString(R.string.ban_message), Steps.message(dialog));
+        AlertDialog dialog = await(null);
+        assertEquals(app.getString(R.string.ban_message), message(dialog));
         assertEquals(true, param(app, Params.IS_BANNED));
-        Steps.press(dialog, BUTTON_POSITIVE);
+        press(dialog, BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void noConnectionOffersRetryThatGetsTheTicket() throws Exception {
         server.stop();
-        Activity activity = AppRun.launch(app).get();
-        Dialog dialog = awaitDialog();
-        assertEquals(app.getString(R.string.check_connection), Steps.message(dialog));
+        Activity activity = launch(app).get();
+        AlertDialog dialog = await(null);
+        assertEquals(app.getString(R.string.check_connection), message(dialog));
 
-        server = AppRun.startServer();
-        Steps.press(dialog, BUTTON_POSITIVE);
-        runUntil(() -> Steps.licence(activity) != null, 20000);
-        assertNotNull(server.getInstallation((String) param(app, Params.TICKET)));
+        server.start();
+        press(dialog, BUTTON_POSITIVE);
+        runUntil(() -> licence(activity) != null, 20000);
+        assertNotNull(installation());
         assertTrue((String) param(app, Params.TEMPLATES), ((String) param(app, Params.TEMPLATES)).contains("\"type\":1"));
     }
 
     @Test
     public void storedLogIsSentAndClearedOnceTheServerTookIt() throws Exception {
         Utils.getInstance(app).setLog("8", "balance reply not parsed");
-        AppRun.launch(app);
+        launch(app);
         runUntil(() -> ((String) param(app, Params.LOG_MESSAGE)).isEmpty(), 20000);
 
-        List<String> logs = server.getInstallation((String) param(app, Params.TICKET)).logs;
+        List<String> logs = installation().logs;
         assertEquals(1, logs.size());
         assertTrue(logs.get(0), logs.get(0).contains("balance reply not parsed"));
     }
 
     @Test
     public void licenceLinksOpenPagesAndAcceptGoesToAccessibilityCheck() throws Exception {
-        Activity activity = AppRun.launch(app).get();
-        runUntil(() -> Steps.licence(activity) != null, 20000);
-        View view = Steps.licence(activity).getView();
+        View view = licence(launchToLicence(app).get()).getView();
         TextView message = view.findViewById(R.id.tvMessage);
         ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
         String[][] pages = {{"CONDITION_LINK", app.getString(R.string.conditions)}, {"PRIVACY_LINK", app.getString(R.string.privacy)}};
         for (int i = 0; i < 2; i++) {
             links[i].onClick(message);
-            Intent page = Steps.next(app);
+            Intent page = next(app);
             assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
             assertEquals(pages[i][0], page.getStringExtra("LOAD"));
             assertEquals(pages[i][1], page.getStringExtra("LINK"));
         }
 
-        Steps.click(Steps.button(view));
+        click(find(view, Button.class));
         assertEquals(true, param(app, Params.IS_ACCEPT_LICENSE));
-        assertEquals(CheckServiceActivity.class.getName(), Steps.next(app).getComponent().getClassName());
+        assertEquals(CheckServiceActivity.class.getName(), next(app).getComponent().getClassName());
     }
 
     @Test
     public void acceptedLicenceRoutesFirstStartBySetupState() throws Exception {
         accessibilityOn();
-        Steps.set(app, Params.IS_ACCEPT_LICENSE, true);
-        AppRun.launch(app);
-        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
-        assertEquals(ConfiguringActivity.class.getName(), Steps.next(app).getComponent().getClassName());
+        launchAndAccept(app);
+        assertEquals(ConfiguringActivity.class.getName(), next(app).getComponent().getClassName());
 
-        Steps.set(app, Params.USER_NUMBER, "+380501234567");
-        AppRun.launch(app);
+        set(app, Params.USER_NUMBER, "+380501234567");
+        launch(app);
         runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
-        assertEquals(InstallationActivity.class.getName(), Steps.next(app).getComponent().getClassName());
+        assertEquals(InstallationActivity.class.getName(), next(app).getComponent().getClassName());
     }
 
     @Test
     public void checkServiceOpensSettingsAndGoesOnOnceServiceIsOn() throws Exception {
         server.setMinAppVersion("1.1");
-        Steps.set(app, Params.IS_ACCEPT_LICENSE, true);
-        Steps.set(app, Params.IS_FIRST_START, false);
-        AppRun.launch(app);
-        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
-        Intent check = Steps.next(app);
+        set(app, Params.IS_FIRST_START, false);
+        launchAndAccept(app);
+        Intent check = next(app);
         assertEquals(CheckServiceActivity.class.getName(), check.getComponent().getClassName());
         ActivityController<CheckServiceActivity> controller = Robolectric.buildActivity(CheckServiceActivity.class, check).setup();
         assertNull(shadowOf(app).peekNextStartedActivity());
-        Steps.click(controller.get().findViewById(R.id.btnCheckService));
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, Steps.next(app).getAction());
+        click(controller.get().findViewById(R.id.btnCheckService));
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, next(app).getAction());
 
         controller.pause().stop();
         accessibilityOn();
         controller.restart().start().resume();
-        Intent main = Steps.next(app);
+        Intent main = next(app);
         assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("isUpdateRequired", false));
         assertTrue(controller.get().isFinishing());
@@ -305,26 +286,27 @@ public class LaunchFlowTest {
         return line.substring(line.indexOf("https://"));
     }
 
-    private Dialog openLink(String link) throws Exception {
+    private AlertDialog openLink(String link) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         assertEquals(PreloaderActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         Activity activity = Robolectric.buildActivity(PreloaderActivity.class, view).setup().get();
-        runUntil(() -> Steps.dialog() != null || Steps.licence(activity) != null, 20000);
-        return Steps.dialog();
+        runUntil(() -> dialog(null) != null || licence(activity) != null, 20000);
+        return dialog(null);
     }
 
     @Test
     public void emailLinkConfirmsTheEmailThenOpenedTwiceOrUnknownSaysSoOrGoesOn() throws Exception {
-        String ticket = Steps.ticket(app);
-        Steps.set(app, Params.IS_FIRST_START, false);
+        launchToLicence(app);
+        String ticket = (String) param(app, Params.TICKET);
+        set(app, Params.IS_FIRST_START, false);
         String link = emailLink(ticket);
-        Dialog verified = openLink(link);
-        assertEquals(app.getString(R.string.email_verified), Steps.message(verified));
+        AlertDialog verified = openLink(link);
+        assertEquals(app.getString(R.string.email_verified), message(verified));
         assertTrue(server.getInstallation(ticket).emailConfirmed);
-        Steps.press(verified, BUTTON_POSITIVE);
+        press(verified, BUTTON_POSITIVE);
 
-        assertEquals(app.getString(R.string.email_verified_twice), Steps.message(openLink(link)));
-        Steps.press(Steps.dialog(), BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.email_verified_twice), message(openLink(link)));
+        press(dialog(null), BUTTON_POSITIVE);
         assertNull(openLink(link.substring(0, link.lastIndexOf('/') + 1) + "unknowncode"));
     }
 }

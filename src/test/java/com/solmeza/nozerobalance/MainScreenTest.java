@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,38 +31,23 @@ import com.solmeza.nozerobalance.fragments.ManualUSSDCodeFragment;
 import com.solmeza.nozerobalance.fragments.TransferFragment;
 import com.solmeza.nozerobalance.utils.DataProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
 import stubs.server.ApiServer;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's tabs, reached through the launcher after the first run. */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends AppRun {
     private static final String NUMBER = "+380501234567";
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        PhoneBook.clear();
-    }
 
     private static <F extends Fragment> F tab(MainTabActivity activity, Class<F> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -80,7 +64,7 @@ public class MainScreenTest {
 
     @Test
     public void balanceCardShowsTheCheckCopiesTheNumberOpensHistoryAndRefreshesOnSwipe() throws Exception {
-        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 42.5);
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 42.5);
         MainTabActivity activity = phone.open(MainTabActivity.class);
         BalanceFragment card = tab(activity, BalanceFragment.class);
         assertEquals("42.50", text(card, R.id.tvMainBalance));
@@ -104,8 +88,8 @@ public class MainScreenTest {
 
     @Test
     public void historyListsTheChecksAndMarksLowBalances() throws Exception {
-        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 4.0);
-        DataProvider.getInstance(phone.app).setParam(DataProvider.Params.LOW_BALANCE, 5);
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 4.0);
+        set(phone.app, DataProvider.Params.LOW_BALANCE, 5);
         MainTabActivity activity = phone.open(MainTabActivity.class);
         ListView list = tab(activity, HistoryFragment.class).getView().findViewById(R.id.lvHistory);
         shadowLayout(list);
@@ -123,7 +107,7 @@ public class MainScreenTest {
 
     @Test
     public void withoutABalanceTheManualCodeIsDialledAndKept() throws Exception {
-        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, null);
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, null);
         MainTabActivity activity = phone.open(MainTabActivity.class);
         BalanceFragment card = tab(activity, BalanceFragment.class);
         card.getView().findViewById(R.id.rlBalanceDisabled).performClick();
@@ -137,12 +121,12 @@ public class MainScreenTest {
         code.setText("*111#");
         activity.findViewById(R.id.btnCheckPhoneUSSD).performClick();
         phone.runUntil(() -> text(card, R.id.tvMainBalance).equals("12.00"), 20000);
-        assertEquals("*111#", AppRun.param(phone.app, DataProvider.Params.BALANCE_USSD_CODE));
+        assertEquals("*111#", param(phone.app, DataProvider.Params.BALANCE_USSD_CODE));
     }
 
     @Test
     public void transferToAPickedNumberIsValidatedConfirmedDialledAndRecorded() throws Exception {
-        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 50.0);
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 50.0);
         MainTabActivity activity = phone.open(MainTabActivity.class);
         ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(2);
         View transfer = tab(activity, TransferFragment.class).getView();
@@ -154,13 +138,13 @@ public class MainScreenTest {
         assertEquals(activity.getString(R.string.field_error), String.valueOf(number.getError()));
 
         shadowOf(phone.app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Uri friend = PhoneBook.add("Olena", "+380 67 111 2233");
+        Uri friend = PhoneRun.addContact("Olena", "+380 67 111 2233");
         transfer.findViewById(R.id.ibPhoneBook).performClick();
         phone.pump();
         shadowOf(activity).receiveResult(phone.started.get(phone.started.size() - 1), Activity.RESULT_OK, new Intent().setData(friend));
         assertEquals("671112233", number.getText().toString());
         transfer.findViewById(R.id.btnSendTransfer).performClick();
-        UssdPhone.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog(null), BUTTON_POSITIVE);
         phone.runUntil(() -> phone.network.getDialled().contains("*130*380671112233*10#"), 20000);
 
         assertEquals(40.0, phone.network.getBalance(NUMBER), 0.001);
@@ -175,7 +159,7 @@ public class MainScreenTest {
         phone.pump();
         EnterUSSDTransferActivity enter = Robolectric.buildActivity(EnterUSSDTransferActivity.class,
                 phone.startedActivity(EnterUSSDTransferActivity.class)).setup().get();
-        ApiServer.Installation installation = server.getInstallation((String) AppRun.param(phone.app, DataProvider.Params.TICKET));
+        ApiServer.Installation installation = installation();
 
         enter.findViewById(R.id.btnConfirm).performClick();
         assertEquals(enter.getString(R.string.field_error), ShadowToast.getTextOfLatestToast());
@@ -188,10 +172,10 @@ public class MainScreenTest {
 
     @Test
     public void anOldAppIsAskedToUpdateAndTheMenuOpensEachScreen() throws Exception {
-        UssdPhone phone = UssdPhone.configured(AppRun.SIM_OPERATOR, NUMBER, 5.0);
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 5.0);
         server.setMinAppVersion("2.0");
         MainTabActivity activity = phone.open(MainTabActivity.class);
-        assertTrue(UssdPhone.dialogMessage().contains(activity.getString(R.string.update_required)));
+        assertNotNull(dialog(activity.getString(R.string.update_required)));
 
         int[] items = {R.id.action_account, R.id.action_reports, R.id.action_widget, R.id.action_invite,
                 R.id.action_contact_us, R.id.action_rate, R.id.action_about_us};

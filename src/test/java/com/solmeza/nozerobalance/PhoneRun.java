@@ -1,12 +1,21 @@
 package com.solmeza.nozerobalance;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -14,49 +23,57 @@ import com.solmeza.nozerobalance.utils.DataProvider;
 import com.solmeza.nozerobalance.utils.Utils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 import stubs.contacts.ContactsProvider;
-import stubs.server.ApiServer;
 
 /**
  * Test helper for the contact jobs: the device's phone book (the contacts provider stand-in,
- * filled as the contacts app would), this phone's installation on the server as the launch leaves
- * it, and other phones that use the app, which talk to the server stand-in as their app would.
+ * filled as the contacts app would, with the contacts app as the picker of a number), this phone's
+ * installation on the server as the launch leaves it, and other phones that use the app, which
+ * talk to the server stand-in as their app would.
  */
 final class PhoneRun {
     static final String MY_NUMBER = "+380671234567";
+    /** The application whose phone book is registered (each test has its own). */
+    private static Application bookOf;
 
     private PhoneRun() {
     }
 
     /** Types a query into the toolbar's search action, as the user would. */
-    static void search(android.app.Activity activity, String query) {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        android.view.MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
+    static void search(Activity activity, String query) {
+        ShadowLooper.idleMainLooper();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
         item.expandActionView();
-        ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery(query, false);
+        ((SearchView) item.getActionView()).setQuery(query, false);
     }
 
-    static void registerPhoneBook() {
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    /** The phone book, registered on first use in a test with the contacts app as number picker. */
+    static ContentResolver phoneBook() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (bookOf != app) {
+            Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+            AppRun.appFor(new Intent(Intent.ACTION_PICK, Phone.CONTENT_URI), "com.android.contacts.ContactPicker");
+            bookOf = app;
+        }
+        return app.getContentResolver();
     }
 
-    /** Adds a contact with one number; returns its contact id. */
-    static long addContact(Context context, String name, String number) {
-        ContentResolver resolver = context.getContentResolver();
+    /** Saves a contact with one number; returns its number's row, as the picker hands it back. */
+    static Uri addContact(String name, String number) {
+        ContentResolver resolver = phoneBook();
         long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
         ContentValues nameRow = new ContentValues();
         nameRow.put(ContactsContract.Data.RAW_CONTACT_ID, id);
@@ -67,13 +84,15 @@ final class PhoneRun {
         phoneRow.put(ContactsContract.Data.RAW_CONTACT_ID, id);
         phoneRow.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         phoneRow.put(Phone.NUMBER, number);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, phoneRow);
-        return id;
+        return resolver.insert(ContactsContract.Data.CONTENT_URI, phoneRow);
     }
 
     /** The phone-book id the app gives a contact's first number (ContactsHandler). */
-    static long bookId(long contactId) {
-        return contactId * 1000 + 1;
+    static long bookId(Uri number) {
+        try (Cursor row = phoneBook().query(number, new String[]{Phone.CONTACT_ID}, null, null, null)) {
+            row.moveToFirst();
+            return row.getLong(0) * 1000 + 1;
+        }
     }
 
     /** This phone after launch and number setup: its ticket and number stored, as the app stores them. */
@@ -142,15 +161,23 @@ final class PhoneRun {
         post(request);
     }
 
-    /** "relation/contact_relation" of this phone as the other phone's set_contacts gives it. */
-    static String meSeenBy(String ticket) throws Exception {
-        JsonObject me = uploadBookWithMe(ticket).getAsJsonArray("members").get(0).getAsJsonObject();
-        return me.get("relation").getAsInt() + "/" + me.get("contact_relation").getAsInt();
+    /** Waits until the other phone's set_contacts gives this phone's "relation/contact_relation". */
+    static void awaitSeenBy(String ticket, String relation) throws InterruptedException {
+        AppRun.runUntil(() -> {
+            try {
+                JsonObject me = uploadBookWithMe(ticket).getAsJsonArray("members").get(0).getAsJsonObject();
+                return relation.equals(me.get("relation").getAsInt() + "/" + me.get("contact_relation").getAsInt());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
     }
 
+    /** Posts a request to the server at the app's own address (R.string.server_url). */
     static JsonObject post(Map<String, Object> request) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://127.0.0.1:8089/ussd_api").openConnection();
+                app.getString(R.string.server_url) + "ussd_api").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
@@ -161,12 +188,8 @@ final class PhoneRun {
         return new Gson().fromJson(body, JsonObject.class);
     }
 
-    private static String compress(String text) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-            gzip.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    /** Compressed as the app compresses its uploads. */
+    private static String compress(String text) {
+        return Utils.getInstance(RuntimeEnvironment.getApplication()).compress(text);
     }
-
 }

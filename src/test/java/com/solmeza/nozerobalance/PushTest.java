@@ -1,15 +1,12 @@
 package com.solmeza.nozerobalance;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.solmeza.nozerobalance.activities.ContactsTabActivity;
@@ -20,49 +17,32 @@ import com.solmeza.nozerobalance.services.FcmIDListenerService;
 import com.solmeza.nozerobalance.services.FcmMessageListenerService;
 import com.solmeza.nozerobalance.utils.DataProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
-
-import stubs.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private ApiServer server;
-    private Application app;
+public class PushTest extends AppRun {
     private String myTicket;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.startServer();
-        app = AppRun.setUpPhone();
-        PhoneRun.registerPhoneBook();
+        PhoneRun.phoneBook();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         myTicket = PhoneRun.installThisPhone(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Other phones in this phone's book; the book reaches the server when the contacts screen loads. */
     private ContactsTabActivity phoneBookOf(String... nameNumbers) throws Exception {
         for (int i = 0; i < nameNumbers.length; i += 2) {
-            PhoneRun.addContact(app, nameNumbers[i], nameNumbers[i + 1]);
+            PhoneRun.addContact(nameNumbers[i], nameNumbers[i + 1]);
         }
         return ContactsTest.openLoaded();
     }
@@ -87,19 +67,8 @@ public class PushTest {
     private NotificationActivity tap(Map<String, String> data, int button) {
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
                 notificationIntent(data)).setup().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
+        press(dialog(null), button);
         return activity;
-    }
-
-    private static void awaitSeenBy(String ticket, String relation) throws InterruptedException {
-        AppRun.runUntil(() -> {
-            try {
-                return relation.equals(PhoneRun.meSeenBy(ticket));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
     }
 
     @Test
@@ -116,7 +85,7 @@ public class PushTest {
         assertEquals(Long.parseLong(data.get("contact_id")), open.getLongExtra("contact_id", 0));
         assertEquals("Finn", open.getStringExtra("contact_name"));
         assertEquals(2, open.getIntExtra("type", 0));
-        AppRun.runUntil(() -> ContactsTest.names(ContactsTest.tab(contacts, ConnectFragment.class))
+        runUntil(() -> ContactsTest.names(ContactsTest.tab(contacts, ConnectFragment.class))
                 .contains("Finn:REQUEST_CONFIRMATION"), 10000);
     }
 
@@ -131,8 +100,8 @@ public class PushTest {
             PhoneRun.uploadBookWithMe(c[0]);
             PhoneRun.relationToMe(c[0], "set_contact_subscribe", true);
             NotificationActivity activity = tap(deliverLatest(), Integer.parseInt(c[1]));
-            awaitSeenBy(c[0], c[2]);
-            AppRun.runUntil(activity::isFinishing, 10000);
+            PhoneRun.awaitSeenBy(c[0], c[2]);
+            runUntil(activity::isFinishing, 10000);
         }
     }
 
@@ -142,7 +111,7 @@ public class PushTest {
         // Gil installs the app: follow him from the dialog.
         String gil = PhoneRun.otherPhone("gil", "+380501112299");
         tap(deliverLatest(), DialogInterface.BUTTON_POSITIVE);
-        awaitSeenBy(gil, "7/3");
+        PhoneRun.awaitSeenBy(gil, "7/3");
 
         // Bob, who alerts this phone, runs low: Next opens the transfer to him.
         String bob = PhoneRun.otherPhone("bob", "+380501112233");
@@ -154,8 +123,8 @@ public class PushTest {
         NotificationActivity transfer = tap(low, DialogInterface.BUTTON_POSITIVE);
         assertEquals(MainTabActivity.class.getName(),
                 shadowOf(transfer).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("+380501112233", AppRun.param(app, DataProvider.Params.TRANSFER_NUMBER));
-        assertEquals("Bob", AppRun.param(app, DataProvider.Params.TRANSFER_CONTACT_NAME));
+        assertEquals("+380501112233", param(app, DataProvider.Params.TRANSFER_NUMBER));
+        assertEquals("Bob", param(app, DataProvider.Params.TRANSFER_CONTACT_NAME));
 
         // Someone not in the phone book asks for alerts: Add opens the contacts editor.
         String ivy = PhoneRun.otherPhone("ivy", "+380501112200");
@@ -173,15 +142,15 @@ public class PushTest {
 
     @Test
     public void newTokenIsSentWithSetInfoOrWithTheNextTicketRequest() throws Exception {
-        DataProvider.getInstance(app).setParam(DataProvider.Params.TICKET, "");
+        set(app, DataProvider.Params.TICKET, "");
         Robolectric.buildService(FcmIDListenerService.class).create().get().onNewToken("token-1");
-        assertEquals("token-1", AppRun.param(app, DataProvider.Params.GCM_TOKEN_ID));
-        assertFalse((Boolean) AppRun.param(app, DataProvider.Params.SENT_TOKEN_TO_SERVER));
-        AppRun.launch(app);
-        AppRun.runUntil(() -> "token-1".equals(server.getInstallation(myTicket).info.get("gcm_registration_id")), 20000);
+        assertEquals("token-1", param(app, DataProvider.Params.GCM_TOKEN_ID));
+        assertFalse((Boolean) param(app, DataProvider.Params.SENT_TOKEN_TO_SERVER));
+        launch(app);
+        runUntil(() -> "token-1".equals(server.getInstallation(myTicket).info.get("gcm_registration_id")), 20000);
 
         Robolectric.buildService(FcmIDListenerService.class).create().get().onNewToken("token-2");
-        AppRun.runUntil(() -> (Boolean) AppRun.param(app, DataProvider.Params.SENT_TOKEN_TO_SERVER), 10000);
+        runUntil(() -> (Boolean) param(app, DataProvider.Params.SENT_TOKEN_TO_SERVER), 10000);
         assertEquals("token-2", server.lastInfo().get("gcm_registration_id"));
     }
 }

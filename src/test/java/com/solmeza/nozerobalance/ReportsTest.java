@@ -1,6 +1,5 @@
 package com.solmeza.nozerobalance;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,12 +29,8 @@ import com.solmeza.nozerobalance.model.Report;
 import com.solmeza.nozerobalance.model.Transfer;
 import com.solmeza.nozerobalance.utils.DataProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,8 +46,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import stubs.server.ApiServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,22 +55,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Weekly reports: built from balance checks, transfers and credits the app stored over several
  * weeks, shown as chart and list, one week's report, and the PDF shared from both screens.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
+public class ReportsTest extends AppRun {
     private static final long HOUR = 3600000L;
     private static final long DAY = 24 * HOUR;
-
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** 00:00 of the first day (Locale.GERMAN's, as the app's weeks) weeksAgo weeks before this week's. */
     private static long weekStart(int weeksAgo) {
@@ -123,12 +103,12 @@ public class ReportsTest {
         CreditDAOSQL.getInstance(context).insert(new Credit(45, at(2, 5, 10), "Checking"));
     }
 
-    private ReportListActivity openList(Application app) throws Exception {
+    private ReportListActivity openList() throws Exception {
         final ReportListActivity activity = Robolectric.buildActivity(ReportListActivity.class,
                 new Intent(app, ReportListActivity.class)).setup().get();
         final ListView list = activity.findViewById(R.id.lvReports);
         final TextView noReports = activity.findViewById(R.id.tvNoReports);
-        AppRun.runUntil(() -> list.getAdapter() != null || noReports.getVisibility() == View.VISIBLE, 10000);
+        runUntil(() -> list.getAdapter() != null || noReports.getVisibility() == View.VISIBLE, 10000);
         return activity;
     }
 
@@ -145,10 +125,6 @@ public class ReportsTest {
         Intent intent = shadowOf(listActivity).getNextStartedActivity();
         assertEquals(ReportActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ReportActivity.class, intent).setup();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Draws the chart of the list header, keeping the texts and the line colours drawn. */
@@ -170,10 +146,10 @@ public class ReportsTest {
 
     @Test
     public void listBuildsStoresAndShowsWeeklyReportsWithChart() throws Exception {
-        Application app = AppSteps.launchedApp();
+        launchToLicence(app);
         storeHistory(app);
 
-        ReportListActivity activity = openList(app);
+        ReportListActivity activity = openList();
 
         List<Report> stored = ReportDAOSQL.getInstance(app).findAll();
         assertEquals(4, stored.size());
@@ -210,10 +186,10 @@ public class ReportsTest {
 
     @Test
     public void rowOpensThatWeeksReport() throws Exception {
-        Application app = AppSteps.launchedApp();
+        launchToLicence(app);
         storeHistory(app);
 
-        ReportActivity report = openRow(openList(app), 2).get();
+        ReportActivity report = openRow(openList(), 2).get();
 
         Toolbar toolbar = report.findViewById(R.id.toolbar);
         assertEquals("Week " + weekNumber(weekStart(2)), toolbar.getTitle().toString());
@@ -255,15 +231,15 @@ public class ReportsTest {
         // As Android does for an app targeting 24 or later: a file:// URI given to another app kills it.
         ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
         try {
-            Application app = AppSteps.launchedApp();
+            launchToLicence(app);
             storeHistory(app);
             ActivityController<ReportListActivity> listController = Robolectric.buildActivity(ReportListActivity.class,
                     new Intent(app, ReportListActivity.class)).setup();
             final ListView list = listController.get().findViewById(R.id.lvReports);
-            AppRun.runUntil(() -> list.getAdapter() != null, 10000);
+            runUntil(() -> list.getAdapter() != null, 10000);
             final File listPdf = new File(app.getExternalCacheDir(),
                     "nzb_report_week" + weekNumber(weekStart(4)) + "-week" + weekNumber(weekStart(1)) + ".pdf");
-            AppRun.runUntil(listPdf::exists, 10000);
+            runUntil(listPdf::exists, 10000);
 
             String listText = share(listController.get());
             assertTrue(listText, listText.startsWith("%PDF-") && listText.contains("/Count 3 "));
@@ -286,9 +262,7 @@ public class ReportsTest {
 
     @Test
     public void withNoDataTheListShowsNoReports() throws Exception {
-        Application app = AppRun.setUpPhone();
-
-        ReportListActivity activity = openList(app);
+        ReportListActivity activity = openList();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvNoReports).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.lvReports).getVisibility());
@@ -328,12 +302,11 @@ public class ReportsTest {
      */
     @Test
     public void chartWeekLabelsContinueAcrossNewYears() throws Exception {
-        Application app = AppRun.setUpPhone();
         for (int weeksAgo = 120; weeksAgo >= 1; weeksAgo--) {
             DataProvider.getInstance(app).storeBalanceCheck(check(at(weeksAgo, 2, 10), 200 - weeksAgo));
         }
 
-        ListView list = openList(app).findViewById(R.id.lvReports);
+        ListView list = openList().findViewById(R.id.lvReports);
 
         List<String> texts = new ArrayList<>();
         drawChart(list.getAdapter().getView(0, null, list), texts, new HashSet<Integer>());

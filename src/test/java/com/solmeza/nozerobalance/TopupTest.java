@@ -2,17 +2,15 @@ package com.solmeza.nozerobalance;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,12 +21,8 @@ import com.solmeza.nozerobalance.controllers.dao.CreditDAOSQL;
 import com.solmeza.nozerobalance.model.Responses.GetInvitesResponse;
 import com.solmeza.nozerobalance.utils.DataProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
@@ -45,39 +39,26 @@ import static org.robolectric.Shadows.shadowOf;
  * Top-up with earned credits, from the contacts screen's credits button, with the server
  * stand-in holding the installation's credits.
  */
-@RunWith(RobolectricTestRunner.class)
-public class TopupTest {
+public class TopupTest extends AppRun {
     /** A Ukrainian mobile number as typed after the +380 the screen shows. */
     private static final String NUMBER = "501234567";
 
-    private ApiServer server;
-    private Application app;
     private ContactsTabActivity contacts;
     private ApiServer.Installation installation;
     private Intent topUpRequest;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /**
      * The app launched, the server holding the credits, the contacts screen open (it stores the
      * invites, credits included), and its credits button pressed.
      */
     private TopupActivity openTopUp(int credits) throws Exception {
-        app = AppSteps.launchedApp();
+        launchToLicence(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        installation = server.getInstallation((String) AppRun.param(app, DataProvider.Params.TICKET));
+        installation = installation();
         installation.credits = credits;
         contacts = Robolectric.buildActivity(ContactsTabActivity.class).setup().get();
         final Button creditsButton = contacts.findViewById(R.id.btnCreditsBalance);
-        AppRun.runUntil(() -> creditsButton.getText().toString().contains(String.valueOf(credits)), 10000);
+        runUntil(() -> creditsButton.getText().toString().contains(String.valueOf(credits)), 10000);
 
         creditsButton.performClick();
         ShadowActivity.IntentForResult started = shadowOf(contacts).getNextStartedActivityForResult();
@@ -92,21 +73,7 @@ public class TopupTest {
         final Button topUp = activity.findViewById(R.id.btnTopup);
         ((EditText) activity.findViewById(R.id.etNumber)).setText(number);
         activity.findViewById(R.id.checkTopupButton).performClick();
-        AppRun.runUntil(() -> topUp.getText().toString().contains("UAH"), 10000);
-    }
-
-    private static AlertDialog awaitDialog(final String text) throws Exception {
-        AppRun.runUntil(() -> AppSteps.dialog(text) != null, 10000);
-        return AppSteps.dialog(text);
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        runUntil(() -> topUp.getText().toString().contains("UAH"), 10000);
     }
 
     @Test
@@ -131,8 +98,7 @@ public class TopupTest {
 
     @Test
     public void numberPickedFromThePhoneBookFillsTheField() throws Exception {
-        PhoneBook.clear();
-        android.net.Uri friend = PhoneBook.add("Olena", "+380 50 765 4321");
+        Uri friend = PhoneRun.addContact("Olena", "+380 50 765 4321");
         TopupActivity activity = openTopUp(120);
         activity.findViewById(R.id.ibPhoneBook).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -147,13 +113,13 @@ public class TopupTest {
         check(activity, NUMBER);
 
         ((Button) activity.findViewById(R.id.btnTopup)).performClick();
-        press(awaitDialog("Top up +380 501234567 with 10.00 UAH?"), DialogInterface.BUTTON_POSITIVE);
-        press(awaitDialog(app.getString(R.string.top_up_success)), DialogInterface.BUTTON_POSITIVE);
+        press(await("Top up +380 501234567 with 10.00 UAH?"), DialogInterface.BUTTON_POSITIVE);
+        press(await(app.getString(R.string.top_up_success)), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(70, installation.credits);
         assertEquals(Collections.singletonList("380501234567 10.0"), installation.topUps);
-        assertEquals(1, AppRun.param(app, DataProvider.Params.TOP_UPS_PER_DAY));
-        assertEquals(70, new Gson().fromJson((String) AppRun.param(app, DataProvider.Params.INVITES),
+        assertEquals(1, param(app, DataProvider.Params.TOP_UPS_PER_DAY));
+        assertEquals(70, new Gson().fromJson((String) param(app, DataProvider.Params.INVITES),
                 GetInvitesResponse.class).getCredits());
         assertEquals(70, CreditDAOSQL.getInstance(app).getLast().getValue());
         assertEquals("70 credits", text(activity, R.id.tvCreditBalance));
@@ -172,12 +138,12 @@ public class TopupTest {
         installation.credits = 30;
 
         ((Button) activity.findViewById(R.id.btnTopup)).performClick();
-        press(awaitDialog("Top up +380"), DialogInterface.BUTTON_POSITIVE);
-        press(awaitDialog(app.getString(R.string.top_up_failed)), DialogInterface.BUTTON_POSITIVE);
+        press(await("Top up +380"), DialogInterface.BUTTON_POSITIVE);
+        press(await(app.getString(R.string.top_up_failed)), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(30, installation.credits);
         assertTrue(installation.topUps.isEmpty());
-        assertEquals(0, AppRun.param(app, DataProvider.Params.TOP_UPS_PER_DAY));
+        assertEquals(0, param(app, DataProvider.Params.TOP_UPS_PER_DAY));
         assertTrue(activity.isFinishing());
     }
 
@@ -189,10 +155,10 @@ public class TopupTest {
         assertTrue(activity.findViewById(R.id.checkTopupButton).isEnabled());
 
         installation.credits = 500;
-        DataProvider.getInstance(app).setParam(DataProvider.Params.TOP_UPS_PER_DAY, 5);
+        set(app, DataProvider.Params.TOP_UPS_PER_DAY, 5);
         ((EditText) activity.findViewById(R.id.etNumber)).setText("");
         check(activity, NUMBER);
-        AppRun.runUntil(() -> text(activity, R.id.tvCreditBalance).equals("500 credits"), 10000);
+        runUntil(() -> text(activity, R.id.tvCreditBalance).equals("500 credits"), 10000);
         assertFalse(activity.findViewById(R.id.btnTopup).isEnabled());
     }
 
@@ -206,14 +172,14 @@ public class TopupTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.onRequestPermissionsResult(4, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        AppRun.runUntil(() -> !shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty(), 10000);
+        runUntil(() -> !shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty(), 10000);
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(50.45);
         location.setLongitude(30.52);
         location.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(location);
 
-        AppRun.runUntil(() -> server.lastInfo() != null && server.lastInfo().containsKey("latitude"), 10000);
+        runUntil(() -> server.lastInfo() != null && server.lastInfo().containsKey("latitude"), 10000);
         assertEquals(50.45, ((Number) server.lastInfo().get("latitude")).doubleValue(), 0.001);
         assertEquals(30.52, ((Number) server.lastInfo().get("longitude")).doubleValue(), 0.001);
     }
@@ -225,16 +191,16 @@ public class TopupTest {
 
         check(activity, NUMBER);
         assertTrue(activity.findViewById(R.id.btnTopup).isEnabled());
-        assertEquals(installation.ticket, AppRun.param(app, DataProvider.Params.TICKET));
+        assertEquals(installation.ticket, param(app, DataProvider.Params.TICKET));
 
         server.stop();
         ((Button) activity.findViewById(R.id.btnTopup)).performClick();
-        press(awaitDialog("Top up +380"), DialogInterface.BUTTON_POSITIVE);
-        AlertDialog noConnection = awaitDialog(app.getString(R.string.check_connection));
+        press(await("Top up +380"), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog noConnection = await(app.getString(R.string.check_connection));
         server.start();
         press(noConnection, DialogInterface.BUTTON_POSITIVE);
 
-        assertNotNull(awaitDialog(app.getString(R.string.top_up_success)));
+        assertNotNull(await(app.getString(R.string.top_up_success)));
         assertEquals(70, installation.credits);
     }
 }

@@ -7,18 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.Button;
 
-import androidx.fragment.app.FragmentActivity;
-
-import com.solmeza.nozerobalance.fragments.LicenseFragment;
+import com.solmeza.nozerobalance.activities.ConfiguringActivity;
+import com.solmeza.nozerobalance.activities.InstallationActivity;
 import com.solmeza.nozerobalance.services.USSDService;
+import com.solmeza.nozerobalance.utils.DataProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
@@ -32,7 +30,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.phone.UssdNetwork;
-import stubs.server.ApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Test helper playing the phone's system around the app: the accessibility service switched on
  * in settings, the services the app starts run (one instance per class while it is not stopped),
  * its USSD calls answered by the network stand-in and shown to USSDService as the USSD dialog's
- * accessibility event. Other started activities are kept for the test in {@link #started}.
+ * accessibility event. Other started activities are kept for the test in {@link #started}. The
+ * device is the one AppRun set up for the test.
  */
 final class UssdPhone {
     final Application app;
@@ -125,9 +123,9 @@ final class UssdPhone {
         }
     }
 
-    /** The phone with its SIM of this operator (MCC+MNC), set up as AppRun does. */
-    static UssdPhone withSim(String simOperator) throws Exception {
-        Application app = AppRun.setUpPhone();
+    /** The phone with its SIM of this operator (MCC+MNC). */
+    static UssdPhone withSim(String simOperator) {
+        Application app = RuntimeEnvironment.getApplication();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimOperator(simOperator);
         shadowOf(telephony).setNetworkOperator(simOperator);
@@ -136,14 +134,18 @@ final class UssdPhone {
 
     /** Launcher, splash, licence accepted: the screen the launcher goes on to. */
     <T extends Activity> ActivityController<T> launchAndAccept(Class<T> next) throws Exception {
-        ActivityController<Activity> controller = AppRun.launch(app);
-        final FragmentActivity launcher = (FragmentActivity) controller.get();
-        runUntil(() -> launcher.getSupportFragmentManager()
-                .findFragmentById(R.id.rlPreloadContainer) instanceof LicenseFragment, 30000);
-        View licence = launcher.getSupportFragmentManager().findFragmentById(R.id.rlPreloadContainer).getView();
-        find(licence, Button.class).performClick();
-        runUntil(() -> startedActivity(next) != null, 10000);
-        finished(controller);
+        return goOn(AppRun.launchAndAccept(app), next);
+    }
+
+    /** The launcher run through its splash to the activity it goes on to. */
+    <T extends Activity> T open(Class<T> next) throws Exception {
+        return goOn(AppRun.launch(app), next).get();
+    }
+
+    /** The activity the launcher starts, started as Android would once the launcher has ended. */
+    private <T extends Activity> ActivityController<T> goOn(ActivityController<Activity> launcher, Class<T> next) throws Exception {
+        runUntil(() -> startedActivity(next) != null, 30000);
+        finished(launcher);
         return Robolectric.buildActivity(next, startedActivity(next)).setup();
     }
 
@@ -152,20 +154,6 @@ final class UssdPhone {
         if (controller.get().isFinishing()) {
             controller.pause().stop().destroy();
         }
-    }
-
-    /** The dialog showing now (the app's are AppCompat ones), or null. */
-    static androidx.appcompat.app.AlertDialog dialog() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()
-                ? (androidx.appcompat.app.AlertDialog) dialog : null;
-    }
-
-    /** The message of the dialog showing now, or "". */
-    static String dialogMessage() {
-        android.app.Dialog dialog = dialog();
-        android.widget.TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 
     /**
@@ -180,42 +168,16 @@ final class UssdPhone {
         if (balance != null) {
             phone.network.setBalance(number, balance);
         }
-        ActivityController<?> configuring = phone.launchAndAccept(com.solmeza.nozerobalance.activities.ConfiguringActivity.class);
-        phone.runUntil(() -> phone.startedActivity(com.solmeza.nozerobalance.activities.InstallationActivity.class) != null, 20000);
+        ActivityController<?> configuring = phone.launchAndAccept(ConfiguringActivity.class);
+        phone.runUntil(() -> phone.startedActivity(InstallationActivity.class) != null, 20000);
         finished(configuring);
         if (balance != null) {
             // The first check's uploads end with set_ussd_response: later checks start after it.
-            phone.runUntil(() -> (long) AppRun.param(phone.app,
-                    com.solmeza.nozerobalance.utils.DataProvider.Params.SEND_USSD_RESPONSE_TIME) > 0, 20000);
+            phone.runUntil(() -> (long) AppRun.param(phone.app, DataProvider.Params.SEND_USSD_RESPONSE_TIME) > 0, 20000);
         }
-        com.solmeza.nozerobalance.utils.DataProvider.getInstance(phone.app)
-                .setParam(com.solmeza.nozerobalance.utils.DataProvider.Params.IS_FIRST_START, false);
+        AppRun.set(phone.app, DataProvider.Params.IS_FIRST_START, false);
         phone.started.clear();
         return phone;
-    }
-
-    /** The launcher run through its splash to the activity it goes on to. */
-    <T extends Activity> T open(Class<T> next) throws Exception {
-        ActivityController<Activity> launcher = AppRun.launch(app);
-        runUntil(() -> startedActivity(next) != null, 30000);
-        finished(launcher);
-        return Robolectric.buildActivity(next, startedActivity(next)).setup().get();
-    }
-
-    /** The first view of this class in the tree, or null. */
-    static <V extends View> V find(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The first kept started activity of this class, or null. */
