@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.android.material.tabs.TabLayout;
 import com.solmeza.nozerobalance.activities.MainTabActivity;
 import com.solmeza.nozerobalance.activities.MenuAccountActivity;
 import com.solmeza.nozerobalance.activities.PreloaderActivity;
@@ -136,7 +137,11 @@ public class AccountTest extends AppRun {
         Intent main = next(app);
         assertEquals(MainTabActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertEquals("uk", start(main).get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        MainTabActivity mainScreen = (MainTabActivity) start(main).get();
+        assertEquals("uk", mainScreen.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        TabLayout tabs = mainScreen.findViewById(R.id.tabs);
+        assertEquals("Баланс", tabs.getTabAt(0).getText().toString());
+        assertEquals("Історія", tabs.getTabAt(1).getText().toString());
     }
 
     @Test

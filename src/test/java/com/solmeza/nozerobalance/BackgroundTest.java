@@ -15,7 +15,6 @@ import androidx.core.content.ContextCompat;
 
 import com.solmeza.nozerobalance.activities.PreloaderActivity;
 import com.solmeza.nozerobalance.activities.WidgetsActivity;
-import com.solmeza.nozerobalance.services.BalanceNotificationReceiver;
 import com.solmeza.nozerobalance.services.BalanceWidgetLarge;
 import com.solmeza.nozerobalance.services.BalanceWidgetMedium;
 import com.solmeza.nozerobalance.services.BalanceWidgetSmall;
@@ -40,22 +39,29 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundTest extends AppRun {
     private static final String NUMBER = "+380501234567";
 
-    private static String notificationText(UssdPhone phone) {
+    private static Notification notification(UssdPhone phone) {
         List<Notification> shown = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return shown.isEmpty() ? "" : String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+        return shown.isEmpty() ? null : shown.get(0);
+    }
+
+    private static String notificationText(UssdPhone phone) {
+        Notification shown = notification(phone);
+        return shown == null ? "" : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     @Test
-    public void notificationShowsTheNewestBalanceAfterEachCheckUntilSwitchedOff() throws Exception {
+    public void notificationShowsTheNewestBalanceAfterEachCheckItsRefreshStartsUntilSwitchedOff() throws Exception {
         UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 42.5);
         assertEquals("Balance: 42.50 ", notificationText(phone));
 
         phone.network.setBalance(NUMBER, 30);
-        phone.app.sendBroadcast(new Intent(phone.app, BalanceNotificationReceiver.class));
+        Notification.Action refresh = notification(phone).actions[0];
+        assertEquals(phone.app.getString(R.string.refresh), refresh.title.toString());
+        refresh.actionIntent.send();
         phone.runUntil(() -> notificationText(phone).equals("Balance: 30.00 "), 20000);
 
         set(phone.app, DataProvider.Params.IS_ENABLE_BALANCE_NOTIFICATIONS, false);
-        phone.app.sendBroadcast(new Intent(phone.app, BalanceNotificationReceiver.class));
+        notification(phone).actions[0].actionIntent.send();
         phone.runUntil(() -> notificationText(phone).isEmpty(), 20000);
     }
 

@@ -73,4 +73,20 @@ public class BalanceCheckTest extends AppRun {
         assertTrue(USSDRequestLogDAOSQL.getInstance(phone.app).findByDate(0).stream()
                 .anyMatch(l -> !l.isSuccess() && "*111#".equals(l.getCode())));
     }
+
+    @Test
+    public void replyThatDoesNotParseIsStoredAsFailedAndReArmsInAnHour() throws Exception {
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 100.0);
+        String reply = "Service temporarily unavailable, dial later";
+        phone.answering = false;
+        int dialled = phone.network.getDialled().size();
+
+        alarm(phone).operation.send();
+        phone.runUntil(() -> phone.network.getDialled().size() > dialled, 20000);
+        phone.showDialog(reply);
+        phone.runUntil(() -> USSDRequestLogDAOSQL.getInstance(phone.app).findByDate(0).stream()
+                .anyMatch(l -> !l.isSuccess() && reply.equals(l.getResponse())), 20000);
+
+        assertEquals(1, hoursAhead(alarm(phone)));
+    }
 }

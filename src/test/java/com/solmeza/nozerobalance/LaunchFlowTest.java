@@ -47,6 +47,7 @@ import stubs.server.ApiServer;
 
 import static android.Manifest.permission.CALL_PHONE;
 import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -192,6 +193,18 @@ public class LaunchFlowTest extends AppRun {
         assertEquals(app.getString(R.string.ban_message), message(dialog));
         assertEquals(true, param(app, Params.IS_BANNED));
         press(dialog, BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void versionTheServerNoLongerServesMustUpdateFromTheStore() throws Exception {
+        server.setMinServedVersion("2.0");
+        Activity activity = launch(app).get();
+
+        AlertDialog dialog = await(app.getString(R.string.update_required));
+        assertEquals(app.getString(R.string.exit), dialog.getButton(BUTTON_NEGATIVE).getText().toString());
+        press(dialog, BUTTON_POSITIVE);
+        assertEquals("market://details?id=" + app.getPackageName(), next(app).getDataString());
         assertTrue(activity.isFinishing());
     }
 

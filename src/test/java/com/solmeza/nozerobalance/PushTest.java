@@ -6,14 +6,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.provider.ContactsContract;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.solmeza.nozerobalance.activities.ContactsTabActivity;
 import com.solmeza.nozerobalance.activities.MainTabActivity;
 import com.solmeza.nozerobalance.activities.NotificationActivity;
 import com.solmeza.nozerobalance.fragments.ConnectFragment;
-import com.solmeza.nozerobalance.services.FcmIDListenerService;
 import com.solmeza.nozerobalance.services.FcmMessageListenerService;
 import com.solmeza.nozerobalance.utils.DataProvider;
 
@@ -47,12 +48,20 @@ public class PushTest extends AppRun {
         return ContactsTest.openLoaded();
     }
 
+    /** The service the manifest gives FCM's MESSAGING_EVENT: FCM hands it messages and new tokens. */
+    @SuppressWarnings("unchecked")
+    private FirebaseMessagingService messagingService() throws Exception {
+        ResolveInfo declared = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        return Robolectric.buildService((Class<? extends FirebaseMessagingService>)
+                Class.forName(declared.serviceInfo.name)).create().get();
+    }
+
     /** Hands the server's newest message for this phone to the app's service as FCM would. */
-    private Map<String, String> deliverLatest() {
+    private Map<String, String> deliverLatest() throws Exception {
         List<Map<String, String>> pushes = server.getInstallation(myTicket).pushes;
         Map<String, String> data = pushes.get(pushes.size() - 1);
-        Robolectric.buildService(FcmMessageListenerService.class).create().get()
-                .onMessageReceived(new RemoteMessage(data));
+        messagingService().onMessageReceived(new RemoteMessage(data));
         return data;
     }
 
@@ -141,15 +150,27 @@ public class PushTest extends AppRun {
     }
 
     @Test
+    public void joinedMessageWithoutAContactClosesOnFollowWithoutSendingIt() throws Exception {
+        Map<String, String> data = Map.of("type", "1", "contact_phone", "+380501112299", "description", "Gil joined");
+        messagingService().onMessageReceived(new RemoteMessage(data));
+        Intent open = notificationIntent(data);
+        assertEquals(0, open.getLongExtra("contact_id", -1));
+
+        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, open).setup().get();
+        press(dialog(null), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void newTokenIsSentWithSetInfoOrWithTheNextTicketRequest() throws Exception {
         set(app, DataProvider.Params.TICKET, "");
-        Robolectric.buildService(FcmIDListenerService.class).create().get().onNewToken("token-1");
+        messagingService().onNewToken("token-1");
         assertEquals("token-1", param(app, DataProvider.Params.GCM_TOKEN_ID));
         assertFalse((Boolean) param(app, DataProvider.Params.SENT_TOKEN_TO_SERVER));
         launch(app);
         runUntil(() -> "token-1".equals(server.getInstallation(myTicket).info.get("gcm_registration_id")), 20000);
 
-        Robolectric.buildService(FcmIDListenerService.class).create().get().onNewToken("token-2");
+        messagingService().onNewToken("token-2");
         runUntil(() -> (Boolean) param(app, DataProvider.Params.SENT_TOKEN_TO_SERVER), 10000);
         assertEquals("token-2", server.lastInfo().get("gcm_registration_id"));
     }

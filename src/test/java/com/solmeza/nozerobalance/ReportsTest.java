@@ -271,14 +271,15 @@ public class ReportsTest extends AppRun {
 
     /**
      * A check on the first millisecond of a week belongs to it, one on its last to the week before;
-     * a later start begins with the week that holds it.
+     * a week with a transfer and credits but no check is empty; a later start begins with the week
+     * that holds it.
      */
     @Test
     public void factoryGroupsChecksByWeekBoundaries() {
         ArrayList<BalanceCheck> checks = new ArrayList<>(Arrays.asList(
                 check(weekStart(1), 100), check(weekStart(2) - 1, 40), check(weekStart(3), 50)));
-        List<Transfer> transfers = Collections.emptyList();
-        List<Credit> credits = Collections.emptyList();
+        List<Transfer> transfers = Collections.singletonList(new Transfer(1, "+380501234567", 7, 1, at(2, 3, 10)));
+        List<Credit> credits = Collections.singletonList(new Credit(30, at(2, 4, 10), ""));
 
         List<Report> reports = new ReportFactory().buildReports(checks, transfers, credits, "credits");
 
@@ -288,6 +289,7 @@ public class ReportsTest extends AppRun {
         assertEquals(50, first.getStartBalance(), 0.001);
         assertEquals(40, first.getFinishBalance(), 0.001);
         assertTrue(reports.get(1).isEmpty());
+        assertEquals(0, reports.get(1).getTransfer(), 0.001);
         assertEquals(weekStart(1) - 1, reports.get(1).getFinishTime());
         assertEquals(100, reports.get(0).getFinishBalance(), 0.001);
 
