@@ -176,8 +176,13 @@ public class ProcessUSSDService extends Service implements UssdMessageListener,
                     startService(i);
                 }
                 // Cleared only after the task has acted, so a reply or error arriving afterwards
-                // can stop the service.
+                // can stop the service. When nothing was dialled and no restart is pending (an
+                // error, a locked screen, no CALL_PHONE, accessibility off), no reply comes to stop
+                // it, so it stops here.
                 mIsTimerWork = false;
+                if (!Utils.sSentUssdRequest && !Utils.sIsCalling) {
+                    stopSelf();
+                }
             }
         }, delay);
 
@@ -714,6 +719,9 @@ public class ProcessUSSDService extends Service implements UssdMessageListener,
     @Override
     public void onDestroy() {
         mUtils.d("Process USSD Service stopped");
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         unregisterReceiver(mUSSDReceiver);
         Utils.showLogs(getClass().getSimpleName() + " destroyed.................................");
         super.onDestroy();
