@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.ContactsContract;
 
@@ -159,6 +160,17 @@ public class PushTest extends AppRun {
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, open).setup().get();
         press(dialog(null), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void phonePermissionGrantedOnARequestDialogFetchesATicket() throws Exception {
+        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(app, NotificationActivity.class).putExtra("type", 2)).setup().get();
+        set(app, DataProvider.Params.TICKET, "");
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        runUntil(() -> myTicket.equals(param(app, DataProvider.Params.TICKET)), 10000);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -380,11 +380,13 @@ public class NotificationActivity extends CustomActivity {
 	@Override
 	public void onResponse(ApiFunctions request, StandardResponse response) {
 		switch (request) {
-			// The superclass handles the ticket reply first. Then the call that timed out runs
-			// again with the new ticket.
+			// The superclass handles the ticket reply first. Then the call that timed out, if any,
+			// runs again with the new ticket, once.
 			case GET_TICKET:
 				super.onResponse(request, response);
-				resendRequest(mTicketTimeoutFunction);
+				if (mTicketTimeoutFunction != null)
+					resendRequest(mTicketTimeoutFunction);
+				mTicketTimeoutFunction = null;
 				break;
 			// Any contact update ends the screen once the server replies, whatever the action was.
 			case SET_CONTACT_BLOCK:
