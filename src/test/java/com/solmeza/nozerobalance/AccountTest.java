@@ -233,5 +233,12 @@ public class AccountTest extends AppRun {
         assertEquals(app.getString(R.string.privacy_policy), web.getSupportActionBar().getTitle().toString());
         assertEquals(app.getString(R.string.privacy),
                 shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        // Without LOAD the page still loads, under the screen's default title.
+        page.removeExtra(WebViewActivity.LOAD);
+        web = (WebViewActivity) start(page).get();
+        assertEquals(web.getTitle().toString(), web.getSupportActionBar().getTitle().toString());
+        assertEquals(app.getString(R.string.privacy),
+                shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }

@@ -51,9 +51,9 @@ public class WebViewActivity extends CustomActivity {
 			if (ab != null) {
 				ab.setDisplayHomeAsUpEnabled(true);
 				load = intent.getStringExtra(LOAD);
-				// LOAD values other than the three listed keep the default title. The title is set
-				// only when an action bar exists.
-				switch (load) {
+				// LOAD values other than the three listed, or no LOAD, keep the default title. The
+				// title is set only when an action bar exists.
+				switch (load == null ? "" : load) {
 					case CONDITION_LINK: {
 						ab.setTitle(R.string.terms_conditions);
 					}
