@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -37,11 +38,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.ApiServer;
 
@@ -56,6 +60,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,10 +147,14 @@ public class LaunchFlowTest extends AppRun {
     }
 
     @Test
-    public void severalSimsAskWhichOneAndStoreItsSlot() throws Exception {
+    public void severalSimsAskWhichOneOnceAndStoreItsSlot() throws Exception {
         setSims(0, 1);
-        Activity activity = launch(app).get();
+        ActivityController<Activity> launcher = launch(app);
+        Activity activity = launcher.get();
         Dialog simDialog = await(null);
+        // The user leaves the app and comes back to the same question.
+        launcher.pause().stop().restart().resume();
+        assertSame(simDialog, dialog(null));
         ListView list = simDialog.findViewById(R.id.simListView);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -153,6 +162,16 @@ public class LaunchFlowTest extends AppRun {
         runUntil(() -> licence(activity) != null, 20000);
         assertEquals(1, param(app, Params.SIM_SLOT));
         assertFalse(simDialog.isShowing());
+    }
+
+    @Test
+    public void splashClosedWithoutASimStopsWaiting() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        ActivityController<Activity> launcher = launch(app);
+        press(await(app.getString(R.string.sim_error)), BUTTON_POSITIVE);
+        launcher.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -221,6 +221,8 @@ public class PreloaderActivity extends CustomActivity {
                     .setView(view).setCancelable(false);
 
             final AlertDialog alertDialog = builder.create();
+            // Kept in mDialog, so that onStart's checkPhonePermissions does not show it again.
+            mDialog = alertDialog;
             alertDialog.show();
 
             simListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -243,9 +245,13 @@ public class PreloaderActivity extends CustomActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A destroyed screen stops the poll, so the poll no longer holds it.
+                if (isDestroyed()) {
+                    return;
+                }
                 // The animation loops (setOneShot(false)), so this passes only on a 50 ms poll
                 // that lands while the last frame is showing. Until isReady is true, it keeps
-                // polling forever.
+                // polling while the screen lives.
                 if (anim.getCurrent() == anim.getFrame(anim.getNumberOfFrames() - 1)) {
                     if (isReady) {
                         showLicense();
@@ -270,10 +276,12 @@ public class PreloaderActivity extends CustomActivity {
                 } else {
                     // The permission panel appears only after one animation length. The timer runs
                     // off the UI thread, so the visibility change is posted back.
-                    Timer timer = new Timer(false);
+                    final Timer timer = new Timer(false);
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            // The one task has run, so the timer's thread may end.
+                            timer.cancel();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
