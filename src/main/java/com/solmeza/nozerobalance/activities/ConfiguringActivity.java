@@ -209,6 +209,9 @@ public class ConfiguringActivity extends CustomActivity implements UssdMessageLi
     @Override
     protected void onDestroy() {
         unregisterReceiver(mUSSDReceiver);
+        if (numberReceiver != null) {
+            unregisterReceiver(numberReceiver);
+        }
         super.onDestroy();
     }
 
@@ -248,8 +251,12 @@ public class ConfiguringActivity extends CustomActivity implements UssdMessageLi
             inFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
             inFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
+            // One receiver at a time: an earlier one is replaced. Unregistered and cleared in
+            // onStop, or in onDestroy when registered after onStop.
+            if (numberReceiver != null) {
+                unregisterReceiver(numberReceiver);
+            }
             numberReceiver = new CheckNumberReceiver();
-            // Unregistered and cleared in onStop.
             registerReceiver(numberReceiver, inFilter);
         } else {
             sendNumberError();
