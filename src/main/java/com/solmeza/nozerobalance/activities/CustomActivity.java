@@ -370,6 +370,7 @@ public abstract class CustomActivity extends AppCompatActivity implements OnResp
     @Override
     protected void onDestroy() {
         stopProgressDialog();
+        closeDialog();
         mUtils.i("onDestroy()");
         super.onDestroy();
     }
