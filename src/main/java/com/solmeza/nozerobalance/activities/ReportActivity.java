@@ -216,14 +216,15 @@ public class ReportActivity extends CustomActivity {
                 generator.buildPage(document, 1, report);
             }
 
-            // A write failure is only logged; the chooser below still starts.
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            // A write failure is logged and nothing is shared; the stream and document are closed
+            // either way.
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 document.writeTo(fos);
-                document.close();
-                fos.close();
             } catch (IOException e) {
                 mUtils.d(e.getMessage());
+                return;
+            } finally {
+                document.close();
             }
 
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);

@@ -105,16 +105,16 @@ public class ReportListPresenterImpl implements ReportListPresenter {
                         page++;
                     }
 
-                    // An IOException is only logged; the view is not told that the file is
-                    // missing.
-                    FileOutputStream outputStream;
-                    try {
-                        outputStream = new FileOutputStream(file);
+                    // An IOException is logged, and the file and its name are dropped, so the
+                    // view has nothing to share. The stream and document are closed either way.
+                    try (FileOutputStream outputStream = new FileOutputStream(file)) {
                         document.writeTo(outputStream);
-                        document.close();
-                        outputStream.close();
                     } catch (IOException e) {
                         Utils.getInstance(mContext).d(e.getMessage());
+                        file.delete();
+                        mReportFileName = null;
+                    } finally {
+                        document.close();
                     }
                 }
             }
