@@ -166,6 +166,20 @@ public class ContactsTest extends AppRun {
         assertTrue(names(tab(activity, ConnectFragment.class)).contains("Hal:ALERT"));
     }
 
+    /** A number saved without a name is listed and acted on under the placeholder name. */
+    @Test
+    public void contactWithoutANameIsListedAndActedOn() throws Exception {
+        finn = PhoneRun.otherPhone("finn", "+380501112277");
+        PhoneRun.addContact(null, "+380501112277");
+        PhoneRun.addContact("Cara", "+380501112244");
+        ContactsTabActivity activity = openLoaded();
+
+        String noName = app.getString(R.string.no_name_contact);
+        assertEquals(List.of(noName + ":ALERT", "Cara:INVITE"), names(tab(activity, ConnectFragment.class)));
+        act(activity, ConnectFragment.class, noName, null, finn, "7/3");
+        runUntil(() -> names(tab(activity, ConnectFragment.class)).contains(noName + ":PENDING"), 10000);
+    }
+
     @Test
     public void searchShareAndCredits() throws Exception {
         fillPhoneBook();

@@ -10,6 +10,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Ordered by display name, except that INVITE entries always sort after all other entries;
@@ -298,8 +299,13 @@ public class PhoneBookContact implements Comparable<PhoneBookContact> {
         PhoneBookContact phoneBookContact = (PhoneBookContact) obj;
         // Both display name and id must match. Two entries with the same name but different ids
         // are not equal.
-        boolean isEqual = getDisplayName().equals(phoneBookContact.getDisplayName())&&(getID() == phoneBookContact.getID());
+        boolean isEqual = Objects.equals(getDisplayName(), phoneBookContact.getDisplayName())&&(getID() == phoneBookContact.getID());
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getDisplayName(), getID());
     }
 
     @Override
@@ -314,9 +320,10 @@ public class PhoneBookContact implements Comparable<PhoneBookContact> {
 
     @Override
     public int compareTo(@NonNull PhoneBookContact phoneBookContact) {
-        // A missing name is replaced on this object only, and for good: the placeholder string is
+        // A missing name is replaced on both objects, and for good: the placeholder string is
         // stored through setDisplayName.
         if (getDisplayName() == null) setDisplayName(MainApplication.getInstance().getApplicationContext().getResources().getString(R.string.no_name_contact));
+        if (phoneBookContact.getDisplayName() == null) phoneBookContact.setDisplayName(MainApplication.getInstance().getApplicationContext().getResources().getString(R.string.no_name_contact));
         // String.compareTo is case-sensitive, so "bob" sorts after "Zed".
         int result = getDisplayName().compareTo(phoneBookContact.getDisplayName());
         // getStatus() may derive and clear the relation pair on either object during a sort.
