@@ -125,7 +125,7 @@ public class Report implements Parcelable {
         return mStart;
     }
 
-    public void setStartBalance(long start) {
+    public void setStartTime(long start) {
         this.mStart = start;
     }
 
@@ -187,6 +187,11 @@ public class Report implements Parcelable {
         Report report = (Report) o;
         if(this.id != report.getId()) return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     @Override
