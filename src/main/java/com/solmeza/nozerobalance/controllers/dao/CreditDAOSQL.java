@@ -158,7 +158,7 @@ public class CreditDAOSQL implements CreditDAO {
             // The row is matched only by id, and value, date and description are all overwritten.
             long res = db.update(TABLE_NAME, cv, ID + "=" + credit.getId(), null);
             db.close();
-            return res != -1;
+            return res > 0;
         } else {
             return false;
         }
@@ -170,7 +170,7 @@ public class CreditDAOSQL implements CreditDAO {
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
             long res = db.delete(TABLE_NAME, ID + "=" + credit.getId(), null);
             db.close();
-            return res != -1;
+            return res > 0;
         } else {
             return false;
         }

@@ -309,7 +309,7 @@ public class ReportDAOSQL implements ReportDAO {
             // values.
             long res = db.update(TABLE_NAME, cv, ID + "=" + report.getId(), null);
             db.close();
-            return res != -1;
+            return res > 0;
         } else {
             return false;
         }
@@ -321,7 +321,7 @@ public class ReportDAOSQL implements ReportDAO {
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
             long res = db.delete(TABLE_NAME, ID + "=" + report.getId(), null);
             db.close();
-            return res != -1;
+            return res > 0;
         } else {
             return false;
         }

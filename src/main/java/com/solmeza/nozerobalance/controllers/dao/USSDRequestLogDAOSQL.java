@@ -238,7 +238,7 @@ public class USSDRequestLogDAOSQL implements USSDRequestLogDAO {
             // Matches the row only by id and overwrites code, response, status, type and date.
             long res = db.update(TABLE_NAME, cv, ID + "=" + ussdRequestLog.getId(), null);
             db.close();
-            return res != -1;
+            return res > 0;
         } else {
             return false;
         }
@@ -250,7 +250,7 @@ public class USSDRequestLogDAOSQL implements USSDRequestLogDAO {
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
             long res = db.delete(TABLE_NAME, ID + "=" + ussdRequestLog.getId(), null);
             db.close();
-            return res != -1;
+            return res > 0;
         } else {
             return false;
         }
