@@ -9,7 +9,8 @@ public interface ReportListPresenter {
     void loadReports();
 
     /**
-     * Writes the reports into one PDF; its name is then returned by getReportFileName.
+     * Writes the reports into one PDF; its name is then returned by getReportFileName, or null
+     * when the write failed.
      */
     void generatePDFReport(List<Report> reports);
 

@@ -42,7 +42,7 @@ public class ReportListPresenterImpl implements ReportListPresenter {
     private ReportDAO mReportDAO;
     private CreditDAO mCreditDAO;
     private Context mContext;
-    private String mReportFileName;
+    private volatile String mReportFileName;
     private DataProvider mDataProvider;
 
     public ReportListPresenterImpl(ReportListView view, Context context) {
@@ -81,15 +81,17 @@ public class ReportListPresenterImpl implements ReportListPresenter {
                     // "nzb_report_week10-week12.pdf".
                     calendar.setTimeInMillis(reports.get(reports.size() - 1).getStartTime());
                     int firstWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-                    mReportFileName = "nzb_report_week" + firstWeek;
+                    String reportFileName = "nzb_report_week" + firstWeek;
                     if (reports.size() > 1) {
                         calendar.setTimeInMillis(reports.get(0).getStartTime());
                         int lastWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-                        mReportFileName = mReportFileName + "-week" + lastWeek;
+                        reportFileName = reportFileName + "-week" + lastWeek;
                     }
-                    mReportFileName = mReportFileName + ".pdf";
+                    reportFileName = reportFileName + ".pdf";
+                    // Set once, whole, for the main thread's getReportFileName and removeReport.
+                    mReportFileName = reportFileName;
 
-                    File file = new File(mContext.getExternalCacheDir(), mReportFileName);
+                    File file = new File(mContext.getExternalCacheDir(), reportFileName);
                     // Create PDF
                     PdfDocument document = new PdfDocument();
                     // Create builder for PDF page
@@ -105,16 +107,16 @@ public class ReportListPresenterImpl implements ReportListPresenter {
                         page++;
                     }
 
-                    // An IOException is only logged; the view is not told that the file is
-                    // missing.
-                    FileOutputStream outputStream;
-                    try {
-                        outputStream = new FileOutputStream(file);
+                    // An IOException is logged, and the file and its name are dropped, so the
+                    // view has nothing to share. The stream and document are closed either way.
+                    try (FileOutputStream outputStream = new FileOutputStream(file)) {
                         document.writeTo(outputStream);
-                        document.close();
-                        outputStream.close();
                     } catch (IOException e) {
                         Utils.getInstance(mContext).d(e.getMessage());
+                        file.delete();
+                        mReportFileName = null;
+                    } finally {
+                        document.close();
                     }
                 }
             }
