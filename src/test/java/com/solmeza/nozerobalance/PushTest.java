@@ -180,7 +180,9 @@ public class PushTest extends AppRun {
         assertEquals("token-1", param(app, DataProvider.Params.GCM_TOKEN_ID));
         assertFalse((Boolean) param(app, DataProvider.Params.SENT_TOKEN_TO_SERVER));
         launch(app);
-        runUntil(() -> "token-1".equals(server.getInstallation(myTicket).info.get("gcm_registration_id")), 20000);
+        // The app has stored the ticket from that reply, too, before the next token comes.
+        runUntil(() -> "token-1".equals(server.getInstallation(myTicket).info.get("gcm_registration_id"))
+                && myTicket.equals(param(app, DataProvider.Params.TICKET)), 20000);
 
         messagingService().onNewToken("token-2");
         runUntil(() -> (Boolean) param(app, DataProvider.Params.SENT_TOKEN_TO_SERVER), 10000);

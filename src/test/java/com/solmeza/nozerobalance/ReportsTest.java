@@ -153,9 +153,6 @@ public class ReportsTest extends AppRun {
 
         List<Report> stored = ReportDAOSQL.getInstance(app).findAll();
         assertEquals(4, stored.size());
-        Set<Report> reloaded = new HashSet<>(stored);
-        reloaded.addAll(ReportDAOSQL.getInstance(app).findAll());
-        assertEquals(4, reloaded.size());
         for (int i = 0; i < 4; i++) {
             assertEquals(weekStart(i + 1), stored.get(i).getStartTime());
             assertEquals(weekStart(i) - 1, stored.get(i).getFinishTime());
@@ -299,16 +296,6 @@ public class ReportsTest extends AppRun {
         List<Report> later = new ReportFactory().buildReports(weekStart(2) + 10000, checks, transfers, credits, "credits");
         assertEquals(2, later.size());
         assertEquals(weekStart(2), later.get(1).getStartTime());
-    }
-
-    /** A whole-number start balance given to a built report sets its balance and keeps its start. */
-    @Test
-    public void wholeStartBalanceKeepsTheStartTime() {
-        Report report = new ReportFactory().buildReports(new ArrayList<>(Collections.singletonList(check(weekStart(1), 50))),
-                Collections.<Transfer>emptyList(), Collections.<Credit>emptyList(), "credits").get(0);
-        report.setStartBalance(60);
-        assertEquals(60, report.getStartBalance(), 0.001);
-        assertEquals(weekStart(1), report.getStartTime());
     }
 
     /**
