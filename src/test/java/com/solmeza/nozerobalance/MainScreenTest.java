@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.content.Context;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.solmeza.nozerobalance.utils.DataProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -149,6 +151,43 @@ public class MainScreenTest extends AppRun {
 
         assertEquals(40.0, phone.network.getBalance(NUMBER), 0.001);
         assertEquals("380671112233", DataProvider.getInstance(phone.app).getAllTransfers().get(0).getMobile());
+    }
+
+    @Test
+    public void anAmountTypedWithASpaceIsSentAsItsDigitsWithAndWithoutTheConfirmation() throws Exception {
+        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 50.0);
+        MainTabActivity activity = phone.open(MainTabActivity.class);
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(2);
+        View transfer = tab(activity, TransferFragment.class).getView();
+        EditText amount = transfer.findViewById(R.id.aetAmount);
+        ((EditText) transfer.findViewById(R.id.etNumber)).setText("671112233");
+
+        amount.setText("1 0");
+        transfer.findViewById(R.id.btnSendTransfer).performClick();
+        ((CheckBox) dialog(null).findViewById(R.id.chbNotShowAgain)).setChecked(true);
+        press(dialog(null), BUTTON_POSITIVE);
+        phone.runUntil(() -> phone.network.getDialled().contains("*130*380671112233*10#"), 20000);
+        amount.setText("2 0");
+        transfer.findViewById(R.id.btnSendTransfer).performClick();
+        phone.runUntil(() -> phone.network.getDialled().contains("*130*380671112233*20#"), 20000);
+    }
+
+    @Test
+    public void theMainScreenRecreatedWithoutAStoredOperatorOffersToReportTheTransferCode() throws Exception {
+        UssdPhone.configured(SIM_OPERATOR, NUMBER, 5.0);
+        ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
+        set(app, DataProvider.Params.MOBILE_OPERATOR, "");
+        main.recreate();
+        assertNotNull(tab(main.get(), TransferFragment.class).getView().findViewById(R.id.btnYes));
+    }
+
+    @Test
+    public void aNumberHandedToTheTransferTabOfAnOperatorWithoutTransferCodeOpensItsSupportPage() throws Exception {
+        UssdPhone phone = UssdPhone.configured("310260", "+12025550123", 9.0);
+        set(phone.app, DataProvider.Params.TRANSFER_NUMBER, "+12025550188");
+        MainTabActivity activity = phone.open(MainTabActivity.class);
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
+        assertNotNull(tab(activity, TransferFragment.class).getView().findViewById(R.id.btnYes));
     }
 
     @Test

@@ -123,9 +123,8 @@ public class TransferFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // mMobileOperator must have been set in onAttach by now, because it is dereferenced here
-        // without a check.
-        if (mMobileOperator.getTransferUSSD() != null && !mMobileOperator.getTransferUSSD().isEmpty())
+        // mMobileOperator is set in onAttach; without a stored operator the support view is shown.
+        if (mMobileOperator != null && mMobileOperator.getTransferUSSD() != null && !mMobileOperator.getTransferUSSD().isEmpty())
             return initTransferView(inflater, container);
         else
             return initTransferSupport(inflater, container);
@@ -335,7 +334,7 @@ public class TransferFragment extends Fragment {
                                         boolean checked = checkBox.isChecked();
                                         mDataProvider.setParam(DataProvider.Params.TRANSFER_FLAG, checked);
                                         dialog.dismiss();
-                                        ((MainTabActivity) getActivity()).sendTransfer(Integer.parseInt(amount), phoneNumber);
+                                        ((MainTabActivity) getActivity()).sendTransfer(Integer.parseInt(amount.replaceAll("\\D+", "")), phoneNumber);
                                     }
                                 });
                                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -355,7 +354,7 @@ public class TransferFragment extends Fragment {
                                     btnNegative.setTextColor(ContextCompat.getColor(getContext(), R.color.button_text));
                                 }
                             } else {
-                                ((MainTabActivity) getActivity()).sendTransfer(Integer.parseInt(amount), phoneNumber);
+                                ((MainTabActivity) getActivity()).sendTransfer(Integer.parseInt(amount.replaceAll("\\D+", "")), phoneNumber);
                             }
                         } else {
                             showErrorTransferDialog();
@@ -555,7 +554,8 @@ public class TransferFragment extends Fragment {
      * must be non-null.
      */
     public void showSelectedNumber(String number, String name) {
-        if (number != null && 0 < number.length()) {
+        // The support view has no number field, so a handed-over number is dropped there.
+        if (number != null && 0 < number.length() && mEtNumber != null) {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
                 String countryCode = (String) mDataProvider.getParam(DataProvider.Params.SIM_COUNTRY);
