@@ -20,6 +20,7 @@ import com.solmeza.nozerobalance.fragments.ManualSetupFragment;
 import com.solmeza.nozerobalance.utils.DataProvider;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -166,6 +167,17 @@ public class ConfiguringTest extends AppRun {
         activity.findViewById(R.id.btnTestBalance).performClick();
 
         phone.runUntil(() -> dialog(activity.getString(R.string.fail_test_message)) != null, 20000);
+    }
+
+    @Test
+    public void manualSetupOpenWhenTheScreenIsRecreatedGoesBackToTheInformation() throws Exception {
+        UssdPhone phone = UssdPhone.withSim("25599");
+        ActivityController<ConfiguringActivity> configuring = phone.launchAndAccept(ConfiguringActivity.class);
+        configuring.get().manualSetup(null);
+        phone.runUntil(() -> shown(configuring.get()) instanceof ManualSetupFragment, 5000);
+
+        configuring.recreate();
+        phone.runUntil(() -> shown(configuring.get()) instanceof InformationFragment, 5000);
     }
 
     @Test

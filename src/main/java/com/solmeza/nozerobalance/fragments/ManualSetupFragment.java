@@ -74,9 +74,17 @@ public class ManualSetupFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        getData(args);
-        // Arguments are consumed once. Any later getArguments() call sees an empty bundle.
+        // Arguments are consumed once. Any later getArguments() call sees an empty bundle, so a
+        // recreated fragment reads the state saved in onSaveInstanceState instead.
+        getData(args.isEmpty() ? savedInstanceState : args);
         args.clear();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("operator", mOperator);
+        outState.putString("ussd", mUSSDCode);
     }
 
     private void getData(Bundle args) {
