@@ -135,10 +135,11 @@ public class BalanceFragment extends Fragment {
 
     /**
      * Expects space-separated tokens: month abbreviation, day, year. If the month matches, the
-     * next two tokens must be integers or Integer.valueOf throws. An unmatched month returns the
-     * input unchanged.
+     * next two tokens must be integers or Integer.valueOf throws. An unmatched month, or a
+     * fragment not attached to an activity, returns the input unchanged.
      */
     private String updateValidity(String validity) {
+        if (getActivity() == null) return validity;
         String[] array = validity.split(" ");
         String[] monthArray = getActivity().getResources().getStringArray(R.array.month);
         int i = 0;
@@ -362,8 +363,15 @@ public class BalanceFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Restarts the relative-time updates that onStop stopped.
+        setData();
+    }
+
+    @Override
     public void onStop() {
-        // Stops the relative-time updates while stopped. Only the next setData call restarts them.
+        // Stops the relative-time updates while stopped. onStart restarts them.
         if (updateTimer != null) {
             updateTimer.cancel();
             updateTimer.purge();
