@@ -94,20 +94,21 @@ public class ShareBalanceFragment extends Fragment implements SearchMenuListener
 
     @Override
     public void showContacts(final List<PhoneBookContact> contacts, final int cost) {
-        // The data is stored and flagged before the activity check, so that onCreateView can
+        // The data is stored and flagged before the view check, so that onCreateView can
         // render it later if the view does not exist yet.
         isDataLoaded = true;
         mCreditCost = cost;
         mContacts = contacts;
-        if (getActivity() != null)
+        // A new list or cost needs a new adapter, which the next render builds.
+        mContactBookAdapter = null;
+        if (getView() != null)
             showContacts();
     }
 
     private void showContacts() {
         if (isDataLoaded) {
             if (mContacts != null && 0 < mContacts.size()) {
-                // The adapter is built only once. Later calls reuse it with the first list and
-                // cost.
+                // The adapter is built once per delivered list; a re-created view reuses it.
                 if (mContactBookAdapter == null)
                     mContactBookAdapter = new ContactBookSimpleAdapter(getActivity(), mContacts, (ContactStatusListener) getActivity(), mCreditCost);
                 mLvContacts.setAdapter(mContactBookAdapter);
