@@ -151,25 +151,19 @@ public class MainScreenTest extends AppRun {
 
         assertEquals(40.0, phone.network.getBalance(NUMBER), 0.001);
         assertEquals("380671112233", DataProvider.getInstance(phone.app).getAllTransfers().get(0).getMobile());
-    }
 
-    @Test
-    public void anAmountTypedWithASpaceIsSentAsItsDigitsWithAndWithoutTheConfirmation() throws Exception {
-        UssdPhone phone = UssdPhone.configured(SIM_OPERATOR, NUMBER, 50.0);
-        MainTabActivity activity = phone.open(MainTabActivity.class);
-        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(2);
-        View transfer = tab(activity, TransferFragment.class).getView();
+        // An amount typed with a space is sent as its digits, with the confirmation and without it.
         EditText amount = transfer.findViewById(R.id.aetAmount);
-        ((EditText) transfer.findViewById(R.id.etNumber)).setText("671112233");
-
-        amount.setText("1 0");
+        number.setText("671112233");
+        amount.setText("1 2");
         transfer.findViewById(R.id.btnSendTransfer).performClick();
         ((CheckBox) dialog(null).findViewById(R.id.chbNotShowAgain)).setChecked(true);
         press(dialog(null), BUTTON_POSITIVE);
-        phone.runUntil(() -> phone.network.getDialled().contains("*130*380671112233*10#"), 20000);
-        amount.setText("2 0");
+        phone.runUntil(() -> phone.network.getDialled().contains("*130*380671112233*12#"), 20000);
+        number.setText("671112233");
+        amount.setText("1 3");
         transfer.findViewById(R.id.btnSendTransfer).performClick();
-        phone.runUntil(() -> phone.network.getDialled().contains("*130*380671112233*20#"), 20000);
+        phone.runUntil(() -> phone.network.getDialled().contains("*130*380671112233*13#"), 20000);
     }
 
     @Test
