@@ -176,18 +176,12 @@ public class MainScreenTest extends AppRun {
     }
 
     @Test
-    public void aNumberHandedToTheTransferTabOfAnOperatorWithoutTransferCodeOpensItsSupportPage() throws Exception {
+    public void operatorWithoutTransferCodeAsksForItAndSendsItToTheServer() throws Exception {
         UssdPhone phone = UssdPhone.configured("310260", "+12025550123", 9.0);
+        // A number handed to the transfer tab (a low-balance push) opens the tab on its support page.
         set(phone.app, DataProvider.Params.TRANSFER_NUMBER, "+12025550188");
         MainTabActivity activity = phone.open(MainTabActivity.class);
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
-        assertNotNull(tab(activity, TransferFragment.class).getView().findViewById(R.id.btnYes));
-    }
-
-    @Test
-    public void operatorWithoutTransferCodeAsksForItAndSendsItToTheServer() throws Exception {
-        UssdPhone phone = UssdPhone.configured("310260", "+12025550123", 9.0);
-        MainTabActivity activity = phone.open(MainTabActivity.class);
         tab(activity, TransferFragment.class).getView().findViewById(R.id.btnYes).performClick();
         phone.pump();
         EnterUSSDTransferActivity enter = Robolectric.buildActivity(EnterUSSDTransferActivity.class,
