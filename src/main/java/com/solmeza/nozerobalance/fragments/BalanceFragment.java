@@ -365,8 +365,9 @@ public class BalanceFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Restarts the relative-time updates that onStop stopped.
-        setData();
+        // Restarts the relative-time updates that onStop stopped; on creation
+        // onViewStateRestored has just started them.
+        if (updateTimer == null) setData();
     }
 
     @Override
