@@ -334,7 +334,7 @@ public class TransferFragment extends Fragment {
                                         boolean checked = checkBox.isChecked();
                                         mDataProvider.setParam(DataProvider.Params.TRANSFER_FLAG, checked);
                                         dialog.dismiss();
-                                        ((MainTabActivity) getActivity()).sendTransfer(Integer.parseInt(amount.replaceAll("\\D+", "")), phoneNumber);
+                                        ((MainTabActivity) getActivity()).sendTransfer(Integer.parseInt(mEtAmount.getText().toString()), phoneNumber);
                                     }
                                 });
                                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -354,7 +354,7 @@ public class TransferFragment extends Fragment {
                                     btnNegative.setTextColor(ContextCompat.getColor(getContext(), R.color.button_text));
                                 }
                             } else {
-                                ((MainTabActivity) getActivity()).sendTransfer(Integer.parseInt(amount.replaceAll("\\D+", "")), phoneNumber);
+                                ((MainTabActivity) getActivity()).sendTransfer(Integer.parseInt(mEtAmount.getText().toString()), phoneNumber);
                             }
                         } else {
                             showErrorTransferDialog();
