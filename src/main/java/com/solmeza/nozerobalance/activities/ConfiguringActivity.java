@@ -78,7 +78,7 @@ public class ConfiguringActivity extends CustomActivity implements UssdMessageLi
         // together.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("REFRESH_UI");
-        intentFilter.addCategory("android.intent.category.DEFAULT");
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
         mUSSDReceiver = new USSDReceiver();
         mUSSDReceiver.setUssdMessageListener(this);

@@ -378,9 +378,8 @@ public class ContactsTabActivity extends CustomActivity implements ContactsTabVi
             builder.setCancelable(true);
             mDialog = builder.create();
             mDialog.show();
-            // -1 is DialogInterface.BUTTON_POSITIVE. Dialog buttons exist only after show(), so
-            // the colour is applied here.
-            Button pbutton = mDialog.getButton(-1);
+            // Dialog buttons exist only after show(), so the colour is applied here.
+            Button pbutton = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (pbutton != null)
                 pbutton.setTextColor(ContextCompat.getColor(this, R.color.button_text));
             TextView popupMessage = (TextView) mDialog.findViewById(android.R.id.message);
@@ -546,7 +545,7 @@ public class ContactsTabActivity extends CustomActivity implements ContactsTabVi
     }
 
     private void openContactBook() {
-        Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION == null ? null : "android.intent.action.INSERT_OR_EDIT");
+        Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
         intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
         startActivity(intent);
     }

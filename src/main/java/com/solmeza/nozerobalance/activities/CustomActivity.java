@@ -100,7 +100,7 @@ public abstract class CustomActivity extends AppCompatActivity implements OnResp
     }
 
     private void setLayoutDirection() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             final String settingLan = Locale.getDefault().toString().substring(0, 2);
             if (settingLan.contains("fa") || settingLan.contains("ps")) {
                 Utils.showLogs("LANGUAGE setLayoutDirection LAYOUT_DIRECTION_RTL");

@@ -87,8 +87,8 @@ public class EnterUSSDTransferActivity extends CustomActivity {
         });
         mDialog = mDialogBuilder.create();
         mDialog.show();
-        // -1 is DialogInterface.BUTTON_POSITIVE; the button exists only after show().
-        Button pbutton = mDialog.getButton(-1);
+        // The button exists only after show().
+        Button pbutton = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (pbutton != null)
             pbutton.setTextColor(ContextCompat.getColor(this, R.color.button_text));
     }

@@ -91,7 +91,7 @@ public class Utils {
      * inflated.
      */
     public static void setLayoutDirection(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             final String settingLan = Locale.getDefault().toString().substring(0, 2);
             if (settingLan.contains("fa") || settingLan.contains("ps")) {
                 showLogs("LANGUAGE setLayoutDirection LAYOUT_DIRECTION_RTL");

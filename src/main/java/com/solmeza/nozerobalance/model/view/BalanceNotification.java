@@ -173,7 +173,7 @@ public class BalanceNotification {
         PendingIntent checkIntent = PendingIntent.getBroadcast(mContext, 1004,
                 new Intent(mContext, BalanceNotificationReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         nBuilder.addAction(R.drawable.plus_icon, mContext.getString(R.string.refresh), checkIntent);
-        nBuilder.setPriority(1);
+        nBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         Notification notification = nBuilder.build();
         NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
