@@ -147,16 +147,15 @@ public class MenuAboutUsActivity extends CustomActivity implements NZBWebClientL
 
 	// Opens the page in the Facebook app when it is installed and enabled
 	public static Uri newFacebookUri(PackageManager packageManager, String facebookBaseUrl) {
-		String FACEBOOK_URL = facebookBaseUrl;
 		String FACEBOOK_PACK = "com.facebook.katana";
-		Uri uri = Uri.parse(FACEBOOK_URL);
+		Uri uri = Uri.parse(facebookBaseUrl);
 		try {
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(FACEBOOK_PACK, 0);
 			if (applicationInfo.enabled) {
 				// When the Facebook app is installed and enabled, the page opens through its
 				// facewebmodal route with the web address appended as given. A disabled app or a
 				// missing package leaves the plain web URI.
-				uri = Uri.parse("fb://facewebmodal/f?href=" + FACEBOOK_URL);
+				uri = Uri.parse("fb://facewebmodal/f?href=" + facebookBaseUrl);
 			}
 		} catch (PackageManager.NameNotFoundException ignored) {
 		}

@@ -162,8 +162,8 @@ public class MenuAccountActivity extends CustomActivity implements View.OnClickL
                 // then put at the end.
                 final String input = s.toString().replaceAll("\\D", "");
 
-                if (!input.toString().equals(etLowBalance.getText().toString())) {
-                    etLowBalance.setText(input.toString());
+                if (!input.equals(etLowBalance.getText().toString())) {
+                    etLowBalance.setText(input);
                     etLowBalance.setSelection(etLowBalance.getText().toString().length());
                 }
             }
@@ -777,7 +777,7 @@ public class MenuAccountActivity extends CustomActivity implements View.OnClickL
                 skipFirstItemSelected++;
                 if (skipFirstItemSelected > 1) {
 
-                    Language lang = (Language) languageAdapter.getItem((int)id);
+                    Language lang = languageAdapter.getItem((int)id);
 
                     String currentLocale = LocaleHelper.getLanguage(MenuAccountActivity.this);
                     // The comparison ignores case. Reselecting the current language does nothing.

@@ -196,7 +196,7 @@ public class ReportListActivity extends CustomActivity implements ReportListView
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position counts the header row, so the id is used. This requires ReportsAdapter
                 // to return the list index as item id.
-                Report item = (Report) adapter.getItem((int) id);
+                Report item = adapter.getItem((int) id);
                 mUtils.d("item clicked report = " + item);
                 showReport(item);
             }

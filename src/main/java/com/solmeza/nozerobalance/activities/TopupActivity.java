@@ -481,7 +481,7 @@ public class TopupActivity extends CustomActivity {
                 Credit creditBSC = new Credit(invitesResponse.getCredits(), Calendar.getInstance()
                         .getTimeInMillis(), "Checking");
                 saveCredits(creditBSC);
-                fillData((GetInvitesResponse) response);
+                fillData(invitesResponse);
                 showTopUpSuccessDialog();
             }
             break;

@@ -33,7 +33,6 @@ import com.solmeza.nozerobalance.utils.LocaleHelper;
 import com.solmeza.nozerobalance.utils.Utils;
 
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -331,10 +330,8 @@ public class BalanceFragment extends Fragment {
                             public void run() {
                                 Utils.getInstance(getContext()).d("Update time: " + mUpdateTime);
                                 PrettyTime prettyTime = new PrettyTime(new Locale(LocaleHelper.getLanguage(getActivity())));
-                                long timeInMillis = GregorianCalendar.getInstance().getTimeInMillis();
-                                // The expression reduces to mUpdateTime; PrettyTime formats it
-                                // relative to the current time.
-                                String now = prettyTime.format(new Date(timeInMillis - (timeInMillis - mUpdateTime)));
+                                // PrettyTime formats the update time relative to the current time.
+                                String now = prettyTime.format(new Date(mUpdateTime));
                                 tvUpdateTime.setText(now);
                             }
                         });

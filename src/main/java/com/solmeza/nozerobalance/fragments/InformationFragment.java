@@ -16,7 +16,6 @@ public class InformationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_information, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_information, container, false);
     }
 }

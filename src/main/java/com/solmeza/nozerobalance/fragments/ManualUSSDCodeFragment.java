@@ -107,7 +107,7 @@ public class ManualUSSDCodeFragment extends Fragment {
 
     protected void hideKeyboard(View view) {
         if ((view != null) && (getActivity() != null)) {
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
         }
     }

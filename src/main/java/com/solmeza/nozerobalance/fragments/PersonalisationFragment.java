@@ -459,7 +459,7 @@ public class PersonalisationFragment extends Fragment implements DataManager {
 
     protected void hideKeyboard(View view) {
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
         }
     }

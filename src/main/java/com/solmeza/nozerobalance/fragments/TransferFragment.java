@@ -586,8 +586,7 @@ public class TransferFragment extends Fragment {
     }
 
     public static Fragment init(MobileOperator mobileOperator) {
-        Fragment transferFragment = new TransferFragment();
-        return transferFragment;
+        return new TransferFragment();
     }
 
     /**

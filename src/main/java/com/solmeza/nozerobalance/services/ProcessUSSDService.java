@@ -703,7 +703,7 @@ public class ProcessUSSDService extends Service implements UssdMessageListener,
         for (Transfer transfer : transferList) {
             if (transfer.getStatus() == -1) {
 
-                lastTransferSum = lastTransferSum + Double.parseDouble(String.valueOf(transfer.getValue()));
+                lastTransferSum = lastTransferSum + transfer.getValue();
                 if (Double.parseDouble(newBalance) < currentBalance - lastTransferSum) {
                     transfer.setStatus(1);
                 } else {
