@@ -230,8 +230,8 @@ public class ConfiguringActivity extends CustomActivity implements UssdMessageLi
     /**
      * Shows the number entry screen; the argument is the number used to prefill it.
      */
-    private void showUssdErrorDialog(String message) {
-        showEnterNumberFragment(message);
+    private void showUssdErrorDialog(String simNumber) {
+        showEnterNumberFragment(simNumber);
     }
 
     @Override

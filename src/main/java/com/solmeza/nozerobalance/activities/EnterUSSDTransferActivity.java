@@ -77,8 +77,8 @@ public class EnterUSSDTransferActivity extends CustomActivity {
         final AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this);
         // Not cancelable, so the only way out is OK, which also finishes the activity.
         mDialogBuilder.setCancelable(false);
-        String diamondMessage = "\n" + getString(R.string.enter_ussd_transfer_dialog_message) + "\n";
-        mDialogBuilder.setMessage(diamondMessage);
+        String message = "\n" + getString(R.string.enter_ussd_transfer_dialog_message) + "\n";
+        mDialogBuilder.setMessage(message);
         mDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();

@@ -108,11 +108,11 @@ public class MenuAccountActivity extends CustomActivity implements View.OnClickL
         etLowBalance = findViewById(R.id.etLowBalance);
         tvEmailConfirmations = findViewById(R.id.tvEmailConfirmations);
 
-        CheckBox takeRateBox = findViewById(R.id.cbSetNotification);
+        CheckBox cbSetNotification = findViewById(R.id.cbSetNotification);
         Boolean isEnableBalanceNotifications =
                 (Boolean) mDataProvider.getParam(DataProvider.Params.IS_ENABLE_BALANCE_NOTIFICATIONS);
-        takeRateBox.setChecked(isEnableBalanceNotifications);
-        takeRateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        cbSetNotification.setChecked(isEnableBalanceNotifications);
+        cbSetNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The change is applied to the notification first and then saved.
@@ -238,9 +238,9 @@ public class MenuAccountActivity extends CustomActivity implements View.OnClickL
         super.onStart();
 
         // A server check runs on each start, but only while the email is unconfirmed.
-        Boolean isConfimEmail = (Boolean) mDataProvider.getParam(DataProvider.Params.IS_EMAIL_CONFIRMED);
+        Boolean isEmailConfirmed = (Boolean) mDataProvider.getParam(DataProvider.Params.IS_EMAIL_CONFIRMED);
 
-        if (!isConfimEmail) {
+        if (!isEmailConfirmed) {
 
             checkEmailConfirmation();
         }
@@ -688,11 +688,11 @@ public class MenuAccountActivity extends CustomActivity implements View.OnClickL
         });
     }
 
-    private void resendRequest(ApiFunctions mFunction) {
+    private void resendRequest(ApiFunctions function) {
 
         // The email cases stop the current progress dialog first, because the methods they call
         // start a new one. Functions without a case here, such as DELETE_ACCOUNT, are not resent.
-        switch (mFunction) {
+        switch (function) {
 
             case SET_INFO:
 
@@ -762,11 +762,11 @@ public class MenuAccountActivity extends CustomActivity implements View.OnClickL
         // matches, the position is -1 and the spinner keeps its default item.
         String abbr = language.substring(0, 2);
         Language languageModel = languageRepository.getByAbbr(abbr);
-        int _position = languageAdapter.getPosition(languageModel);
+        int position = languageAdapter.getPosition(languageModel);
 
-        Utils.showLogs(TAG+"languageAbbr = "+ language.substring(0, 2) + " , language = "+languageModel+ " , position = "+_position);
-        if(_position != -1){
-            spinner.setSelection(_position);
+        Utils.showLogs(TAG+"languageAbbr = "+ language.substring(0, 2) + " , language = "+languageModel+ " , position = "+position);
+        if(position != -1){
+            spinner.setSelection(position);
         }
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

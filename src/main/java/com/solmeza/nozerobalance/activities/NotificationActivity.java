@@ -72,15 +72,15 @@ public class NotificationActivity extends CustomActivity {
 			int i = bundle.getInt("type");
 			Utils.getInstance(this).d("mType: " + i);
 
-			final NotificationData.NotificationsTypes mType = NotificationData.NotificationsTypes.getTypeById(i);
+			final NotificationData.NotificationsTypes type = NotificationData.NotificationsTypes.getTypeById(i);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// Back cannot dismiss the dialog, so the user must leave through one of the buttons.
 			builder.setCancelable(false);
 			builder.setTitle(R.string.app_name);
 
-			if (mType != null) {
-				switch (mType) {
+			if (type != null) {
+				switch (type) {
 					case low_balance_notification:
 						Double balance = Double.valueOf(bundle.getString("balance"));
 						final String currency = (String) mDataProvider.getParam(DataProvider.Params.CURRENCY);
@@ -239,15 +239,15 @@ public class NotificationActivity extends CustomActivity {
 		}
 	}
 
-	private void sendContactsStatus(PhoneBookContact.Action status, long contactIds) {
+	private void sendContactsStatus(PhoneBookContact.Action status, long contactId) {
 		// A contact id of 0 means the extras carried no contact. The screen just closes and
 		// nothing is sent.
-		if (contactIds == 0) {
+		if (contactId == 0) {
 			finish();
 		} else {
 			startProgressDialog();
 
-			mUtils.d("sendContactsStatuses: contactIds = " + contactIds + ", status = " + status);
+			mUtils.d("sendContactsStatuses: contactIds = " + contactId + ", status = " + status);
 
 			// The value stays -1 for the cancel and unblock actions, so those send no refresh
 			// broadcast.
@@ -255,28 +255,28 @@ public class NotificationActivity extends CustomActivity {
 			switch (status) {
 				case SEND_REQUEST:
 					type = PhoneBookContact.Type.PENDING.getPosition();
-					setContactSubscribe(contactIds, true);
+					setContactSubscribe(contactId, true);
 					break;
 				case ACCEPT_REQUEST:
 					type = PhoneBookContact.Type.ALERTING.getPosition();
-					setContactAlert(contactIds, true);
+					setContactAlert(contactId, true);
 					break;
 				case CANCEL_ALERTING:
-					setContactSubscribe(contactIds, false);
+					setContactSubscribe(contactId, false);
 					break;
 				case CANCEL_RECEIVING:
-					setContactAlert(contactIds, false);
+					setContactAlert(contactId, false);
 					break;
 				case UNBLOCK:
-					setContactBlock(contactIds, false);
+					setContactBlock(contactId, false);
 					break;
 				case DECLINE_REQUEST:
-					setContactAlert(contactIds, false);
+					setContactAlert(contactId, false);
 					type = PhoneBookContact.Type.ALERT.getPosition();
 					break;
 				case IGNORE_REQUEST:
 					type = PhoneBookContact.Type.BLOCKED.getPosition();
-					setContactBlock(contactIds, true);
+					setContactBlock(contactId, true);
 					break;
 			}
 
@@ -284,7 +284,7 @@ public class NotificationActivity extends CustomActivity {
 			// sends ALERTING's position.
 			if (type != -1) {
 				Intent refreshIntent = new Intent("REFRESH_CONTACTS");
-				refreshIntent.putExtra("contact_id", contactIds);
+				refreshIntent.putExtra("contact_id", contactId);
 				refreshIntent.putExtra("status", type);
 				sendBroadcast(refreshIntent);
 			}

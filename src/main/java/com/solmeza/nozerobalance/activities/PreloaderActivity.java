@@ -305,19 +305,19 @@ public class PreloaderActivity extends CustomActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
 
-            boolean hasUnsupportedPermission = false;
+            boolean hasMissingPermission = false;
             if (this.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
                     PackageManager.PERMISSION_GRANTED) {
-                hasUnsupportedPermission = true;
+                hasMissingPermission = true;
                 permissions.add(Manifest.permission.READ_PHONE_STATE);
             }
             if (this.checkSelfPermission(Manifest.permission.CALL_PHONE) !=
                     PackageManager.PERMISSION_GRANTED) {
-                hasUnsupportedPermission = true;
+                hasMissingPermission = true;
                 permissions.add(Manifest.permission.CALL_PHONE);
             }
 
-            if (hasUnsupportedPermission) {
+            if (hasMissingPermission) {
                 this.requestPermissions(permissions.toArray(new String[permissions.size()]),
                         REQUEST_CODE_PERMISSIONS);
                 return false;
@@ -530,13 +530,13 @@ public class PreloaderActivity extends CustomActivity {
         switch (function) {
             case GET_TICKET:
                 super.onResponse(function, response);
-                GetTicketResponse _resp = (GetTicketResponse) response;
+                GetTicketResponse getTicketResponse = (GetTicketResponse) response;
                 // Both operator fields null means the operator is not supported. Any other
                 // response continues the chain.
-                if (_resp.getOperator() == null && _resp.getNetworkOperator() == null) {
+                if (getTicketResponse.getOperator() == null && getTicketResponse.getNetworkOperator() == null) {
                     showUnsupportedOperatorDialog();
                 } else {
-                    mIsUpdateRequired = _resp.isUpdateRequired();
+                    mIsUpdateRequired = getTicketResponse.isUpdateRequired();
                     // Chain order: GET_TICKET, then LOG if a message is pending, then
                     // CONFIRM_EMAIL, then isReady. LOG_MESSAGE must hold a String, never null, for
                     // this cast and isEmpty.

@@ -155,10 +155,10 @@ public class ReportActivity extends CustomActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getMenuInflater().inflate(R.menu.reports_menu, menu);
 
-            MenuItem shareReset = menu.findItem(R.id.action_share);
+            MenuItem shareItem = menu.findItem(R.id.action_share);
             // The item uses an action view, so its clicks are caught here and never reach
             // onOptionsItemSelected.
-            shareReset.getActionView().setOnClickListener(new View.OnClickListener() {
+            shareItem.getActionView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     shareReport(mReport);

@@ -225,8 +225,8 @@ public class ReportListActivity extends CustomActivity implements ReportListView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getMenuInflater().inflate(R.menu.reports_menu, menu);
 
-            MenuItem shareReset = menu.findItem(R.id.action_share);
-            shareReset.getActionView().setOnClickListener(new View.OnClickListener() {
+            MenuItem shareItem = menu.findItem(R.id.action_share);
+            shareItem.getActionView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     shareReports();

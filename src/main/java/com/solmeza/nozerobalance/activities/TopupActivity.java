@@ -478,9 +478,9 @@ public class TopupActivity extends CustomActivity {
                 stopProgressDialog();
                 GetInvitesResponse invitesResponse = (GetInvitesResponse) response;
                 storeInviteResponse(invitesResponse);
-                Credit creditBSC = new Credit(invitesResponse.getCredits(), Calendar.getInstance()
+                Credit credit = new Credit(invitesResponse.getCredits(), Calendar.getInstance()
                         .getTimeInMillis(), "Checking");
-                saveCredits(creditBSC);
+                saveCredits(credit);
                 fillData(invitesResponse);
                 showTopUpSuccessDialog();
             }

@@ -44,8 +44,8 @@ public abstract class IndicatorPagerAdapter extends FragmentPagerAdapter {
         // cast fails.
         if (circle != null) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) circle.getLayoutParams();
-            layoutParams.height = convertTodp(size);
-            layoutParams.width = convertTodp(size);
+            layoutParams.height = dpToPx(size);
+            layoutParams.width = dpToPx(size);
             circle.setLayoutParams(layoutParams);
             circle.setBackgroundResource(drawable);
         }
@@ -68,7 +68,7 @@ public abstract class IndicatorPagerAdapter extends FragmentPagerAdapter {
     /**
      * Scales and rounds half up: 10 at scale 2.75 is 27.5 + 0.5 = 28.
      */
-    private int convertTodp(int pixel) {
-        return (int) (pixel * scale + 0.5f);
+    private int dpToPx(int dp) {
+        return (int) (dp * scale + 0.5f);
     }
 }

@@ -69,14 +69,14 @@ public class HistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_history, container, false);
-        final SwipeRefreshLayout srBalance = rootView.findViewById(R.id.swipeRefreshHistory);
-        srBalance.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        final SwipeRefreshLayout srHistory = rootView.findViewById(R.id.swipeRefreshHistory);
+        srHistory.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                srBalance.postDelayed(new Runnable() {
+                srHistory.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        srBalance.setRefreshing(false);
+                        srHistory.setRefreshing(false);
                     }
                 }, 500);
                 if (mListener != null) {

@@ -34,11 +34,11 @@ public class ManualUSSDCodeFragment extends Fragment {
      * framework re-creates the fragment through the empty constructor. Passing false hides the
      * title in onViewCreated.
      */
-    public static Fragment init(boolean orientation) {
+    public static Fragment init(boolean expanded) {
         final Fragment fragment = new ManualUSSDCodeFragment();
 
         final Bundle bundle = new Bundle();
-        bundle.putBoolean(ARG_PARAM_EXPANDED, orientation);
+        bundle.putBoolean(ARG_PARAM_EXPANDED, expanded);
         fragment.setArguments(bundle);
         return fragment;
     }

@@ -109,8 +109,8 @@ public class PersonalisationFragment extends Fragment implements DataManager {
         mEtLName = (EditText) view.findViewById(R.id.etLName);
 
         mCardSocialAuth = (CardView) view.findViewById(R.id.cardSocialAuth);
-        CardView google = (CardView) view.findViewById(R.id.cardAuthEmail);
-        google.setOnClickListener(new View.OnClickListener() {
+        CardView cardAuthEmail = (CardView) view.findViewById(R.id.cardAuthEmail);
+        cardAuthEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The email card toggles between the typed form and the social buttons.

@@ -15,7 +15,7 @@ public interface SearchMenuListener {
     public void textChanged(String text);
 
     /**
-     * Hands over a contact list to display, together with an int type value.
+     * Hands over a contact list to display, together with the installation price.
      */
-    void showContacts(List<PhoneBookContact> contacts, int type);
+    void showContacts(List<PhoneBookContact> contacts, int installationPrice);
 }

@@ -558,13 +558,13 @@ public class TransferFragment extends Fragment {
         if (number != null && 0 < number.length() && mEtNumber != null) {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             try {
-                String countryCode = (String) mDataProvider.getParam(DataProvider.Params.SIM_COUNTRY);
+                String simCountry = (String) mDataProvider.getParam(DataProvider.Params.SIM_COUNTRY);
 
                 // The name is stored even when the number is rejected below; the confirmation note
                 // also requires a matching number.
                 mTransferContactName = name;
                 // libphonenumber expects upper-case region codes.
-                mTransferContactPhone = phoneUtil.parse(number, countryCode.toUpperCase());
+                mTransferContactPhone = phoneUtil.parse(number, simCountry.toUpperCase());
 
                 if (mTransferContactPhone.getCountryCode() != mMobileOperator.getCountryCode()) {
                     mEtNumber.setError(getString(R.string.field_error));

@@ -128,11 +128,11 @@ public class NotificationData {
         this.phone = contact_phone;
     }
 
-    public String getСredits() {
+    public String getCredits() {
         return credits;
     }
 
-    public void setСredits(String credits) {
+    public void setCredits(String credits) {
         this.credits = credits;
     }
 

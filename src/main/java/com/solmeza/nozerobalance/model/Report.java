@@ -101,7 +101,7 @@ public class Report implements Parcelable {
         return mReceive;
     }
 
-    public void setmReceive(double receive) {
+    public void setReceive(double receive) {
         this.mReceive = receive;
     }
 

@@ -619,17 +619,17 @@ public class ProcessUSSDService extends Service implements UssdMessageListener,
      */
     private void updateWidgets() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-        int[] RemoteViewsSmall = appWidgetManager.getAppWidgetIds(new ComponentName(this, BalanceWidgetSmall.class));
-        int[] RemoteViewsMedium = appWidgetManager.getAppWidgetIds(new ComponentName(this, BalanceWidgetMedium.class));
-        int[] RemoteViewsLarge = appWidgetManager.getAppWidgetIds(new ComponentName(this, BalanceWidgetLarge.class));
-        int[] RemoteViewsXLarge = appWidgetManager.getAppWidgetIds(new ComponentName(this, BalanceWidgetXLarge.class));
+        int[] smallWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, BalanceWidgetSmall.class));
+        int[] mediumWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, BalanceWidgetMedium.class));
+        int[] largeWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, BalanceWidgetLarge.class));
+        int[] xLargeWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, BalanceWidgetXLarge.class));
 
-        int[] appWidgetIds = new int[RemoteViewsSmall.length + RemoteViewsMedium.length + RemoteViewsLarge.length + RemoteViewsXLarge.length];
+        int[] appWidgetIds = new int[smallWidgetIds.length + mediumWidgetIds.length + largeWidgetIds.length + xLargeWidgetIds.length];
 
-        System.arraycopy(RemoteViewsSmall, 0, appWidgetIds, 0, RemoteViewsSmall.length);
-        System.arraycopy(RemoteViewsMedium, 0, appWidgetIds, RemoteViewsSmall.length, RemoteViewsMedium.length);
-        System.arraycopy(RemoteViewsLarge, 0, appWidgetIds, RemoteViewsSmall.length + RemoteViewsMedium.length, RemoteViewsLarge.length);
-        System.arraycopy(RemoteViewsXLarge, 0, appWidgetIds, RemoteViewsSmall.length + RemoteViewsMedium.length + RemoteViewsLarge.length, RemoteViewsXLarge.length);
+        System.arraycopy(smallWidgetIds, 0, appWidgetIds, 0, smallWidgetIds.length);
+        System.arraycopy(mediumWidgetIds, 0, appWidgetIds, smallWidgetIds.length, mediumWidgetIds.length);
+        System.arraycopy(largeWidgetIds, 0, appWidgetIds, smallWidgetIds.length + mediumWidgetIds.length, largeWidgetIds.length);
+        System.arraycopy(xLargeWidgetIds, 0, appWidgetIds, smallWidgetIds.length + mediumWidgetIds.length + largeWidgetIds.length, xLargeWidgetIds.length);
 
         Intent intent = new Intent(this, UpdateBalanceWidgetService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
@@ -803,7 +803,7 @@ public class ProcessUSSDService extends Service implements UssdMessageListener,
     }
 
     @Override
-    public void onTicketTimeout(ApiFunctions function, Map<String, Object> error) {
+    public void onTicketTimeout(ApiFunctions function, Map<String, Object> params) {
         // Remembered so resendRequest can repeat this call once the new ticket arrives.
         mTicketTimeoutFunction = function;
         sendGetTicketRequest();
@@ -815,12 +815,12 @@ public class ProcessUSSDService extends Service implements UssdMessageListener,
     }
 
     @Override
-    public void onServerError(ApiFunctions function, Map<String, Object> error) {
+    public void onServerError(ApiFunctions function, Map<String, Object> params) {
 
     }
 
     @Override
-    public void onNoConnection(ApiFunctions function, Map<String, Object> error) {
+    public void onNoConnection(ApiFunctions function, Map<String, Object> params) {
 
     }
 

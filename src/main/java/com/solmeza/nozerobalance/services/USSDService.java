@@ -55,7 +55,7 @@ public class USSDService extends AccessibilityService {
     }
 
     private String fetchResponse(AccessibilityNodeInfo accessibilityNodeInfo) {
-        String rnt = "";
+        String response = "";
         boolean is_confirm_transfer_enabled =
                 (Boolean) DataProvider.getInstance(this).getParam(DataProvider.Params.IS_CONFIRM_TRANSFER);
         if (accessibilityNodeInfo != null) {
@@ -90,7 +90,7 @@ public class USSDService extends AccessibilityService {
                         }
                     } else if(text != null && (mNodeInfo.getClassName().equals(TextView.class.getName()))) {
                         if (text.toString().length() > 10) {
-                            rnt = text.toString();
+                            response = text.toString();
                         }
                     } else if(mNodeInfo.getClassName().equals(EditText.class.getName())) {
                       if (is_confirm_transfer_enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -103,13 +103,13 @@ public class USSDService extends AccessibilityService {
                     } else if(mNodeInfo.getClassName().equals(ScrollView.class.getName())) {
                         String result = fetchResponse(mNodeInfo);
                         if (!result.isEmpty()) {
-                            rnt = result;
+                            response = result;
                         }
                     }
                 }
             }
         }
-        return rnt;
+        return response;
     }
 
     @Override

@@ -27,14 +27,14 @@ public class DataProvider {
 	 */
 	private static HashMap<Params, Object> paramsValues;
 	private DBHelper mDbHelper;
-	private SharedPreferences sSharedPreferences;
+	private SharedPreferences mSharedPreferences;
 	private final static String PREFS_NAME = "functions_cash";
 	// ограничим количество просматриваемых записей в баланс-трафике
 	private final static String BALANCE_LIMIT = "500";
 	private Utils mUtils;
 
 	private DataProvider(Context context) {
-		sSharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		mSharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		mDbHelper = new DBHelper(context);
 		mUtils = Utils.getInstance(context);
 	}
@@ -60,7 +60,7 @@ public class DataProvider {
 			try {
 				switch (param) {
 					case LOW_BALANCE:
-						value = sSharedPreferences.getInt(param.name(), 10);
+						value = mSharedPreferences.getInt(param.name(), 10);
 						break;
 					case TEMPLATES:
 					case OPERATOR:
@@ -83,7 +83,7 @@ public class DataProvider {
 					case INVITES:
 					case BALANCE_USSD_CODE:
 					case VALIDITY:
-						value = sSharedPreferences.getString(param.name(), "");
+						value = mSharedPreferences.getString(param.name(), "");
 						break;
 					case ACTION_USER_PRESENT:
 					case IS_FIRST_START:
@@ -91,7 +91,7 @@ public class DataProvider {
 					case IS_SHOW_RATE_US:
 					case IS_SYNC_SHOWN:
 					case IS_LOW_BALANCE_DIALOG_ENABLE:
-						value = sSharedPreferences.getBoolean(param.name(), true);
+						value = mSharedPreferences.getBoolean(param.name(), true);
 						break;
 					case SENT_TOKEN_TO_SERVER:
 					case TRANSFER_FLAG:
@@ -100,24 +100,24 @@ public class DataProvider {
 					case IS_BANNED:
 					case IS_EMAIL_CONFIRMED:
 					case IS_CONTRACT_NUMBER:
-						value = sSharedPreferences.getBoolean(param.name(), false);
+						value = mSharedPreferences.getBoolean(param.name(), false);
 						break;
 					case PRECISION_LEVEL:
-						value = sSharedPreferences.getInt(param.name(), -1);
+						value = mSharedPreferences.getInt(param.name(), -1);
 						break;
 					case SEND_BALANCE_TIME:
 					case SEND_USSD_RESPONSE_TIME:
 					case SEND_TRANSFER_TIME:
 					case TOP_UP_TIME:
-						value = sSharedPreferences.getLong(param.name(), 0);
+						value = mSharedPreferences.getLong(param.name(), 0);
 						break;
 					case SIM_SLOT:
 					case TOP_UPS_PER_DAY:
 					case WIDGET_COUNT:
-						value = sSharedPreferences.getInt(param.name(), 0);
+						value = mSharedPreferences.getInt(param.name(), 0);
 						break;
 					case START_CALL_TIME:
-						value = sSharedPreferences.getLong(param.name(), Long.MAX_VALUE);
+						value = mSharedPreferences.getLong(param.name(), Long.MAX_VALUE);
 						break;
 					// SEX has no case, so it reads as null unless set in this process.
 					default:
@@ -153,7 +153,7 @@ public class DataProvider {
 		paramsValues.put(param, value);
 		apply();
 
-		SharedPreferences.Editor editor = sSharedPreferences.edit();
+		SharedPreferences.Editor editor = mSharedPreferences.edit();
 
 		if (value instanceof Boolean)
 			editor.putBoolean(param.name(), ((Boolean) value).booleanValue());
@@ -175,7 +175,7 @@ public class DataProvider {
 	 */
 	public void apply() {
 		if (paramsValues != null) {
-			SharedPreferences.Editor editor = sSharedPreferences.edit();
+			SharedPreferences.Editor editor = mSharedPreferences.edit();
 
 			Object value;
 			for (Params key : paramsValues.keySet()) {
@@ -234,8 +234,8 @@ public class DataProvider {
 		cv.put("status", transfer.getStatus());
 
 		// update() returns the number of rows changed, not an ID: 0 when no transfer has this id.
-		long rowID = db.update("transfers", cv, "id=" + transfer.getId(), null);
-		mUtils.d("Main row inserted, ID = " + rowID);
+		long rowsUpdated = db.update("transfers", cv, "id=" + transfer.getId(), null);
+		mUtils.d("Main row inserted, ID = " + rowsUpdated);
 
 		db.close();
 	}
@@ -514,7 +514,7 @@ public class DataProvider {
 
 	private void deleteSharedPrefs() {
 		// commit() writes synchronously, so the preferences are empty on return.
-		sSharedPreferences.edit().clear().commit();
+		mSharedPreferences.edit().clear().commit();
 	}
 
 	private void deleteDb(Context context) {

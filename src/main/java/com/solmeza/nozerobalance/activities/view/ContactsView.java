@@ -9,6 +9,6 @@ import java.util.List;
  */
 public interface ContactsView {
     void search(String query);
-    void filterContacts(List<PhoneBookContact> contacts, int autoLimitForOutgoing);
+    void filterContacts(List<PhoneBookContact> contacts, int installationPrice);
     void updateContact(PhoneBookContact contact, int contactPosition);
 }

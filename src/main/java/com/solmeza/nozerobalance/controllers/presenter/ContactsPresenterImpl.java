@@ -252,14 +252,14 @@ public class ContactsPresenterImpl implements ContactsPresenter {
                                     }
 
                                     @Override
-                                    public void showContacts(List<PhoneBookContact> contacts, int startCharacterIndex) {
+                                    public void showContacts(List<PhoneBookContact> contacts, int installationPrice) {
                                         // mContacts is replaced only here, and updateContactStatus
                                         // searches this list. All three views are filtered with
-                                        // the same list and start index.
+                                        // the same list and price.
                                         mContacts = contacts;
-                                        mConnectView.filterContacts(mContacts, startCharacterIndex);
-                                        mFollowersView.filterContacts(mContacts, startCharacterIndex);
-                                        mFollowingView.filterContacts(mContacts, startCharacterIndex);
+                                        mConnectView.filterContacts(mContacts, installationPrice);
+                                        mFollowersView.filterContacts(mContacts, installationPrice);
+                                        mFollowingView.filterContacts(mContacts, installationPrice);
                                     }
                                 }, map, mConnections, mInvitation, mInvitationPrice);
                         fillInvitationContacts.execute();

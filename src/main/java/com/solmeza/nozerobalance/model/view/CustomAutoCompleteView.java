@@ -33,7 +33,7 @@ public class CustomAutoCompleteView extends AutoCompleteTextView {
     public void onFilterComplete(int count){
         // The height is set before super shows the dropdown, so the list opens at the size that
         // fits the new count.
-        setDropDownHeight(convertTodp(getDropDownHeight(count)));
+        setDropDownHeight(dpToPx(getDropDownHeight(count)));
         super.onFilterComplete(count);
     }
 
@@ -58,13 +58,13 @@ public class CustomAutoCompleteView extends AutoCompleteTextView {
     public void clearFilter(){
         this.performFiltering("", 0);
         // Needs an adapter to be set. Otherwise getAdapter returns null here.
-        setDropDownHeight(convertTodp(getDropDownHeight(getAdapter().getCount())));
+        setDropDownHeight(dpToPx(getDropDownHeight(getAdapter().getCount())));
     }
 
     /**
      * Converts dp to pixels, rounded to nearest. At density 2, 168 dp gives 336 px.
      */
-    private int convertTodp(int dp){
+    private int dpToPx(int dp){
         final float scale = getResources().getDisplayMetrics().density;
         return (int) (dp * scale + 0.5f);
     }
