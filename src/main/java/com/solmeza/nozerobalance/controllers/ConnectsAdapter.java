@@ -430,10 +430,9 @@ public class ConnectsAdapter extends CustomAdapter<PhoneBookContact>{
         int positiveResourceId = R.string.unblock;
         DialogInterface.OnClickListener dialogClickListener = null;
 
-        // Cases are PhoneBookContact.Type ordinals
-        switch (type.ordinal()) {
-            case 4:
-            case 12:
+        switch (type) {
+            case DECLINE_ALERTING:
+            case ALERTING_DECLINE:
                 message = String.format(getContext().getString(R.string.cancel_request_sent), contact.getDisplayName());
                 dialogClickListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -448,8 +447,8 @@ public class ConnectsAdapter extends CustomAdapter<PhoneBookContact>{
                 positiveResourceId = R.string.yes;
                 negativeResourceId = R.string.no;
                 break;
-            case 8:
-            case 14:
+            case BLOCKED:
+            case BLOCK_ALERTING:
             message = String.format(getContext().getString(R.string.unblock_contact), contact.getDisplayName());
             dialogClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -465,7 +464,7 @@ public class ConnectsAdapter extends CustomAdapter<PhoneBookContact>{
             break;
             // Unlike the branch above, this one moves the contact to IGNORE_ALERTING rather than
             // ALERT.
-            case 17:
+            case FULL_BLOCKED:
             message = String.format(getContext().getString(R.string.unblock_contact), contact.getDisplayName());
             dialogClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
