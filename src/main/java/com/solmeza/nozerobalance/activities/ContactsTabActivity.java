@@ -469,7 +469,7 @@ public class ContactsTabActivity extends CustomActivity implements ContactsTabVi
             case ACCEPT_REQUEST:
                 // After the presenter moves the contact between lists, each tab re-applies the
                 // current search query so the filtered views stay consistent.
-                mContactsPresenter.onPageChanged(contact, action);
+                mContactsPresenter.onContactStatusChanged(contact, action);
                 mInvites.search(mSearchView.getQuery().toString());
                 mFollowers.search(mSearchView.getQuery().toString());
                 mFollowing.search(mSearchView.getQuery().toString());

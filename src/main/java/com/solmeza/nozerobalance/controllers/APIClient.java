@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Each method takes a function name as its first argument, and the FUNCTION_ constants hold those
- * names.
+ * Each method but getTicket takes the session ticket as its first argument, and the FUNCTION_
+ * constants hold the names of the server calls.
  */
 public interface APIClient {
     /**
@@ -43,32 +43,32 @@ public interface APIClient {
      */
     String FUNCTION_GET_TOPUP_INFO = "get_top_up_info";
 
-    void setLog(final String function, final String log, final OnResponseListener onResponseListener);
-    void setBalance(final String function, final String balance, final boolean manual, final OnResponseListener onResponseListener);
+    void setLog(final String ticket, final String log, final OnResponseListener onResponseListener);
+    void setBalance(final String ticket, final String balance, final boolean manual, final OnResponseListener onResponseListener);
     /**
      * This sends a Boolean flag, not an amount. Because it is boxed, it can be null.
      */
-    void setLowBalance(final String function, final Boolean balance, final OnResponseListener onResponseListener);
-    void setUSSD(final String function, final String ussd_code, final OnResponseListener onResponseListener);
-    void setUSSDResponse(final String function, final String ussd_response, final OnResponseListener onResponseListener);
-    void setTransfers(final String function, final String transfers, final OnResponseListener onResponseListener);
-    void setContacts(final String function, final String contacts, final OnResponseListener onResponseListener);
+    void setLowBalance(final String ticket, final Boolean balance, final OnResponseListener onResponseListener);
+    void setUSSD(final String ticket, final String ussdCode, final OnResponseListener onResponseListener);
+    void setUSSDResponse(final String ticket, final String ussdResponse, final OnResponseListener onResponseListener);
+    void setTransfers(final String ticket, final String transfers, final OnResponseListener onResponseListener);
+    void setContacts(final String ticket, final String contacts, final OnResponseListener onResponseListener);
     /**
      * One status is applied to every id in contactIds. The same holds for the block and alert
      * calls below.
      */
-    void setContactSubscribe(final String function, final List contactIds, final boolean status, final OnResponseListener onResponseListener);
-    void setContactBlock(final String function, final List contactIds, final boolean status, final OnResponseListener onResponseListener);
-    void setContactAlert(final String function, final List contactIds, final boolean status, final OnResponseListener onResponseListener);
-    void setInfo(final String function, final Map<String, Object> params, final OnResponseListener onResponseListener);
-    void setError(final String function, final Map<String, Object> params, final OnResponseListener onResponseListener);
-    void getTicket(final String function, final String language, final Map<String, Object> params, final OnResponseListener onResponseListener);
-    void getTemplates(final String function, final String language, final OnResponseListener onResponseListener);
-    void topUp(final String function, final String ticket, final String language, final OnResponseListener onResponseListener);
-    void getInvites(final String function, final OnResponseListener onResponseListener);
-    void confirmEmail(final String function, final String code, final OnResponseListener onResponseListener);
-    void requestEmailConfirmation(final String function, final OnResponseListener onResponseListener);
-    void checkEmailConfirmation(final String function, final OnResponseListener onResponseListener);
-    void deleteAccount(final String function, final OnResponseListener onResponseListener);
-    void getTopupInfo(final String function, final String language, final OnResponseListener onResponseListener);
+    void setContactSubscribe(final String ticket, final List contactIds, final boolean status, final OnResponseListener onResponseListener);
+    void setContactBlock(final String ticket, final List contactIds, final boolean status, final OnResponseListener onResponseListener);
+    void setContactAlert(final String ticket, final List contactIds, final boolean status, final OnResponseListener onResponseListener);
+    void setInfo(final String ticket, final Map<String, Object> info, final OnResponseListener onResponseListener);
+    void setError(final String ticket, final Map<String, Object> error, final OnResponseListener onResponseListener);
+    void getTicket(final String appVersion, final String uniqueId, final Map<String, Object> simData, final OnResponseListener onResponseListener);
+    void getTemplates(final String ticket, final String language, final OnResponseListener onResponseListener);
+    void topUp(final String ticket, final String amount, final String phone, final OnResponseListener onResponseListener);
+    void getInvites(final String ticket, final OnResponseListener onResponseListener);
+    void confirmEmail(final String ticket, final String code, final OnResponseListener onResponseListener);
+    void requestEmailConfirmation(final String ticket, final OnResponseListener onResponseListener);
+    void checkEmailConfirmation(final String ticket, final OnResponseListener onResponseListener);
+    void deleteAccount(final String ticket, final OnResponseListener onResponseListener);
+    void getTopupInfo(final String ticket, final String phone, final OnResponseListener onResponseListener);
 }

@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Least obvious first: lists contacts with a row action button that depends on each contact's
- * status. Only INVITE contacts can be selected, and selections are tracked by contact ID.
+ * Lists contacts with a row action button that depends on each contact's status. Only INVITE
+ * contacts can be selected, and selections are tracked by contact ID.
  */
 public class ContactBookSimpleAdapter extends CustomAdapter<PhoneBookContact> {
     private List<ContactStatusListener> mContactListeners;

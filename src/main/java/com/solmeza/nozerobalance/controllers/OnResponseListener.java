@@ -17,7 +17,7 @@ public interface OnResponseListener {
     void onBlacklist(ApiFunctions function);
     void onServerError(ApiFunctions function, Map<String, Object> oldParams);
     void onUnsupportedOperator(ApiFunctions function, StandardResponse response);
-    void onTopUpError(ApiFunctions topUp, StandardResponse oldParams);
+    void onTopUpError(ApiFunctions function, StandardResponse response);
     void onEmailConfirmed();
     void onEmailConfirmError();
 }

@@ -47,7 +47,7 @@ public abstract class OnResponseListenerImpl implements OnResponseListener {
     }
 
     @Override
-    public void onTopUpError(ApiFunctions topUp, StandardResponse oldParams) {
+    public void onTopUpError(ApiFunctions function, StandardResponse response) {
 
     }
 

@@ -150,7 +150,7 @@ public class ReportCalculator {
             for (Transfer transfer : transfers) {
                 // Only transfers with status 1 are counted.
                 if (transfer.getStatus() == 1) {
-                    sum += (double) transfer.getValue();
+                    sum += transfer.getValue();
                 }
             }
         }

@@ -74,23 +74,20 @@ public class USSDRequestLogDAOSQL implements USSDRequestLogDAO {
             int type;
             long date;
 
-            // The index variables hold the columns named in their lookups, not what their names
-            // say: spendIndex is code, receiveIndex is response, transferIndex is status,
-            // creditsIndex is type and startIndex is date.
             int idIndex = cursor.getColumnIndex(ID);
-            int spendIndex = cursor.getColumnIndex(CODE);
-            int receiveIndex = cursor.getColumnIndex(RESPONSE);
-            int transferIndex = cursor.getColumnIndex(STATUS);
-            int creditsIndex = cursor.getColumnIndex(TYPE);
-            int startIndex = cursor.getColumnIndex(DATE);
+            int codeIndex = cursor.getColumnIndex(CODE);
+            int responseIndex = cursor.getColumnIndex(RESPONSE);
+            int statusIndex = cursor.getColumnIndex(STATUS);
+            int typeIndex = cursor.getColumnIndex(TYPE);
+            int dateIndex = cursor.getColumnIndex(DATE);
 
             // The id is read as a long here, while the other tables read theirs as int.
             id = cursor.getLong(idIndex);
-            code = cursor.getString(spendIndex);
-            response = cursor.getString(receiveIndex);
-            status = cursor.getShort(transferIndex);
-            type = cursor.getInt(creditsIndex);
-            date = cursor.getLong(startIndex);
+            code = cursor.getString(codeIndex);
+            response = cursor.getString(responseIndex);
+            status = cursor.getShort(statusIndex);
+            type = cursor.getInt(typeIndex);
+            date = cursor.getLong(dateIndex);
 
             // Only a stored status of 1 counts as success, and any other value reads as failure.
             // Insert and update write 1 or 0.
@@ -127,19 +124,19 @@ public class USSDRequestLogDAOSQL implements USSDRequestLogDAO {
             long date;
 
             int idIndex = cursor.getColumnIndex(ID);
-            int spendIndex = cursor.getColumnIndex(CODE);
-            int receiveIndex = cursor.getColumnIndex(RESPONSE);
-            int transferIndex = cursor.getColumnIndex(STATUS);
-            int creditsIndex = cursor.getColumnIndex(TYPE);
-            int startIndex = cursor.getColumnIndex(DATE);
+            int codeIndex = cursor.getColumnIndex(CODE);
+            int responseIndex = cursor.getColumnIndex(RESPONSE);
+            int statusIndex = cursor.getColumnIndex(STATUS);
+            int typeIndex = cursor.getColumnIndex(TYPE);
+            int dateIndex = cursor.getColumnIndex(DATE);
 
             do {
                 id = cursor.getLong(idIndex);
-                code = cursor.getString(spendIndex);
-                response = cursor.getString(receiveIndex);
-                status = cursor.getShort(transferIndex);
-                type = cursor.getInt(creditsIndex);
-                date = cursor.getLong(startIndex);
+                code = cursor.getString(codeIndex);
+                response = cursor.getString(responseIndex);
+                status = cursor.getShort(statusIndex);
+                type = cursor.getInt(typeIndex);
+                date = cursor.getLong(dateIndex);
 
                 USSDRequestLog requestLog = new USSDRequestLog(code, response, status == 1, type, date);
                 requestLog.setId(id);
@@ -178,19 +175,19 @@ public class USSDRequestLogDAOSQL implements USSDRequestLogDAO {
             long date;
 
             int idIndex = cursor.getColumnIndex(ID);
-            int spendIndex = cursor.getColumnIndex(CODE);
-            int receiveIndex = cursor.getColumnIndex(RESPONSE);
-            int transferIndex = cursor.getColumnIndex(STATUS);
-            int creditsIndex = cursor.getColumnIndex(TYPE);
-            int startIndex = cursor.getColumnIndex(DATE);
+            int codeIndex = cursor.getColumnIndex(CODE);
+            int responseIndex = cursor.getColumnIndex(RESPONSE);
+            int statusIndex = cursor.getColumnIndex(STATUS);
+            int typeIndex = cursor.getColumnIndex(TYPE);
+            int dateIndex = cursor.getColumnIndex(DATE);
 
             do {
                 id = cursor.getLong(idIndex);
-                code = cursor.getString(spendIndex);
-                response = cursor.getString(receiveIndex);
-                status = cursor.getShort(transferIndex);
-                type = cursor.getInt(creditsIndex);
-                date = cursor.getLong(startIndex);
+                code = cursor.getString(codeIndex);
+                response = cursor.getString(responseIndex);
+                status = cursor.getShort(statusIndex);
+                type = cursor.getInt(typeIndex);
+                date = cursor.getLong(dateIndex);
 
                 USSDRequestLog requestLog = new USSDRequestLog(code, response, status == 1, type, date);
                 requestLog.setId(id);

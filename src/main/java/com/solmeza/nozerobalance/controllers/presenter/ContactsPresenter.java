@@ -12,9 +12,9 @@ public interface ContactsPresenter {
 
     void loadData();
 
-    void onPageChanged(PhoneBookContact contact, PhoneBookContact.Action action);
+    void onContactStatusChanged(PhoneBookContact contact, PhoneBookContact.Action action);
 
-    void updateContactStatus(long id, int type, boolean isStatusChanged, double credits);
+    void updateContactStatus(long contactId, int invitationType, boolean isLowBalance, double balance);
 
     void shareInvitation();
 

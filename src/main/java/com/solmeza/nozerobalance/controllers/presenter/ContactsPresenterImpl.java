@@ -117,7 +117,7 @@ public class ContactsPresenterImpl implements ContactsPresenter {
     }
 
     @Override
-    public void onPageChanged(PhoneBookContact contact, PhoneBookContact.Action action) {
+    public void onContactStatusChanged(PhoneBookContact contact, PhoneBookContact.Action action) {
         mUtils.d("sendContactsStatuses: contactIds = " + contact.getID() + ", status = " + action);
 
         List<Long> ids = new ArrayList<>();
@@ -376,8 +376,7 @@ public class ContactsPresenterImpl implements ContactsPresenter {
         // lookup below yields null.
         Type type = new TypeToken<List<Template>>() {}.getType();
         List<Template> templates = new Gson().fromJson(templatesString, type);
-        Template template = getSMSTemplate(templates);
-        return template;
+        return getSMSTemplate(templates);
     }
 
     /**
@@ -586,8 +585,8 @@ public class ContactsPresenterImpl implements ContactsPresenter {
             for (PhoneBookContact contact : mContacts) {
                 if (contact.getID() == contactId) {
                     // invitationType is a position, not an ordinal, and is turned back into a Type
-                    // here. onPageChanged passes the contact's own current position, so in that
-                    // path prevInviteStatus and currentContactStatus describe the same status.
+                    // here. onContactStatusChanged passes the contact's own current position, so in
+                    // that path prevInviteStatus and currentContactStatus describe the same status.
                     PhoneBookContact.Type prevInviteStatus = PhoneBookContact.Type.getByPosition(invitationType);
                     PhoneBookContact.Type currentContactStatus = contact.getStatus();
                     mUtils.d("updateContactStatus, before status: " + prevInviteStatus);
@@ -595,8 +594,8 @@ public class ContactsPresenterImpl implements ContactsPresenter {
                     if (prevInviteStatus != null && prevInviteStatus.equals(PhoneBookContact.Type.RECEIVING_ALERTS)) {
                         contact.setLowBalance(isLowBalance);
                         // Double.MIN_VALUE is the smallest positive double, not the most negative
-                        // one, and it marks "no balance given". The 0.0 passed from onPageChanged
-                        // is not that marker, so it does overwrite the balance of a
+                        // one, and it marks "no balance given". The 0.0 passed from
+                        // onContactStatusChanged is not that marker, so it does overwrite the balance of a
                         // RECEIVING_ALERTS contact.
                         if (balance != Double.MIN_VALUE) {
                             contact.setBalance(balance);
@@ -606,9 +605,8 @@ public class ContactsPresenterImpl implements ContactsPresenter {
                         }
                     }
                     if (prevInviteStatus != null) {
-                        // case labels are ordinals of the contact's current PhoneBookContact.Type
-                        switch (currentContactStatus.ordinal()) {
-                            case 7:
+                        switch (currentContactStatus) {
+                            case RECEIVING_ALERTS:
                                 switch (prevInviteStatus) {
                                     case ALERT:
                                         invitationType = PhoneBookContact.Type.ALERTING.getPosition();
@@ -634,7 +632,7 @@ public class ContactsPresenterImpl implements ContactsPresenter {
                                         break;
                                 }
                                 break;
-                            case 3:
+                            case ALERTING:
                                 switch (prevInviteStatus) {
                                     case RECEIVING_ALERTS:
                                         invitationType = PhoneBookContact.Type.FULL_CONNECTION.getPosition();
@@ -653,7 +651,7 @@ public class ContactsPresenterImpl implements ContactsPresenter {
                                         break;
                                 }
                                 break;
-                            case 8:
+                            case BLOCKED:
                                 switch (prevInviteStatus) {
                                     case RECEIVING_ALERTS:
                                         invitationType = PhoneBookContact.Type.BLOCK_ALERTING.getPosition();
@@ -663,7 +661,7 @@ public class ContactsPresenterImpl implements ContactsPresenter {
                                         break;
                                 }
                                 break;
-                            case 10:
+                            case PENDING_SUBSCRIBE:
                                 switch (prevInviteStatus) {
                                     case ALERT:
                                         invitationType = PhoneBookContact.Type.ALERTING.getPosition();
@@ -682,7 +680,7 @@ public class ContactsPresenterImpl implements ContactsPresenter {
                                         break;
                                 }
                                 break;
-                            case 9:
+                            case PENDING_ALERT:
                                 switch (prevInviteStatus) {
                                     case ALERT:
                                         invitationType = PhoneBookContact.Type.RECEIVING_ALERTS.getPosition();
@@ -705,28 +703,28 @@ public class ContactsPresenterImpl implements ContactsPresenter {
                                         break;
                                 }
                                 break;
-                            case 12:
+                            case ALERTING_DECLINE:
                                 switch (prevInviteStatus) {
                                     case ALERT:
                                         invitationType = PhoneBookContact.Type.ALERTING.getPosition();
                                         break;
                                 }
                                 break;
-                            case 14:
+                            case BLOCK_ALERTING:
                                 switch (prevInviteStatus) {
                                     case ALERT:
                                         invitationType = PhoneBookContact.Type.RECEIVING_ALERTS.getPosition();
                                         break;
                                 }
                                 break;
-                            case 13:
+                            case ALERTING_BLOCK:
                                 switch (prevInviteStatus) {
                                     case ALERT:
                                         invitationType = PhoneBookContact.Type.ALERTING.getPosition();
                                         break;
                                 }
                                 break;
-                            case 11:
+                            case FULL_CONNECTION:
                                 switch (prevInviteStatus) {
                                     case ALERT:
                                         invitationType = PhoneBookContact.Type.ALERTING.getPosition();
@@ -751,7 +749,7 @@ public class ContactsPresenterImpl implements ContactsPresenter {
                                         break;
                                 }
                                 break;
-                            case 17:
+                            case FULL_BLOCKED:
                                 switch (prevInviteStatus) {
                                     case ALERT:
                                         invitationType = PhoneBookContact.Type.BLOCKED.getPosition();
