@@ -314,18 +314,18 @@ public class ProcessUSSDService extends Service implements UssdMessageListener,
                     String replace = "#";
                     String replacement = Uri.encode(toReplaceChar);
                     String replaceWith = Uri.encode(replace);
-                    String number2 = number.replaceAll("\\" + toReplaceChar, replacement)
+                    String encodedNumber = number.replaceAll("\\" + toReplaceChar, replacement)
                             .replaceAll(replace, replaceWith);
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     // Aims at the telecom package first and falls back to com.android.phone when
                     // that cannot resolve the call intent.
                     callIntent.setPackage("com.android.server.telecom");
-                    callIntent.setData(Uri.parse("tel:" + number2));
+                    callIntent.setData(Uri.parse("tel:" + encodedNumber));
                     Integer sim = (Integer) mDataProvider.getParam(DataProvider.Params.SIM_SLOT);
-                    setSimToCall(number2, sim, callIntent);
+                    setSimToCall(encodedNumber, sim, callIntent);
                     // Set before dialing; both onMessageReceive and onErrorReceive clear it.
                     Utils.sSentUssdRequest = true;
-                    Utils.getInstance(this).d("Send ussd to number " + number2);
+                    Utils.getInstance(this).d("Send ussd to number " + encodedNumber);
                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (callIntent.resolveActivity(getPackageManager()) == null) {
                         callIntent.setPackage("com.android.phone");
